@@ -1,0 +1,32 @@
+package com.mivorio.dev295341.app391346;
+
+final class Radio93940$17 implements Runnable {
+    final Radio93940 radio;
+    final AudioItem item;
+
+    Radio93940$17(Radio93940 radio, AudioItem i) {
+        this.radio = radio;
+        this.item = i;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback display: only the item's title and description are filled, and every other
+        // field is blank.
+        radio.removeDialog(3);
+        Radio93940.resetTrackInfo(radio);
+        Radio93940.clearTrackInfoDialog(radio);
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio93940.prepareTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        // Same order as the metadata path: fields are prepared and the flag is set before dialog 2
+        // is shown.
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

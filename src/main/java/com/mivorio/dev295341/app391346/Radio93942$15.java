@@ -1,0 +1,27 @@
+package com.mivorio.dev295341.app391346;
+
+/**
+ * Forwards metadata results for the AudioItem captured when this listener was created.
+ */
+final class Radio93942$15 implements MetadataLoader.Listener {
+    final Radio93942 radio;
+    final AudioItem val$item;
+
+    Radio93942$15(Radio93942 radio, AudioItem item) {
+        this.radio = radio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        this.radio.onMetadataLoaded(this.val$item, result);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the failing HTML. All other failures are ignored.
+        if(errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev295341.app391346;
+
+final class Radio93942$16 implements TrackMetadataListener {
+    final Radio93942 radio;
+    final AudioItem val$item;
+
+    Radio93942$16(Radio93942 radio, AudioItem item) {
+        this.radio = radio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onMetadataReady(TrackMetadata metadata) {
+        this.radio.removeDialog(3);
+        this.radio.stopShowingTrackProgress();
+        this.radio.trackTitle = this.val$item.title;
+       // Every track field is reassigned on both branches, so values from a previously shown track
+       // never remain.
+       if(metadata != null) {
+            this.radio.trackArtist = metadata.artist;
+            this.radio.trackAlbum = metadata.album;
+            this.radio.trackYear = metadata.year;
+        }
+        else {
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+        }
+
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.val$item.description;
+        // The dialog text is formatted from the fields above before showingTrackInfo is set and
+        // dialog 2 is shown.
+        this.radio.formatTrackInfoDialog();
+        this.radio.showingTrackInfo = true;
+        this.radio.updateTrackInfoDialog();
+        this.radio.showDialog(2);
+        // The analytics label records that the info came from media metadata.
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

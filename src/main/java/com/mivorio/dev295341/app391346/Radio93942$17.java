@@ -1,0 +1,33 @@
+package com.mivorio.dev295341.app391346;
+
+/**
+ * Shows the track info dialog with only the item's title and description, with artist, album and
+ * year left empty.
+ */
+final class Radio93942$17 implements Runnable {
+    final Radio93942 radio;
+    final AudioItem val$item;
+
+    Radio93942$17(Radio93942 radio, AudioItem item) {
+        this.radio = radio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.stopShowingTrackProgress();
+        this.radio.updateTrackInfoDialog();
+        this.radio.trackTitle = this.val$item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.val$item.description;
+        this.radio.formatTrackInfoDialog();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        // The analytics label separates this fallback from the MediaMetadata path.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

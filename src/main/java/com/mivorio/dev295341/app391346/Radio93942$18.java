@@ -1,0 +1,20 @@
+package com.mivorio.dev295341.app391346;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the track info dialog.
+ */
+final class Radio93942$18 implements Runnable {
+    final Radio93942 radio;
+
+    Radio93942$18(Radio93942 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev295341.app391346;
+
+/**
+ * Load callback bound to one Radio93943 and one AudioItem.
+ */
+final class Radio93943$15 implements DownloadListener.LoadListener {
+
+	final Radio93943 radio;
+	final AudioItem item;
+
+	Radio93943$15(Radio93943 radio93943, AudioItem audioitem) {
+		radio = radio93943; item = audioitem;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onLoadError(String html, int responseCode) {
+		// Only codes -3 and -1 keep the html in lastBadHtml; all other errors are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev295341.app391346;
+
+final class Radio93943$16 implements MetadataListener {
+
+	final Radio93943 radio;
+	final AudioItem item;
+
+	Radio93943$16(Radio93943 radio93943, AudioItem audioitem) {
+		radio = radio93943; item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(com.mivorio.dev295341.app391346.TrackMetadata metadata) {
+		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// Null metadata leaves artist, album and year as empty strings, never null.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		// The flag is set before prepareTrackInfo and showDialog run.
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfo();
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

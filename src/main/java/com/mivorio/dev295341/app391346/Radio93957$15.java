@@ -1,0 +1,30 @@
+package com.mivorio.dev295341.app391346;
+
+final class Radio93957$15
+implements Loader.LoadListener {
+    final AudioItem audioItem;
+    final Radio93957 activity;
+
+    Radio93957$15(Radio93957 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        // Hands the result to the activity together with the item it was requested for.
+        Radio93957.access$3100(this.activity, this.audioItem, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -1 and -3 store their message. Every other code is ignored.
+        switch (code) {
+            case -1: 
+            case -3: {
+                this.activity.loaderMessage = message;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev295341.app391346;
+
+import android.widget.Toast;
+
+final class Radio93957$18
+implements Runnable {
+    final Radio93957 activity;
+
+    Radio93957$18(Radio93957 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
