@@ -1,0 +1,21 @@
+package com.mivorio.dev295341.app391346;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tag lookup of a bundled asset: executed with the asset's AssetFileDescriptor, it hands the
+ * asset's tags to the listener.
+ */
+public class AssetInfoTask extends MetaDataTask {
+
+    public AssetInfoTask(MetadataListener listener) {
+        super(listener);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, Object file) {
+        AssetFileDescriptor asset = (AssetFileDescriptor) file;
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+}
