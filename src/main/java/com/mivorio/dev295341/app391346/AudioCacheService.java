@@ -961,6 +961,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CacheSettings.init(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Handles one request at a time on a worker thread. Every outcome is sent as a local broadcast
@@ -46,6 +49,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // URIs cancelled while queued, skipped when their turn comes
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
     LocalBroadcastManager broadcastManager;
     ProgressBroadcaster progressListener;
 
@@ -183,7 +188,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
+        cancelled = false;
         currentUrl = intent.getStringExtra(KEY_FROM_URI);
+        cancelled |= cancelledUris.remove(currentUrl);
         // A timestamp of 0 means none was given; a cancel then matches regardless of time.
         timestamp = intent.getLongExtra(KEY_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(KEY_TO_PATH);
@@ -196,7 +206,7 @@ public class FileDownloader extends IntentService {
             broadcastError(currentUrl, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File file = downloadFile(currentUrl, toPath, acceptHeader,
+        File file = cancelled ? null : downloadFile(currentUrl, toPath, acceptHeader,
                 unacceptableMimeTypes, overwrite, intent);
         // Cancellation takes priority even if the file finished downloading.
         if (cancelled) {
@@ -233,8 +243,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(currentUrl, intent);
-                    stopSelf();
+                    // the download reports CANCELLED once, when it stops; queued ones go on
+                } else if (!fromUri.equals(currentUrl)) {
+                    cancelledUris.add(fromUri);
                 }
             }
         }
