@@ -237,11 +237,11 @@ public class Radio73063_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResID);
 							descriptions = resources.getStringArray(descriptionsResID);
 							trackTypes = resources.getStringArray(trackTypesResID);
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
+							expander.image = playlist.image;
 							expander.genre = playlist.genre;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked after expand returns, so a cancel that arrives during expansion
@@ -294,16 +294,16 @@ public class Radio73063_PlaylistManager extends IntentService {
 				// Captured before loading, so the time spent loading is not counted toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long loadTime = loader.timestamp;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadTime = loader.timestampMillisecs;
 					long age = now - loadTime;
 					// Example: maxAge 86,400,000 with a timestamp two days old gives age
 					// 172,800,000, which is STALE and returns null. A timestamp in the future
 					// gives a negative age and is also STALE unless maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Only this path returns a non-null playlist.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -119,14 +119,14 @@ public class Radio93942_PlaylistManager extends IntentService {
             // saved 90,000,000 ms ago, the status becomes STALE.
             long now = System.currentTimeMillis();
             try {
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestampMillisecs;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -298,7 +298,7 @@ public class Radio93942_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = PlaylistLoader.LoadState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -382,17 +382,17 @@ public class Radio93942_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(unexpandedPlaylist.id,
-                                unexpandedPlaylist.name);
+                                unexpandedPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = unexpandedPlaylist.description;
-                            expander.category = unexpandedPlaylist.category;
+                            expander.genre = unexpandedPlaylist.genre;
                             expander.author = unexpandedPlaylist.author;
-                            expander.imageUrl = unexpandedPlaylist.imageUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes)
+                            expander.image = unexpandedPlaylist.image;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -443,7 +443,7 @@ public class Radio93942_PlaylistManager extends IntentService {
             if (_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

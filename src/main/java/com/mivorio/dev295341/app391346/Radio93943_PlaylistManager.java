@@ -189,7 +189,7 @@ public class Radio93943_PlaylistManager extends IntentService {
 								PlaylistExpander expander = playlistExpander;
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
+								expander.image = playlist.image;
 								expander.link = playlist.link;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
@@ -256,13 +256,13 @@ public class Radio93943_PlaylistManager extends IntentService {
 			// Taken before loading, so the time spent reading the file is not counted in the age.
 			final long timeNow = System.currentTimeMillis();
 			
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			
-			final long fileTimestamp = playlistLoader.timestamp;
+			final long fileTimestamp = playlistLoader.timestampMillisecs;
 			final long ageMilliSeconds = (timeNow - fileTimestamp);
 
 			// A non-positive max age disables the check. A negative age means the file's timestamp
@@ -274,7 +274,7 @@ public class Radio93943_PlaylistManager extends IntentService {
 					return null;
 	 			}
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {

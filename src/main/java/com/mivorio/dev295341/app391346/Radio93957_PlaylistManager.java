@@ -96,15 +96,15 @@ public class Radio93957_PlaylistManager extends IntentService {
                 // gives a negative age and is also treated as stale.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestampMillisecs;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -152,7 +152,7 @@ public class Radio93957_PlaylistManager extends IntentService {
         // regardless.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -265,7 +265,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so a CANCEL can stop it while it builds.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId),
                                     titles = res.getStringArray(titlesResId),
@@ -276,7 +276,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                                 expander.description = unexpandedPlaylist.description;
                                 expander.copyright = unexpandedPlaylist.copyright;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.image = unexpandedPlaylist.image;
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -287,7 +287,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (playlist != null) {
                                 Intent intentOut = new Intent();
                                 intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -332,7 +332,7 @@ public class Radio93957_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
