@@ -186,7 +186,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stoppedAt = 0;
         if (item != currentItem) {
             currentItem = item;
-            broadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
+            broadcast(new Intent(BROADCAST_TRACK_CHANGED)
+                    .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
         }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -207,7 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlayerState.Preparing);
-        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
+        broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
+                .putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
     }
 
     @Override

@@ -141,7 +141,10 @@ public class Playlist {
         return true;
     }
 
-    /** Called before playlists are compared; matches() compares what they hold now, so nothing is kept to reset. */
+    /**
+     * Called before playlists are compared. matches() compares what they hold now, so there is
+     * nothing kept to reset.
+     */
     public static void prepareCompare() {
     }
 
@@ -413,7 +416,8 @@ public class Playlist {
             Playlist pl = new Playlist(new ArrayList<>(items));
             pl.id = ownerClassName;
             pl.title = name;
-            pl.audioFolder = name != null && name.lastIndexOf('/') > 0 ? name.substring(0, name.lastIndexOf('/')) : "";
+            int slash = name != null ? name.lastIndexOf('/') : -1;
+            pl.audioFolder = slash > 0 ? name.substring(0, slash) : "";
             pl.author = author;
             pl.image = image;
             pl.description = description;
