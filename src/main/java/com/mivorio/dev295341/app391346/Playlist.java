@@ -334,8 +334,9 @@ public class Playlist {
                 }
                 try {
                     expand(files[i], titles[i], descriptions[i]);
-                } catch (IOException e) {
-                    // The entry is left out; the others still make a playlist.
+                } catch (IOException | RuntimeException e) {
+                    // The entry is left out; the others still make a playlist. (A connection cut
+                    // off by cancel() may also fail inside the HTTP client with a runtime exception.)
                     failed = true;
                 }
             }
