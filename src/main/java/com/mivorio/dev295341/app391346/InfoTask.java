@@ -22,6 +22,7 @@ public abstract class InfoTask<P, R> extends AsyncTask<P, Void, R> {
          * was given. resultCode -1: the page is no status page; -3: the server has no page there
          * (an HTTP error); -2: the host can't be reached (-1 and -3 mark a bad page).
          */
-        void onError(String html, int resultCode);
+        default void onError(String html, int resultCode) {
+        }
     }
 }

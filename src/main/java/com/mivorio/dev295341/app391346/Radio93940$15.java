@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93940$15 implements TrackInfoLoader.LoadListener {
+final class Radio93940$15 implements InfoTask.InfoTaskCallback {
     final Radio93940 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio93940$15 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult lr) {
+    public final void onResult(AudioItem i, MediaResult lr) {
         radio.showTrackInfo(this.item, lr);
     }
 

@@ -14,7 +14,7 @@ final class Radio93940$16 implements MetadataListener {
         // Dialog 3 is removed before dialog 2 is shown. Null metadata leaves artist, album and
         // year blank.
         radio.removeDialog(3);
-        Radio93940.resetTrackInfo(radio);
+        radio.infoTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = this.item.title;
         if (metaData != null) {
             radio.trackInfoArtist = metaData.artist;
@@ -29,10 +29,10 @@ final class Radio93940$16 implements MetadataListener {
         radio.trackInfoDescription = this.item.description;
         // All fields are filled before prepareTrackInfo, and showingTrackInfo is set before
         // showDialog(2).
-        Radio93940.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio93940.clearTrackInfoDialog(radio);
+        radio.removeDialog(2);
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,19 +14,19 @@ final class Radio93940$17 implements Runnable {
         // Fallback display: only the item's title and description are filled, and every other
         // field is blank.
         radio.removeDialog(3);
-        Radio93940.resetTrackInfo(radio);
-        Radio93940.clearTrackInfoDialog(radio);
+        radio.infoTask = null; radio.pendingItem = null;
+        radio.removeDialog(2);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio93940.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Same order as the metadata path: fields are prepared and the flag is set before dialog 2
         // is shown.
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

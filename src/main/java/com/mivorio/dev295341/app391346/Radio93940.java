@@ -242,7 +242,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(clickedPosition);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio93940");
+        Analytics.logEvent("Radio", "Play", "Radio93940");
     }
 
     private boolean hasTelephony() {
@@ -386,7 +386,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
      * finished request and onCreate does not start it again. The dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, MediaResult result) {
+    void showTrackInfo(AudioItem item, MediaResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -431,7 +431,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    AnalyticsTracker.trackAction("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", isNewInvalidHtml(fItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -636,7 +636,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio93940");
+                    Analytics.logEvent("Radio", "Play", "Radio93940");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -842,7 +842,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                         if (playlist2 != null) {
                                             immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_ID", playlist2.id);
                                         }
-                                        immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_MANAGER_PREFIX", Radio93940_PlaylistManager.getPrefix());
+                                        immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_MANAGER_PREFIX", Radio93940_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.TITLE", title);
                                         }
@@ -857,7 +857,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                             // Otherwise the same download is sent to
                                             // AudioCacheService as an intent.
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(item2.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -879,7 +879,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                     final AudioItem item2 = playlist.getItem(position);
                                     if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item2.uri);
+                                            cacheService.enqueueDownload(item2.uri);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -970,7 +970,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio93940");
+                        Analytics.logEvent("Radio", "Play", "Radio93940");
                         return true;
                 }
             } else if (playlist != null) {  // Track Info
@@ -1073,7 +1073,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         // leaves playback as it is.
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio93940_PlaylistManager.isLoaded(this)) {
+        if (!Radio93940_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93940_track_types, R.array.Radio93940_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1178,7 +1178,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio93940_PlaylistManager.setPlaylist(expander.build());
+        Radio93940_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93940_track_files);
         intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93940_track_titles);
         intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio93940_track_descriptions);
@@ -1194,7 +1194,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILENAME", "Radio93940_playlist.json");
         // The intent carries only the file name, so the playlist is handed over through the static
         // setter before the service is started.
-        Radio93940_PlaylistManager.setPlaylist(playlist);
+        Radio93940_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1279,7 +1279,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Radio93940_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio93940_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1316,7 +1316,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expanded = Radio93940_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio93940_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -1901,7 +1901,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     if (current.source.isLive()) {
                         if (isNewInvalidHtml(current.uri)) {
                             pendingItem = current;
-                            StreamInfoTask task = new StreamInfoTask(new InfoCallback(current));
+                            StreamInfoTask task = new StreamInfoTask(new Radio93940$15(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         } else {
@@ -1912,7 +1912,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = current;
                         InfoCallback callback = new InfoCallback(current);
                         if (current.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new Radio93940$16(this, current));
                             infoTask = task;
                             try {
                                 String subFolder = playlist.audioFolder;
@@ -1926,36 +1926,27 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 // On failure the request is dropped. The progress dialog is
-                                // removed through a post, which runs after the current prepare
-                                // call returns.
+                                // replaced by the title and description through a post, which
+                                // runs after the current prepare call returns.
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio93940$17(this, current));
                                 }
                             }
                         } else {
-                            MetaDataTask task = new MetaDataTask(callback);
+                            MetaDataTask task = new MetaDataTask(new Radio93940$16(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         }
                     }
                 } else {
-                    // With no pending item, the dialog is removed and the error is logged.
+                    // With no pending item, the dialog is removed, a toast tells so and the error
+                    // is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio93940$18(this));
                     }
-                    AnalyticsTracker.trackAction("Radio",
+                    Analytics.logEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -2037,8 +2028,8 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistFromResources();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio93940");
-                AnalyticsTracker.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio93940");
+                Analytics.logEvent("Radio", "Refresh", null);
                 done = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2229,7 +2220,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The expandable playlist is saved only while the manager does not report busy.
-        if (playlistExpandable && !Radio93940_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio93940_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2417,26 +2408,26 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem queueItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem queueItem = activity.cacheService.getItem(fromUri);
                                 if (queueItem.cached) {
                                     // exists requires checkCache and a non-empty file name whose
                                     // file is present; otherwise a cached entry is marked
                                     // uncached.
                                     boolean exists = checkCache && activity.cacheService != null && queueItem.fileName != null
                                             && queueItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(queueItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         result = true;
                                     }
                                 } else if (queueItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = checkCache && activity.cacheService != null && queueItem.fileName != null
                                             && queueItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(queueItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2446,10 +2437,10 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 // this playlist's current one becomes STOPPED.
                                 if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2459,13 +2450,13 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2479,23 +2470,23 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.cacheService.isTracked(fromUri)) {
-                                CacheItem queueItem = activity.cacheService.getCacheItem(fromUri);
+                                CacheItem queueItem = activity.cacheService.getItem(fromUri);
                                 if (queueItem.cached) {
                                     boolean exists = checkCache && activity.cacheService != null && queueItem.fileName != null
                                             && queueItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(queueItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         result = true;
                                     }
                                 } else if (queueItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = checkCache && activity.cacheService != null && queueItem.fileName != null
                                             && queueItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachePath(queueItem.fileName)).exists();
+                                            && new File(activity.cacheService.getFilePath(fromUri)).exists();
                                     if (exists) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -1,0 +1,113 @@
+package com.mivorio.dev295341.app391346;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stations.StationServer;
+
+/**
+ * Does the host's part for the app under test, as a device would: starts a screen from the home
+ * screen, creates each service the app starts or binds and hands it the started intents, runs the
+ * main looper, and serves the stations (the station server on the app's setting). Under
+ * Robolectric MediaPlayer plays nothing: every source gets a minute of media info here.
+ */
+final class AppHost implements AutoCloseable {
+    /** The home screen's entries. */
+    static final int RADIO93940 = 0, RADIO93942 = 1, RADIO93943 = 2, RADIO93957 = 3, RADIO73063 = 4;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    ActivityController<? extends Activity> screen;
+    private final Map<String, Service> services = new HashMap<>();
+    private final StationServer stations;
+    private int startId;
+
+    AppHost() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        stations = new StationServer(app.getString(R.string.station_server));
+        stations.start();
+        audioService = service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /** Chooses the entry on the home screen and starts the screen it opens. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T start(int entry) throws Exception {
+        Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, entry, entry);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        run();
+        return (T) screen.get();
+    }
+
+    /** Rotates the screen: the activity is recreated with its saved state. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T rotate() {
+        screen.recreate();
+        run();
+        return (T) screen.get();
+    }
+
+    /** Runs the main looper and hands each started service its intent until nothing is left. */
+    void run() {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null) {
+                return;
+            }
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Runs the app, services on their own threads included, until done holds (10 s at most). */
+    void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in 10 s");
+            }
+            run();
+        }
+    }
+
+    /** Lets the clock run, as a listener waiting with the screen open. */
+    void wait(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        run();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        return (T) services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Override
+    public void close() {
+        stations.stop();
+    }
+}
