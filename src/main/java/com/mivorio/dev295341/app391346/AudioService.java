@@ -239,9 +239,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail() {
         release();
+        // Stopped first: the screens clear their title on Stopped, and then show the error.
+        setState(PlayerState.Stopped);
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.audio_service_cannot_play, currentItem.title)));
-        setState(PlayerState.Stopped);
     }
 
     private void stop() {

@@ -143,7 +143,7 @@ public class AudioServiceTest {
     public void aTrackThatCannotBeOpenedGivesAnErrorAndStops() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("unreachable"));
         send(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
-        assertEquals("[TRACK_CHANGED, ERROR Unable to play Two, STATE_CHANGED Stopped]", events().toString());
+        assertEquals("[TRACK_CHANGED, STATE_CHANGED Stopped, ERROR Unable to play Two]", events().toString());
         assertTrue(service.isStopped());
     }
 
