@@ -366,22 +366,6 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     };
 
     /**
-     * Falls back to the item captured at creation when the task reports none.
-     */
-    final class InfoCallback implements InfoTask.InfoTaskCallback {
-        private final AudioItem item;
-
-        InfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(AudioItem item, MediaResult result) {
-            showTrackInfo(item != null ? item : this.item, result);
-        }
-    }
-
-    /**
      * infoTask and pendingItem are cleared at once, so onSaveInstanceState does not store a
      * finished request and onCreate does not start it again. The dialog work is posted to the
      * handler.
@@ -1910,7 +1894,6 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = current;
-                        InfoCallback callback = new InfoCallback(current);
                         if (current.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(new Radio93940$16(this, current));
                             infoTask = task;
