@@ -127,9 +127,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist holding the same tracks in the same order. */
+    /** The same playlist holding the same tracks in the same order, at the same track. */
     public boolean matches(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.getCurrentIndex() != getCurrentIndex()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

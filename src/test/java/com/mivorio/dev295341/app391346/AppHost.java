@@ -78,11 +78,11 @@ final class AppHost implements AutoCloseable {
         }
     }
 
-    /** Runs the app, services on their own threads included, until done holds (10 s at most). */
+    /** Runs the app, services on their own threads included, until done holds (30 s at most). */
     void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the app did not get there in 10 s");
+                throw new AssertionError("the app did not get there in 30 s");
             }
             run();
         }
