@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app391346;
 /**
  * Load callback bound to one Radio93943 and one AudioItem.
  */
-final class Radio93943$15 implements DownloadListener.LoadListener {
+final class Radio93943$15 implements InfoTask.InfoTaskCallback {
 
 	final Radio93943 radio;
 	final AudioItem item;
@@ -13,12 +13,12 @@ final class Radio93943$15 implements DownloadListener.LoadListener {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
+	public final void onResult(AudioItem i, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; all other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadHtml = html;

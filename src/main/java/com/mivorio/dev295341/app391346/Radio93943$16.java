@@ -13,7 +13,7 @@ final class Radio93943$16 implements MetadataListener {
 	public final void onMetadata(com.mivorio.dev295341.app391346.TrackMetadata metadata) {
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.currentTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings, never null.
 		if (metadata != null) {
@@ -27,11 +27,10 @@ final class Radio93943$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		// The flag is set before prepareTrackInfo and showDialog run.
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,18 +14,17 @@ final class Radio93943$17 implements Runnable {
 		// Fallback with no metadata: only title and description come from the item. Unlike the
 		// metadata path, prepareTrackInfo runs before the fields are set.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfo();
+		radio.currentTask = null; radio.pendingTrackItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The analytics label marks this fallback path.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

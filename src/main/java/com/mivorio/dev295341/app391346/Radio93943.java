@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio93943 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
@@ -71,7 +71,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTask;
+    InfoTask currentTask;
     /**
      * URL of the last live stream whose status lookup failed, saved as LastBad7Html.
      */
@@ -149,7 +149,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(playlistToUse)) {
                         playlist = playlistToUse;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     // Give the audio service ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                 }
 
                 // An explicit AutoPlayTrack extra takes priority over starting at the first track,
@@ -297,7 +297,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -309,14 +309,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      * Adapter callback. Negative positions are ignored before the playlist is touched.
      */
     @Override
-    public final void playTrackAt(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio93943");
+        Analytics.logEvent("Radio", "Play", "Radio93943");
     }
 
     @Override
@@ -364,7 +364,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks a station not yet resolved, so the lookup happens once per instance.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppInfo.getDefaultValue(this);
         }
         // To take care of any track info dialogs that might be showing.
         boolean gettingTrackInfo = false;
@@ -418,7 +418,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         if (!loaded) {
             // An expandable playlist loads asynchronously from the JSON file. Otherwise the list
             // is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio93943_track_types, R.array.Radio93943_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -438,14 +438,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 startService(serviceIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio93943/radio_playlist_391346_295341_93943";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Radio93943/radio_playlist_391346_295341_93943";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio93943_track_files, R.array.Radio93943_track_titles,
                         R.array.Radio93943_track_descriptions, R.array.Radio93943_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // Now that the playlist has been synchronously expanded we can update this
                 // activity's UI.
@@ -455,7 +455,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // On recreation the expandable flags came from the bundle, so only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio93943_track_types, R.array.Radio93943_track_files);
             }
             // Shows the spinner again if an expansion started earlier is still running.
@@ -468,7 +468,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation at creation time. It stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)
@@ -524,12 +524,12 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onTrackMenu(ContextMenu menu, int position) {
         AudioItem item = null;
-        if ((playlist == null) || !playlist.isValid(position)) {
+        if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -606,11 +606,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             Intent shareIntent = null;
             if (shareEnabled) {
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String msgText = describeTrack(audioItem);
                         if (msgText.length() == 0) {
-                            String stationName = StationInfo.getStationName(this, stationId);
+                            String stationName = AppInfo.getName(this, stationId);
                             msgText = getString(R.string.listening_to, stationName);
                         }
 
@@ -635,7 +635,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // Stores the item and opens the progress dialog. onPrepareDialog(3) starts the lookup
             // and later replaces it with dialog 2. Returns true even without a playlist or item.
             if (playlist != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.source.isLive();
                     pendingTrackItem = audioItem;
@@ -645,14 +645,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             return true;
         case 11:
             if (playlist != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 // Download-then-play applies only to downloadable items that are not live streams.
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in extras count as the same one, and with
                     // flags 0 an existing one comes back with its old extras. A shared code could
                     // therefore play the wrong track or load the wrong file.
-                    int requestId = IdGenerator.next();
+                    int requestId = IdGenerator.nextId();
 
                     final Playlist list = playlist;
                     final String title = audioItem.title;
@@ -674,7 +674,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     Intent loadIntent = Radio93943_PlaylistManager.createLoadIntent(this,
                             "Radio93943_playlist.json");
                     playIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                     PendingIntent pi = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -682,18 +682,18 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Without a binding, the same
                         // URL and autoplay intent go through a started service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, pi);
+                            audioCacheService.download(audioItem.uri, false, true, pi);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", pi);
                             startService(cacheIntent);
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Radio", "Play", "Radio93943");
+                        Analytics.logEvent("Radio", "Play", "Radio93943");
                         return true;
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -705,16 +705,16 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             return true;
         case 12:
             if (playlist != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 // Queues a download without playing, under the same eligibility rule as group 11.
                 if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(audioItem.url);
+                        audioCacheService.enqueueDownload(audioItem.uri);
                         return true;
                     }
                     Intent cacheIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.url);
+                    cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                     return true;
@@ -725,9 +725,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // Cancelling works only through a bound cache service. Without one nothing is sent,
             // yet the item still counts as handled.
             if (playlist != null && audioCacheService != null) {
-                AudioItem ai = playlist.itemAt(position);
+                AudioItem ai = playlist.getItem(position);
                 if (ai != null) {
-                    audioCacheService.cancelDownload(ai.url);
+                    audioCacheService.cancelDownload(ai.uri);
                     return true;
                 }
             }
@@ -737,7 +737,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Play", "Radio93943");
+            Analytics.logEvent("Radio", "Play", "Radio93943");
             return true;
         case 16: // pause
             // Pause, stop and reset reach the service only when its playlist matches ours and the
@@ -747,7 +747,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -762,7 +762,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -781,15 +781,15 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setResumeEnabled(false);
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
                         done2 = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                             done2 = true;
                         }
                     }
@@ -805,15 +805,15 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             break;
         case 19:
             if (playlist != null) {
-                AudioItem ai = playlist.itemAt(position);
+                AudioItem ai = playlist.getItem(position);
                 if (ai != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(ai.url);
+                        audioCacheService.deleteCached(ai.uri);
                         return true;
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", ai.url);
+                        deleteIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", ai.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1018,12 +1018,12 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio93943");
+                    Analytics.logEvent("Radio", "Play", "Radio93943");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1063,7 +1063,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1151,34 +1151,34 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             startPlaylistExpand();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Radio", "Refresh", "Radio93943");
-            Analytics.sendEventDetail("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Radio93943");
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.share) {
             // Share text priority: the service's current title plus link when a track is set, else
             // our current item's description, else the station name. Example: title "Morning Show"
             // with a link gives the listening_to text, a space, then the URL.
             String trackText = "";
-            if (audioService != null && audioService.isTrackSet()) {
-                String playingNow = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPlayerReady()) {
+                String playingNow = audioService.getNowPlayingText();
                 if ((playingNow != null) && (playingNow.length() > 0) &&
                         !playingNow.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, playingNow);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isUriShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += currentItem.url;
+                    trackText += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                trackText = describeTrack(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                trackText = describeTrack(playlist.getCurrentItem());
             }
 
             String msgText = trackText;
             if (msgText.length() == 0) {
-                String stationName = StationInfo.getStationName(this, stationId);
+                String stationName = AppInfo.getName(this, stationId);
                 msgText = getString(R.string.listening_to, stationName);
             }
 
@@ -1246,7 +1246,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
         // Ads resume on restart only for expandable playlists.
         if (playlistExpandable) {
-            AdHelper.resumeAd();
+            AdHelper.refresh();
         }
     }
 
@@ -1263,7 +1263,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1489,44 +1489,28 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 // Live streams get a Shoutcast status lookup. If this URL is the one that failed
                 // last, an empty result is shown at once instead.
                 if (audioItem.source.isLive()) {
-                    if (isNewTrackHtml(audioItem.url)) {
+                    if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TaskCallbackListener listener = new TaskCallbackListener() {
-                            @Override
-                            public void taskSuccessful(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void taskFailed() {
-                                // Remember the stream whose status page could not be read.
-                                lastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, LoadResult.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        // $15 remembers the stream whose status page could not be read.
+                        InfoTask.InfoTaskCallback listener = new Radio93943$15(this, audioItem);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, MediaResult.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                CompleteCallback callback = new CompleteCallback() {
-                    @Override
-                    public void taskComplete(LoadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                MetadataListener callback = new Radio93943$16(this, audioItem);
                 // Bundled assets are read through a file descriptor, with the playlist folder
                 // prefixed when set. Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     currentTask = assetTask;
                     try {
-                        String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String url = audioItem.uri;
+                        String folder = playlist.audioFolder;
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1535,31 +1519,22 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio93943.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio93943$17(this, audioItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(callback);
+                MetaDataTask streamTask = new MetaDataTask(callback);
                 currentTask = streamTask;
-                streamTask.execute(new String[]{audioItem.url});
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is closed, again by posting.
+            // With no item to look up, the progress dialog is closed and a toast tells so, again by
+            // posting.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio93943.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Radio93943$18(this));
             }
-            Analytics.sendEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1616,17 +1591,17 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackString = trackTitle;
 
-                if (item.hasLink()) {
+                if (item.isUriShareable()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
-                    trackString += item.url;
+                    trackString += item.uri;
                 }
             } else {
                 // No track info
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackString = item.url;
+                    trackString = item.uri;
                 }
             }
         }
@@ -1648,7 +1623,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      * May be called from a task callback, so dialog changes are posted to the handler created with
      * the activity. Task state is cleared first, so a cancel in between finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final MediaResult result) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1660,26 +1635,26 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio93943.this.showDialog(2);
-                    // Evaluated after taskFailed has stored the URL in lastBadHtml, so a failed
+                    // Evaluated after $15.onError has stored the URL in lastBadHtml, so a failed
                     // lookup is logged as invalid.
-                    Analytics.sendEventDetail("Radio", "Show Track Info",
-                            isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, MediaResult result) {
         String shoutcastText;
         // Compared by reference, so only the exact instance returned by LoadResult.empty() takes
         // the fallback branch. A real result puts the current song after a blank line under the
         // title and builds the status block. A serverStatus of 0 reads as offline.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != MediaResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -1750,7 +1725,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1761,11 +1736,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareCompare();
                 // Both callers assign the field before calling, so this compares the service's
                 // list with the new one. If they differ and do not match either, the service keeps
                 // its own list and nothing is handed over.
-                if (!existingPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!existingPlaylist.isSamePlaylist(playlist)) {
                     if (!existingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1773,21 +1748,21 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     // played. Otherwise it looks the playing item up by identity, then by URL.
                     // Example: the service is on index 4 of the old list and that track now sits
                     // at 2 in the new one, so index 2 is set.
-                    int newPosition = existingPlaylist.currentIndex();
-                    if (newPosition == -1 || !AudioItem.sameTrack(existingPlaylist.itemAt(newPosition),
+                    int newPosition = existingPlaylist.getCurrentIndex();
+                    if (newPosition == -1 || !AudioItem.same(existingPlaylist.getItem(newPosition),
                             audioService.getCurrentItem())) {
                         AudioItem targetItem = audioService.getCurrentItem();
                         if (targetItem != null) {
                             newPosition = newPlaylist.indexOf(targetItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOfUrl(targetItem.url);
+                                newPosition = newPlaylist.indexOfUri(targetItem.uri);
                             }
                         } else {
                             newPosition = -1;
                         }
                     }
                     // An unresolved position (-1) leaves the new list's current index untouched.
-                    if (newPlaylist.isValid(newPosition)) {
+                    if (newPlaylist.isValidIndex(newPosition)) {
                         newPlaylist.setCurrentIndex(newPosition);
                     }
                 }
@@ -1838,7 +1813,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 
                 // A service paused on our own list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
@@ -1848,7 +1823,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Start playing the first song in the playlist.
                 boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
             }
@@ -1865,8 +1840,8 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(pos)) {
-                    item = playlist.itemAt(pos);
+                if (playlist.isValidIndex(pos)) {
+                    item = playlist.getItem(pos);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1884,7 +1859,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     setRingtoneIntent.putExtra(
                             "com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_ITEM", item);
                     setRingtoneIntent.putExtra(
-                            "com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            "com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     setRingtoneIntent.putExtra(
                             "com.mivorio.dev295341.app391346.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
@@ -1909,11 +1884,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev295341.app391346.Radio93943.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio93943_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio93943/radio_playlist_391346_295341_93943";
+        pe.name = "Radio93943/radio_playlist_391346_295341_93943";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio93943_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio93943_track_files);
@@ -2099,9 +2074,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.isTrackSet()) {
+            if (audioService.isPlayerReady()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 String position;
@@ -2211,7 +2186,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2318,7 +2293,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumeEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2350,9 +2325,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int changingTo) {
         if (changingTo == -1) {
-            int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeAttributes.primaryColorOf(ThemeAttributes.themeOf(this, themeId));
+                int color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, themeId));
                 toolbarThemeColor = color;
             }
         } else {
@@ -2360,9 +2335,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         }
 
         toolbarDarkColor = toolbarThemeColor;
-        int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarDarkColor = ThemeAttributes.darkerColorOf(ThemeAttributes.themeOf(this, themeId),
+            toolbarDarkColor = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, themeId),
                     toolbarThemeColor);
         }
 
@@ -2538,7 +2513,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2632,48 +2607,48 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.canCheckCache();
+                boolean autoDownload = NetworkState.canAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;
                     // Stops early once cancelled. onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached flag with no file, or with caching off, is dropped. A
                                 // finished download that is not flagged gets flagged if its file
                                 // exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are queued again if still
                                 // eligible. A play or stream state on any track except the current
                                 // one becomes STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2681,23 +2656,23 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused, otherwise left as it is.
                             if (playlistActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2707,24 +2682,24 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
