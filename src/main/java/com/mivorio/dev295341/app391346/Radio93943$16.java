@@ -27,6 +27,7 @@ final class Radio93943$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.removeDialog(2);
 		// The flag is set before prepareTrackInfo and showDialog run.
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;

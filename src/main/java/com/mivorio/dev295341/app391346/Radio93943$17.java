@@ -22,6 +22,7 @@ final class Radio93943$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.removeDialog(2);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The analytics label marks this fallback path.

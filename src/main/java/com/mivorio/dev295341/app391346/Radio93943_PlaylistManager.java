@@ -259,6 +259,7 @@ public class Radio93943_PlaylistManager extends IntentService {
 			playlistLoader.open(this, filename);
 			
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
