@@ -120,8 +120,16 @@ final class AppHost implements AutoCloseable {
         }
     }
 
+    /**
+     * Closes the screen and the services, as the device does when the app goes: their receivers
+     * leave the local broadcast manager, which outlives a test.
+     */
     @Override
     public void close() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        services.values().forEach(Service::onDestroy);
         stations.stop();
     }
 }

@@ -240,7 +240,8 @@ public class Radio93940Test {
         radio.findViewById(R.id.stop).performClick();
         host.run();
         host.screen.pause().stop().destroy();
-        radio = Robolectric.buildActivity(Radio93940.class, open).setup().get();
+        host.screen = Robolectric.buildActivity(Radio93940.class, open).setup();
+        radio = (Radio93940) host.screen.get();
         host.run();
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertTrue(host.audioService.isStopped());

@@ -45,10 +45,6 @@ public class Radio93943Test {
 
     @After
     public void tearDown() {
-        // The screen leaves, so its receivers hear no later test's broadcasts.
-        if (host.screen != null) {
-            host.screen.pause().stop().destroy();
-        }
         host.close();
     }
 
