@@ -105,7 +105,7 @@ public class Radio73063 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	TrackInfoTask trackInfoTask;
+	InfoTask trackInfoTask;
 	/**
 	 * A URL equal to this skips fetching stream info for live items. It is kept across recreation.
 	 */
@@ -123,7 +123,7 @@ public class Radio73063 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -142,7 +142,7 @@ public class Radio73063 extends MivorioActivity
 						// This matches the PLAYER_TYPE extra that this screen sends with its own
 						// service intents.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setResumeEnabled(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Radio73063 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setResumeEnabled(false);
 				}
 				// An explicit track from the launch intent takes precedence over auto-play of
 				// track 0. Returning here clears both flags, so the track is not played twice.
@@ -176,10 +176,10 @@ public class Radio73063 extends MivorioActivity
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio73063_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.preload("Radio73063_cache.dat");
 		}
 
 		@Override
@@ -276,11 +276,11 @@ public class Radio73063 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class Radio73063 extends MivorioActivity
 	 * The result may arrive off the UI thread, so dialog work is posted to the handler. Task and
 	 * item references are cleared first, so a later save no longer records a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final MediaResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -363,27 +363,27 @@ public class Radio73063 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackEventWithLabel("Radio", "Show Track Info",
-							isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info",
+							isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, LoadResult result) {
+	private void fillTrackInfo(AudioItem item, MediaResult result) {
 		String shoutcast;
 		// Compared by reference, not with equals(): only the object returned by empty() counts as
 		// no server data.
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != MediaResult.empty()) {
 			String separator = System.getProperty("line.separator");
 			// Example: title "Station" and name "Live" give "Station", a blank line, then "Live".
 			// An empty name leaves only the title.
-			trackInfoTitle = result.getName().length() > 0 ? item.title + separator + separator + result.getName()
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle()
 					: item.title;
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.listenersTotal))
+							Integer.valueOf(result.uniqueListeners))
 					+ separator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 					+ separator
@@ -534,29 +534,29 @@ public class Radio73063 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSame(playlist)) {
+				Playlist.prepareCompare();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.getIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is kept only while the item at it is still the one the
 					// service is playing. Otherwise the item is searched by identity first, then
 					// by its URL.
 					if (trackIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfPath(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				newPlaylist.playerState = audioService.getPlayerState();
@@ -587,18 +587,18 @@ public class Radio73063 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int attrResId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attrResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				color = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, attrResId));
+				color = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, attrResId));
 				this.toolbarTextColor = color;
 			}
 		} else {
 			this.toolbarTextColor = color;
 		}
 		toolbarIconColor = this.toolbarTextColor;
-		int attrResId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attrResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			toolbarIconColor = ThemeAttributes.getIconColor(ThemeAttributes.resolveTheme(this, attrResId),
+			toolbarIconColor = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, attrResId),
 					this.toolbarTextColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -637,7 +637,7 @@ public class Radio73063 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -649,7 +649,7 @@ public class Radio73063 extends MivorioActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -681,13 +681,13 @@ public class Radio73063 extends MivorioActivity
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -745,11 +745,11 @@ public class Radio73063 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev295341.app391346.Radio73063.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio73063_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.key = "Radio73063/radio_playlist_391346_295341_73063";
+		playlistBuilder.name = "Radio73063/radio_playlist_391346_295341_73063";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Radio73063_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILES_RES_ID", R.array.Radio73063_track_files);
 		intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio73063_track_titles);
@@ -790,7 +790,7 @@ public class Radio73063 extends MivorioActivity
 				boolean matches = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStarting() || (isPaused() &&
 				// !matches).
-				if (audioService.isStarting() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -799,7 +799,7 @@ public class Radio73063 extends MivorioActivity
 					return;
 				}
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
 			}
@@ -843,7 +843,7 @@ public class Radio73063 extends MivorioActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -901,9 +901,9 @@ public class Radio73063 extends MivorioActivity
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isPlayerReady()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -930,7 +930,7 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -938,11 +938,11 @@ public class Radio73063 extends MivorioActivity
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio73063");
+		Analytics.logEvent("Radio", "Play", "Radio73063");
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu itemMenu, int position) {
+	public final void onTrackMenu(ContextMenu itemMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -993,7 +993,7 @@ public class Radio73063 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1036,12 +1036,12 @@ public class Radio73063 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+				intent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio73063");
+				Analytics.logEvent("Radio", "Play", "Radio73063");
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
@@ -1055,7 +1055,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		} else if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
-				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1071,7 +1071,7 @@ public class Radio73063 extends MivorioActivity
 				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Radio73063 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					item.stream.isLive();
+					item.source.isLive();
 					gettingTrackItem = item;
 					showDialog(3);
 				}
@@ -1164,7 +1164,7 @@ public class Radio73063 extends MivorioActivity
 					if (item != null) {
 						String text = buildShareText(item);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+							text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1184,10 +1184,10 @@ public class Radio73063 extends MivorioActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLive()) {
 					// Each PendingIntent gets its own request code from IdGenerator, so intents
 					// that differ only in extras are not merged into one.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.mivorio.dev295341.app391346.audio.action.PLAY", null, this, AudioService.class);
@@ -1202,39 +1202,39 @@ public class Radio73063 extends MivorioActivity
 					}
 					Intent loadIntent = Radio73063_PlaylistManager.createLoadIntent(this, "Radio73063_playlist.json");
 					playIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(item.url, false, true, service);
+						audioCacheService.download(item.uri, false, true, service);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", service);
 						startService(intent);
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio73063");
+					Analytics.logEvent("Radio", "Play", "Radio73063");
 				}
 			}
 			return true;
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(item.url);
+						audioCacheService.enqueueDownload(item.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.url);
+					intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.uri);
 					intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -1245,7 +1245,7 @@ public class Radio73063 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 					return true;
 				}
 			}
@@ -1255,22 +1255,22 @@ public class Radio73063 extends MivorioActivity
 			playTrack(itemId);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio73063");
+			Analytics.logEvent("Radio", "Play", "Radio73063");
 			return true;
 		case 16:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayable(itemId)) {
+					&& playlist.isCurrent(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setResumeEnabled(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-					&& playlist.isPlayable(itemId)) {
+					&& playlist.isCurrent(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setResumeEnabled(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1280,16 +1280,16 @@ public class Radio73063 extends MivorioActivity
 				boolean changed = false;
 				// When this playlist is playing that item, playback is stopped before its saved
 				// position is reset to 0. Otherwise only the position is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopPlayback();
+					audioService.setResumeEnabled(false);
+					audioService.resetTrack();
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getPath(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getPath(itemId), 0);
+					audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1306,12 +1306,12 @@ public class Radio73063 extends MivorioActivity
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item.url);
+						audioCacheService.deleteCached(item.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.url);
+					intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.uri);
 					startService(intent);
 					return true;
 				}
@@ -1363,7 +1363,7 @@ public class Radio73063 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getThemeColor(this);
+			this.themeColor = AppInfo.getDefaultValue(this);
 		}
 		// needToCreate marks a track info lookup that was in flight when the state was saved.
 		boolean needToCreate = false;
@@ -1419,12 +1419,12 @@ public class Radio73063 extends MivorioActivity
 				this.startService(pmintent);
 			} else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.key = "Radio73063/radio_playlist_391346_295341_73063";
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Radio73063_track_files, R.array.Radio73063_track_titles, R.array.Radio73063_track_descriptions, R.array.Radio73063_track_types);
+				playlistBuilder.name = "Radio73063/radio_playlist_391346_295341_73063";
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio73063_track_files, R.array.Radio73063_track_titles, R.array.Radio73063_track_descriptions, R.array.Radio73063_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.getPlaylistShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.id = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				this.playlist = playlistBuilder.build();
 				setupAdapter();
 			}
@@ -1438,7 +1438,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1522,7 +1522,7 @@ public class Radio73063 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1548,8 +1548,8 @@ public class Radio73063 extends MivorioActivity
 				this.loadPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio73063");
-				Analytics.trackEventWithLabel("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio73063");
+				Analytics.logEvent("Radio", "Refresh", null);
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
@@ -1577,23 +1577,23 @@ public class Radio73063 extends MivorioActivity
 				// The service's current track takes precedence. The no_track placeholder is never
 				// shared as a title. Remote items add their URL, and an empty text falls back to
 				// the app name.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.isPlayerReady()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 					AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					if (item != null && item.isUriShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item.url;
+						text = text + item.uri;
 					}
-				} else if (this.playlist != null && this.playlist.getIndex() != -1) {
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.buildShareText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+					text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1781,36 +1781,44 @@ public class Radio73063 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem audioItem = this.gettingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
-					if (isNewTrackHtml(audioItem.url)) {
+				if (audioItem.source.isLive()) {
+					if (isNewTrackHtml(audioItem.uri)) {
 						this.gettingTrackItem = audioItem;
-						TrackInfoTask.Listener htmlCallback = new TrackInfoTask.Listener() {
+						InfoTask.InfoTaskCallback htmlCallback = new InfoTask.InfoTaskCallback() {
 							@Override
-							public void onTrackInfoLoaded(LoadResult result) {
+							public void onResult(AudioItem i, MediaResult result) {
 								showTrackInfo(audioItem, result);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Codes -1 and -3 mark a bad status page; it is not fetched again.
+								if (code == -1 || code == -3) {
+									lastBadTrackHtml = html;
+								}
+							}
 						};
-						DownloadListener htmlTask = new DownloadListener(htmlCallback);
+						StreamInfoTask htmlTask = new StreamInfoTask(htmlCallback);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[] { audioItem.url });
+						htmlTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, LoadResult.empty());
+					showTrackInfo(audioItem, MediaResult.empty());
 					return;
 				}
 				this.gettingTrackItem = audioItem;
-				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+				MetadataListener infoCallback = new MetadataListener() {
 					@Override
-					public void onTrackInfoLoaded(LoadResult result) {
-						showTrackInfo(audioItem, result);
+					public void onMetadata(TrackMetadata result) {
+						showTrackInfo(audioItem, null);
 					}
 				};
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String url = audioItem.url;
-						String folder = playlist.folder;
+						String url = audioItem.uri;
+						String folder = playlist.audioFolder;
 						// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1831,9 +1839,9 @@ public class Radio73063 extends MivorioActivity
 						return;
 					}
 				}
-				StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
+				MetaDataTask streamInfoTask = new MetaDataTask(infoCallback);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { audioItem.url });
+				streamInfoTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			if (handler != null) {
@@ -1844,7 +1852,7 @@ public class Radio73063 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -1888,7 +1896,7 @@ public class Radio73063 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 		}
 	}
 
@@ -2172,7 +2180,7 @@ public class Radio73063 extends MivorioActivity
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (statusBlinker != null && timeCurrentView != null) {
@@ -2275,30 +2283,30 @@ public class Radio73063 extends MivorioActivity
 			Playlist currentPlaylist = radio.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean cachingEnabled = NetworkState.isCachingEnabled();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkState.canCheckCache();
+				boolean autoDownload = NetworkState.canAutoDownload();
 				if (radio.audioService != null) {
 					boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
 					int count = radio.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (radio.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								// A saved item whose file is gone, or whose caching is off, loses
 								// its saved mark. A downloaded but unsaved item becomes saved if
 								// its file exists, otherwise it is reset to NONE.
-								if (cacheItem.saved) {
-									if (!(cachingEnabled && radio.cacheFileExists(cacheItem.uri))) {
+								if (cacheItem.cached) {
+									if (!(cachingEnabled && radio.cacheFileExists(url))) {
 										radio.audioCacheService.setItemSaved(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && radio.cacheFileExists(cacheItem.uri)) {
+									if (cachingEnabled && radio.cacheFileExists(url)) {
 										radio.audioCacheService.setItemSaved(url, true);
 									} else {
 										radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2307,8 +2315,8 @@ public class Radio73063 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										radio.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										radio.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2347,11 +2355,11 @@ public class Radio73063 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (radio.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
-								if (cacheItem.saved) {
-									if (cachingEnabled && radio.cacheFileExists(cacheItem.uri)) {
+								if (cacheItem.cached) {
+									if (cachingEnabled && radio.cacheFileExists(url)) {
 										continue;
 									}
 									radio.audioCacheService.setItemSaved(url, false);
@@ -2359,7 +2367,7 @@ public class Radio73063 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && radio.cacheFileExists(cacheItem.uri)) {
+									if (cachingEnabled && radio.cacheFileExists(url)) {
 										radio.audioCacheService.setItemSaved(url, true);
 									} else {
 										radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
