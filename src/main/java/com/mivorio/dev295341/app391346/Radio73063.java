@@ -788,7 +788,7 @@ public class Radio73063 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isStarting() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !matches).
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(autoPlayTrack);
