@@ -1,7 +1,7 @@
 package com.mivorio.dev295341.app391346;
 
 final class Radio93957$15
-implements Loader.LoadListener {
+implements InfoTask.InfoTaskCallback {
     final AudioItem audioItem;
     final Radio93957 activity;
 
@@ -11,18 +11,18 @@ implements Loader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(AudioItem i, MediaResult result) {
         // Hands the result to the activity together with the item it was requested for.
-        Radio93957.access$3100(this.activity, this.audioItem, result);
+        this.activity.showTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store their message. Every other code is ignored.
         switch (code) {
             case -1: 
             case -3: {
-                this.activity.loaderMessage = message;
+                this.activity.lastBadHtml = message;
                 return;
             }
         }

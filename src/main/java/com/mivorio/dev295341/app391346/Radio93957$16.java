@@ -14,24 +14,24 @@ implements MetadataListener {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
         this.activity.removeDialog(3);
-        Radio93957.access$5200(this.activity);
+        this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
         this.activity.trackTitle = this.audioItem.title;
         if (metadata != null) {
             this.activity.trackArtist = metadata.artist;
             this.activity.trackAlbum = metadata.album;
-            this.activity.trackGenre = metadata.genre;
+            this.activity.trackYear = metadata.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackYear = "";
         }
-        this.activity.trackDetails = "";
-        this.activity.trackSource = this.audioItem.source;
-        Radio93957.access$5000(this.activity);
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the new track fields.
-        this.activity.trackInfoShown = true;
-        Radio93957.access$5400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.removeDialog(2);
         this.activity.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

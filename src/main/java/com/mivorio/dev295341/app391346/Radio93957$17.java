@@ -13,18 +13,18 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio93957.access$5200(this.activity);
-        Radio93957.access$5400(this.activity);
+        this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
+        this.activity.removeDialog(2);
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackDetails = "";
-        this.activity.trackSource = this.audioItem.source;
-        Radio93957.access$5000(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The label tells this path apart from the metadata path in analytics.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -137,7 +137,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackTitle;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     /**
      * Written in the status fetch callback and read on the main thread; volatile makes the write
      * visible across threads.
@@ -214,7 +214,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -264,7 +264,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) return;
 
@@ -320,7 +320,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -396,14 +396,14 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     // Empty service playlist. Give it the activity playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(usesAudioCache());
+                    audioService.setResumeEnabled(usesAudioCache());
                 }
                 else {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlists match; use the service playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(usesAudioCache());
+                        audioService.setResumeEnabled(usesAudioCache());
                         usesAudioCache();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -439,8 +439,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio93957_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.preload("Radio93957_cache.dat");
             usesAudioCache();
         }
 
@@ -574,7 +574,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // afterwards it would compare with the loaded one.
                 boolean keepPlayer = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     keepPlayer = true;
                 }
 
@@ -619,7 +619,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev295341.app391346.Radio93957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean keepPlayer = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     keepPlayer = true;
                 }
 
@@ -741,11 +741,11 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // If the service plays this playlist, it moves the track. Otherwise only this
                 // playlist's cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -816,7 +816,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(item.getItemId());
                     if (trackItem != null) {
-                        if (!trackItem.streamType.isLive()) {
+                        if (!trackItem.source.isLive()) {
                             gettingTrackInfo = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -909,12 +909,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) { // Download and Play
                         AudioItem track = playlist.getItem(item.getItemId());
-                        if (track != null && track.isRemote() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // Each download gets its own request code so its PendingIntent is not
                             // matched to an earlier one. With flags 0, a match on request code and
                             // intent (extras are ignored) would return the older PendingIntent
                             // with the older track index and title.
-                            int notificationKey = IdGenerator.next();
+                            int notificationKey = IdGenerator.nextId();
 
                             Playlist pl = playlist;
                             String trackTitle = track.title;
@@ -937,7 +937,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                             // This also needs its own request code, for the same reason as
                             // notificationKey: otherwise an earlier load PendingIntent with equal
                             // intent data would be reused.
-                            PendingIntent requestLoadPending = PendingIntent.getService(Radio93957.this, IdGenerator.next(), requestLoadIntent, 0);
+                            PendingIntent requestLoadPending = PendingIntent.getService(Radio93957.this, IdGenerator.nextId(), requestLoadIntent, 0);
                             extendedPlayIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT", requestLoadPending);
 
                             int flags = 0;
@@ -975,7 +975,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) { // Add to offline audio
                         AudioItem track = playlist.getItem(item.getItemId());
-                        if (track != null && track.isRemote() && !track.streamType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(track.uri);
                             }
@@ -1014,10 +1014,10 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause applies only if this row is the current track of the playlist the
                         // service is playing.
-                        boolean isThisPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()));
+                        boolean isThisPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()));
                         if (isThisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setResumeEnabled(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1029,10 +1029,10 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop the track
                     if (audioService != null && playlist != null) {
-                        boolean isThisPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()));
+                        boolean isThisPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()));
                         if (isThisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setResumeEnabled(false);
 
                             // Tell the audio service to stop
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1045,21 +1045,21 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean mustTell = false;
-                        boolean isThisPlaying = (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()));
+                        boolean isThisPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()));
                         if (isThisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setResumeEnabled(false);
                             // For the current track, both the player position and the saved cache
                             // position go back to 0. For any other track only the cache position
                             // is reset, and only when the cache service is bound.
-                            audioService.resetPosition();
+                            audioService.resetTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getItemKey(item.getItemId()), 0);
                             }
                             mustTell = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(item.getItemId()), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(item.getItemId()), 0);
                             mustTell = true;
                         }
                         if (mustTell) {
@@ -1269,7 +1269,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not yet read.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultValue(this);
         }
 
         // True when track info was being shown or fetched
@@ -1333,14 +1333,14 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio93957.this);
                 expander.name = "Radio93957/radio_playlist_391346_295341_93957";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio93957_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio93957_track_files,
                         R.array.Radio93957_track_titles,
                         R.array.Radio93957_track_descriptions,
                         R.array.Radio93957_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 updateList();
@@ -1364,7 +1364,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // Let the volume controls adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1489,7 +1489,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio93957");
-                Analytics.logLabeledEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1518,7 +1518,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 String textToShare = "";
                 // Share text comes from the service's current track if there is one, else from
                 // this playlist's current item, else from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPlayerReady()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1526,7 +1526,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                         textToShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasPublicUri()) {
+                    if (trackItem != null && trackItem.isUriShareable()) {
                         // Append the track's address
                         if (textToShare.length() > 0) textToShare += " ";
                         textToShare += trackItem.uri;
@@ -1709,75 +1709,36 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // asset file or the stream.
                 final AudioItem trackItem = gettingTrackInfo;
                 if (trackItem != null) {
-                    if (trackItem.streamType.isLive()) {
+                    if (trackItem.source.isLive()) {
                         // A uri whose status page failed last time is not fetched again; the
                         // dialog shows only the item's own fields.
                         if (isNewBadHtml(trackItem.uri)) {
                             // Read the stream's status page
                             gettingTrackInfo = trackItem;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onResult(LoadResult result) {
-                                    // The empty result is compared by reference. Null or empty
-                                    // marks this uri as failed, which isNewBadHtml then reports.
-                                    if (result == null || result == LoadResult.empty()) {
-                                        lastBadHtml = trackItem.uri;
-                                    }
-                                    showTrackInfo(trackItem, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio93957$15(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
                         else {
                             // The status page failed before; do not download it again.
-                            showTrackInfo(trackItem, LoadResult.empty());
+                            showTrackInfo(trackItem, MediaResult.empty());
                         }
                     }
                     else {
                         gettingTrackInfo = trackItem;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                // The task and item are cleared at once. The dialog work is posted
-                                // to handler, which belongs to the main thread that built the
-                                // activity.
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // An empty or null tag title falls back to the
-                                            // playlist item's title.
-                                            trackTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                            trackArtist = artist;
-                                            trackAlbum = album;
-                                            trackYear = year;
-                                            trackShoutcast = "";
-                                            trackDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (trackItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+                            AssetInfoTask task = new AssetInfoTask(new Radio93957$16(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String url = trackItem.uri;
                                 // Asset tracks are relative to the playlist folder, if it has one;
                                 // playlist is assumed non-null here.
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
                                 // openFd throws if the asset is missing or stored compressed. The
-                                // catch then closes the progress dialog and shows a toast.
+                                // catch then shows the item's own title and description.
                                 AssetFileDescriptor fd = getAssets().openFd(url);
                                 task.execute(new AssetFileDescriptor[]{fd});
                             }
@@ -1786,18 +1747,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(Radio93957.this, getString(R.string.no_track_info, trackItem.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio93957$17(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+                            MetaDataTask task = new MetaDataTask(new Radio93957$16(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1807,15 +1762,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // from a posted runnable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Radio93957.this, getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio93957$18(this));
                     }
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1945,7 +1894,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     /*
      * Show the track's information.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult r) {
+    void showTrackInfo(final AudioItem item, final MediaResult r) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1960,7 +1909,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                     // This runs after lastBadHtml was set for a failed fetch, so a failure is
                     // logged as invalid.
-                    Analytics.logLabeledEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1970,8 +1919,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
      * Fills the fields read by onPrepareDialog. Artist, album and year are always empty for live
      * streams.
      */
-    private void setTrackInfo(AudioItem item, LoadResult r) {
-        if (r != null && r != LoadResult.empty()) {
+    private void setTrackInfo(AudioItem item, MediaResult r) {
+        if (r != null && r != MediaResult.empty()) {
             // The status page has the stream's metadata
             String lineSeparator = System.getProperty("line.separator");
             if (r.getSongTitle().length() > 0) {
@@ -2140,7 +2089,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     trackText += ")";
                 }
                 // The uri is added only when the track reports a public uri.
-                if (track.hasPublicUri()) {
+                if (track.isUriShareable()) {
                     if (trackText.length() > 0) trackText += " ";
                     trackText += track.uri;
                 }
@@ -2220,9 +2169,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     private void applyColor(int bodyTextRgb) {
         if (bodyTextRgb == -1) {
             // No color given: take it from the toolbar theme.
-            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                bodyTextRgb = ThemeAttributes.getPrimaryColor(ThemeAttributes.resolveTheme(this, toolbarThemeId));
+                bodyTextRgb = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarThemeId));
                 themeColor = bodyTextRgb;
             }
         }
@@ -2232,9 +2181,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
         // The alternate color falls back to themeColor when there is no toolbar theme.
         themeColorAlt = themeColor;
-        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeColorAlt = ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveTheme(this, toolbarThemeId), themeColor);
+            themeColorAlt = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarThemeId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2291,7 +2240,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLive()) {
                         // A live track cannot be used as any sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2301,7 +2250,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     else {
                         Intent set = new Intent(this, SetRingtoneService.class);
                         set.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_ITEM", item);
-                        set.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        set.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         set.putExtra("com.mivorio.dev295341.app391346.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(set);
                     }
@@ -2373,7 +2322,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             // autoPlayTrack is cleared here too, so onServiceConnected does not play it a second
             // time.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so playback already under way is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2382,7 +2331,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (playFirstTrack) {
-                boolean isPlaying = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2452,13 +2401,13 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPlayerReady()) {
                 // The title is refreshed from the service only when titleView was dropped (onStop,
                 // playTrack); setTrackTitle then finds the view again.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -2500,7 +2449,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setResumeEnabled(false);
 
             // Tell the audio service to play
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2528,9 +2477,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.sameAs(playlist)) {
-                    if (!current.hasSameSource(newPlaylist)) {
+                Playlist.prepareCompare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         // A service playing a playlist from another source is left alone; the new
                         // playlist is not handed over.
                         return;
@@ -2540,12 +2489,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     // plays, and that item is at 5 in the new playlist, so the new index is 5. If
                     // the item is not found in the new playlist, index is -1 and the new
                     // playlist's own index is kept.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2589,23 +2538,23 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean playlistChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isConnected = NetworkState.canCheckCache();
+                boolean isWifi = NetworkState.canAutoDownload();
 
                 if (audioService != null) {
-                    boolean currentTrackMatched = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean currentTrackMatched = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // current track so that no row matches it.
-                    AudioItem currentTrack = (currentTrackMatched) ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = (currentTrackMatched) ? audioService.getCurrentItem() : AudioItem.none();
                     int listCount = playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean matchesCurrentTrack = item.isSame(currentTrack);
+                            boolean matchesCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(key)) {
                                 CacheItem cachedItem = audioCacheService.getItem(key);
-                                if (cachedItem.saved) {
+                                if (cachedItem.cached) {
                                     // Not being connected also counts as unavailable here, so
                                     // saved items are unmarked while offline.
                                     if (!(isConnected && isCachedFileAvailable(cachedItem.fileName))) {
@@ -2614,7 +2563,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                         playlistChanged = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheState.DOWNLOADED) {
+                                else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked saved if its file is
                                     // reachable, otherwise reset to NONE; either way the row
                                     // changes.
@@ -2623,27 +2572,27 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                         audioCacheService.setItemSaved(key, true);
                                     }
                                     else {
-                                        audioCacheService.setItemStatus(key, CacheState.NONE);
+                                        audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
 
                                 // Restart queued downloads if connected to WiFi.
-                                CacheState itemState = cachedItem.state;
+                                CacheItem.CacheState itemState = cachedItem.state;
                                 // Queued remote, non-live items are queued again only on WiFi.
-                                if (isWifi && itemState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                if (isWifi && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else {
                                     // Items no longer played go back to 'Stopped'
-                                    boolean hasPlayer = itemState == CacheState.PLAYING ||
-                                            itemState == CacheState.STREAMING;
+                                    boolean hasPlayer = itemState == CacheItem.CacheState.PLAYING ||
+                                            itemState == CacheItem.CacheState.STREAMING;
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track goes back to STOPPED.
                                     if (hasPlayer && (!currentTrackMatched || !matchesCurrentTrack)) {
-                                        audioCacheService.setItemStatus(key, CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -2655,11 +2604,11 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                 boolean isPlaying = audioService.isPlaying();
                                 if (isPlaying) {
                                     boolean isStreaming = audioService.isStreaming();
-                                    audioCacheService.setItemStatus(key, (isStreaming) ? CacheState.STREAMING : CacheState.PLAYING);
+                                    audioCacheService.setItemStatus(key, (isStreaming) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     playlistChanged = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setItemStatus(key, CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2676,7 +2625,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                             String key = item.uri;
                             if (audioCacheService.isTracked(key)) {
                                 CacheItem cachedItem = audioCacheService.getItem(key);
-                                if (cachedItem.saved) {
+                                if (cachedItem.cached) {
                                     if (isConnected && isCachedFileAvailable(cachedItem.fileName)) {
                                         // The file is still in cached storage
                                         continue;
@@ -2686,7 +2635,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else {
                                     // Unsaved items that are not DOWNLOADED are left alone here.
-                                    if (cachedItem.state != CacheState.DOWNLOADED) {
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && isCachedFileAvailable(cachedItem.fileName)) {
@@ -2694,7 +2643,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                         audioCacheService.setItemSaved(key, true);
                                     }
                                     else {
-                                        audioCacheService.setItemStatus(key, CacheState.NONE);
+                                        audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -2732,7 +2681,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService, so the service works on this playlist rather than one left from
         // another screen.
         Radio93957_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2846,7 +2795,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // Position -1 means the service has no position, so the time shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2864,7 +2813,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     isRadio();
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     }
