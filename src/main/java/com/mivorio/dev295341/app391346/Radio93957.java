@@ -569,7 +569,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev295341.app391346.Radio93957.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // keepPlayer must be decided before playlist is replaced below. hasSameSource
+                // keepPlayer must be decided before playlist is replaced below. isSamePlaylist
                 // compares the service playlist with the playlist this activity had, and
                 // afterwards it would compare with the loaded one.
                 boolean keepPlayer = false;
