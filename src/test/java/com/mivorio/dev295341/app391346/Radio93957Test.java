@@ -44,8 +44,10 @@ public class Radio93957Test {
         host.runUntil(() -> host.audioService.isPlaying());
     }
 
+    /** The screen is closed too: LocalBroadcastManager outlives the test, and its receivers would hear later tests. */
     @After
     public void tearDown() {
+        host.screen.pause().stop().destroy();
         host.close();
     }
 
