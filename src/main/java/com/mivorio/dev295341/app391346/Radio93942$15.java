@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app391346;
 /**
  * Forwards metadata results for the AudioItem captured when this listener was created.
  */
-final class Radio93942$15 implements MetadataLoader.Listener {
+final class Radio93942$15 implements InfoTask.InfoTaskCallback {
     final Radio93942 radio;
     final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Radio93942$15 implements MetadataLoader.Listener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        this.radio.onMetadataLoaded(this.val$item, result);
+    public final void onResult(AudioItem i, MediaResult result) {
+        this.radio.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onLoadFailed(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the failing HTML. All other failures are ignored.
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 (a bad page) record the stream's URL. All other failures are ignored.
         if(errorCode == -3 || errorCode == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = this.val$item.uri;
         }
     }
 }

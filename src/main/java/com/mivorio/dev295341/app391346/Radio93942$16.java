@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93942$16 implements TrackMetadataListener {
+final class Radio93942$16 implements MetadataListener {
     final Radio93942 radio;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Radio93942$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.radio.removeDialog(3);
-        this.radio.stopShowingTrackProgress();
+        this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
         this.radio.trackTitle = this.val$item.title;
        // Every track field is reassigned on both branches, so values from a previously shown track
        // never remain.
@@ -31,11 +31,11 @@ final class Radio93942$16 implements TrackMetadataListener {
         this.radio.trackDescription = this.val$item.description;
         // The dialog text is formatted from the fields above before showingTrackInfo is set and
         // dialog 2 is shown.
-        this.radio.formatTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.updateTrackInfoDialog();
+        this.radio.removeDialog(2);
         this.radio.showDialog(2);
         // The analytics label records that the info came from media metadata.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,18 +16,18 @@ final class Radio93942$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.stopShowingTrackProgress();
-        this.radio.updateTrackInfoDialog();
+        this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
+        this.radio.removeDialog(2);
         this.radio.trackTitle = this.val$item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.val$item.description;
-        this.radio.formatTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         // The analytics label separates this fallback from the MediaMetadata path.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

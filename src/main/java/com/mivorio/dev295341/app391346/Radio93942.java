@@ -52,7 +52,7 @@ import java.io.IOException;
  * and controls in step with it. The player is bound only between onStart and onStop. Most UI
  * updates are skipped while the service plays a different playlist.
  */
-public class Radio93942 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
+public class Radio93942 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
 	private static final int MENU_CONTEXT_TRACK_INFO = 6;
 
@@ -95,9 +95,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	InfoTask trackInfoTask;
 	/**
-	 * Holds the last stream URL whose status lookup came back empty. It is written from task
+	 * Holds the last stream URL whose status page was bad. It is written from task
 	 * callbacks and read elsewhere, and it is saved across restarts.
 	 */
 	volatile String lastBadHtml;
@@ -152,25 +152,25 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlaybackForThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlaybackForThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// When the service already holds a list that matches this screen's, the
 						// screen switches to the service's object and gives it to the adapter. The
 						// rows then show the service's list rather than the locally built one.
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setPendingStart(false);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						audioService.setResumeEnabled(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
 					}
@@ -180,7 +180,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					// the one it plays.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setPendingStart(false);
+					audioService.setResumeEnabled(false);
 				}
 				// An explicit track from the launching intent wins over the general auto-play. The
 				// return keeps autoPlayPending from also starting track 0.
@@ -211,7 +211,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preload("Radio93942_cache.dat");
@@ -323,12 +323,12 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -417,7 +417,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 * restarts the lookup. The dialog swap is posted to the Handler made with the activity, so the
 	 * progress dialog is removed before the info dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final MediaResult result)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -434,7 +434,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO_ID);
 					// The "Valid" label is logged unless this URL is the one stored in
 					// lastBadHtml.
-					Analytics.logEventLabel("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 	}
@@ -498,15 +498,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 * block, e.g. "Title", two separators, then the description. Artist, album and year are always
 	 * cleared here, so their sections stay hidden.
 	 */
-	private void buildMetadata(AudioItem audioItem, LoadResult result)
+	private void buildMetadata(AudioItem audioItem, MediaResult result)
 	{
 		String shoutcastText;
-		if (result != null && result != LoadResult.empty())
+		if (result != null && result != MediaResult.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackTitle = result.getDescription().length() > 0 ? audioItem.title + separator + separator + result.getDescription() : audioItem.title;
+			trackTitle = result.getSongTitle().length() > 0 ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -618,24 +618,24 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepareCompare();
 				// A different playlist object in the service is replaced only if it matches the
 				// new one. The position is taken from the service's index. If that index is -1 or
 				// points at another item than the one playing, the playing item is looked up in
 				// the new list, first as an item and then by URL.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 						{
 							currentIndex = -1;
@@ -645,7 +645,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(currentIndex))
 						newPlaylist.setCurrentIndex(currentIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service had no playlist, which is then simply handed over.
 			audioService.setPlaylist(newPlaylist);
@@ -678,10 +678,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (newAccentColor == -1)
 		{
-			int toolbarStyleRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarStyleRef = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleRef != 0)
 			{
-				newAccentColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeStyle(this, toolbarStyleRef));
+				newAccentColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, toolbarStyleRef));
 				themeColor = newAccentColor;
 			}
 		} else
@@ -689,9 +689,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			themeColor = newAccentColor;
 		}
 		toolbarTint = themeColor;
-		int toolbarStyleRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarStyleRef = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleRef != 0)
-			toolbarTint = ThemeAttributes.getTintColor(ThemeAttributes.getThemeStyle(this, toolbarStyleRef), themeColor);
+			toolbarTint = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarStyleRef), themeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -732,7 +732,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				item = null;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(ringtoneType)), 1).show();
 					return;
@@ -769,13 +769,13 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
-			audioService.setPendingStart(false);
+			audioService.setResumeEnabled(false);
 			Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", index);
 			startService(actionIntent);
@@ -847,11 +847,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93942_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = PLAYLIST_KEY;
+		builder.name = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio93942_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93942_track_files);
 		intent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93942_track_titles);
@@ -874,10 +874,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			return;
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio93942));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio93942));
 		} else
 		{
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -892,11 +892,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() && !matches).
 				// Playback starts while the service reports active, or while it is paused on a
 				// different list.
-				if (audioService.isActive() || audioService.isPaused() && !matches)
+				if (audioService.isPlaying() || audioService.isPaused() && !matches)
 					playTrack(autoPlayTrack);
 				// The requested track is used up even when the condition above did not start it,
 				// so it is never retried.
@@ -905,8 +905,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (!autoPlayPending)
 					return;
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !matches)
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPlaying() || audioService.isPaused() && !matches)
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -967,7 +967,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaybackForThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking()
@@ -1040,10 +1040,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlaybackForThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isPlayerReady())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -1075,7 +1075,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index < 0)
 			return;
@@ -1091,7 +1091,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 * ringtone option also needs a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onTrackMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -1148,7 +1148,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1240,7 +1240,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					audioItem.source.isStream();
+					audioItem.source.isLive();
 					pendingTrack = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 				}
@@ -1346,7 +1346,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null)
 					{
 						String text = buildNowPlayingText(audioItem);
-						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : text;
+						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1370,12 +1370,12 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 				{
 					// PendingIntent matching ignores extras. Without distinct request codes, a
 					// later request for another track could return an earlier PendingIntent that
 					// still carries the earlier track's extras.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent actionIntent = new Intent("com.mivorio.dev295341.app391346.audio.action.PLAY", null, this, AudioService.class);
@@ -1388,7 +1388,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.TITLE", title);
 					Intent loadIntent = Radio93942_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// Gets its own request code for the same reason as the play request.
-					actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent actionIntentPending = PendingIntent.getService(this, requestCode, actionIntent, 0);
 					if (actionIntentPending == null)
 					{
@@ -1397,11 +1397,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.url, false, true, actionIntentPending);
+						audioCacheService.download(audioItem.uri, false, true, actionIntentPending);
 					} else
 					{
 						Intent downloadIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", actionIntentPending);
 						startService(downloadIntent);
@@ -1419,15 +1419,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.enqueueDownload(audioItem.url);
+						audioCacheService.enqueueDownload(audioItem.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -1439,7 +1439,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			return true;
 
@@ -1453,19 +1453,19 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 		// Pause and stop act only on the track this list is currently playing.
 		case 16:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 			{
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
-				audioService.setPendingStart(false);
+				audioService.setResumeEnabled(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 			{
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
-				audioService.setPendingStart(false);
+				audioService.setResumeEnabled(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1476,17 +1476,17 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setPendingStart(false);
-					audioService.resetPlayback();
+					audioService.setResumeEnabled(false);
+					audioService.resetTrack();
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 					changed = true;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1506,11 +1506,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 				}
 			}
@@ -1557,7 +1557,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultValue(this);
 		boolean gettingTrackInfo;
 		if (bundle != null)
 		{
@@ -1602,7 +1602,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		// A list already held by the manager is not reloaded. An expandable list is loaded by the
 		// manager from PLAYLIST_FILENAME and arrives by broadcast. Otherwise it is built from the
 		// resource arrays right here.
-		if (!Radio93942_PlaylistManager.isLoaded(this))
+		if (!Radio93942_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio93942_track_types, R.array.Radio93942_track_files);
 			if (playlistExpandable)
@@ -1618,12 +1618,12 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			} else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = PLAYLIST_KEY;
+				builder.name = PLAYLIST_KEY;
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio93942_track_files, R.array.Radio93942_track_titles, R.array.Radio93942_track_descriptions, R.array.Radio93942_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1637,7 +1637,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
 			rotation = defaultDisplay.getRotation();
@@ -1739,7 +1739,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1772,7 +1772,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio93942");
-			Analytics.logEventLabel("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1812,23 +1812,23 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 		{
 			String text = "";
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPlayerReady())
 			{
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable())
+				if (currentItem != null && currentItem.isUriShareable())
 				{
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : text;
+			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2030,51 +2030,33 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = this.pendingTrack;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.source.isLive())
 				{
-					// A stream whose status lookup came back empty last time is not fetched again.
+					// A stream whose status page was bad last time is not fetched again.
 					// It goes straight to the dialog with an empty result.
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						this.pendingTrack = item;
-						HtmlUrlTask htmlTask = new HtmlUrlTask(new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoResult(Object result)
-							{
-								LoadResult loadResult = result instanceof LoadResult ? (LoadResult) result : LoadResult.empty();
-								// An empty result records the URL, so the next request for the
-								// same stream skips the network.
-								if (loadResult == LoadResult.empty())
-									lastBadHtml = item.url;
-								showTrackInfo(item, loadResult);
-							}
-						});
+						// A bad page (no status page, or an HTTP error) records the URL in $15, so
+						// the next request for the same stream skips the network.
+						StreamInfoTask htmlTask = new StreamInfoTask(new Radio93942$15(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] {
-							item.url
+							item.uri
 						});
 						return;
 					}
-					showTrackInfo(item, LoadResult.empty());
+					showTrackInfo(item, MediaResult.empty());
 					return;
 				}
 				this.pendingTrack = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoResult(Object result)
-					{
-						showTrackInfo(item, result instanceof LoadResult ? (LoadResult) result : LoadResult.empty());
-					}
-				};
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Radio93942$16(this, item));
 					trackInfoTask = assetTask;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String audioFolder = playlist.audioFolder;
 						// Asset paths are relative to the playlist folder: folder "audio" and url
 						// "a.mp3" give "audio/a.mp3". A null or empty folder uses the url alone.
@@ -2088,41 +2070,24 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						e.printStackTrace();
 						trackInfoTask = null;
 						this.pendingTrack = null;
+						// The title and description are shown instead, through a post.
 						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-								}
-							});
-						}
+							handler.post(new Radio93942$17(this, item));
 						return;
 					}
 				}
-				StreamInfoTask streamTask = new StreamInfoTask(listener);
+				MetaDataTask streamTask = new MetaDataTask(new Radio93942$16(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[] {
-					item.url
+					item.uri
 				});
 				return;
 			}
-			// With no pending item there is nothing to look up, so only the progress dialog is
-			// removed.
+			// With no pending item there is nothing to look up, so the progress dialog is
+			// removed and a toast tells so.
 			if (handler != null)
-			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-					}
-				});
-			}
-			Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				handler.post(new Radio93942$18(this));
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2171,7 +2136,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdManager.refreshAds();
+			AdHelper.refresh();
 	}
 
 	@Override
@@ -2236,7 +2201,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart()
 	{
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -2381,7 +2346,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				// Decided before the playlist field is replaced, because afterwards matches()
 				// would compare the service against the newly loaded list instead of the one it
 				// was given.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 				else
 					updateService = false;
@@ -2404,7 +2369,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlaybackForThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlaybackForThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startBlinking();
 				}
 			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
@@ -2415,7 +2380,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
 			{
 				boolean updateService;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = true;
 				else
 					updateService = false;
@@ -2510,7 +2475,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -2557,7 +2522,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				// an empty title, unless the no-track text is already showing.
 				if (statusText == null || statusText.length() == 0)
 					statusText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && Radio93942.this.statusText != null && !Radio93942.this.statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio93942.this.statusText != null && !Radio93942.this.statusText.equals(getString(R.string.no_track)))
 					statusText = "";
 				setTrackTitle(statusText);
 				return;
@@ -2593,14 +2558,14 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			boolean itemChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.canCheckCache();
+				boolean downloadEnabled = NetworkState.canAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrent is acted on only together with matchesPlaylist, so for another
 					// playlist no item counts as current.
-					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int trackCount = activity.playlist.size();
 					itemChanged = false;
 					// isCancelled() is checked every round, so the cancel in onStop ends the loop
@@ -2610,22 +2575,22 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null)
 						{
-							String uri = item.url;
-							boolean isCurrent = item.matches(currentItem);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// getItem() is called only for URIs that isTracked() accepted.
-								if (cacheItem.local)
+								if (cacheItem.cached)
 								{
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(cacheEnabled && activity.isCachedFileAvailable(uri)))
 									{
 										activity.audioCacheService.setItemSaved(uri, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFileAvailable(uri))
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2634,8 +2599,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isStream())
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLive())
+										activity.audioCacheService.enqueueDownload(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrent))
 								{
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2673,20 +2638,20 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.local)
+								if (cacheItem.cached)
 								{
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFileAvailable(uri))
 										continue;
 									activity.audioCacheService.setItemSaved(uri, false);
 								} else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheEnabled && activity.isCachedFileAvailable(uri))
 										activity.audioCacheService.setItemSaved(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
