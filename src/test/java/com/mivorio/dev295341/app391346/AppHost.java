@@ -41,8 +41,7 @@ final class AppHost implements AutoCloseable {
 
     AppHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        stations = new StationServer(app.getString(R.string.station_server));
-        stations.start();
+        stations = serveStations(app.getString(R.string.station_server));
         audioService = service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
@@ -104,6 +103,21 @@ final class AppHost implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The station server on the setting's address; waits while another test run holds it. */
+    private static StationServer serveStations(String base) throws Exception {
+        for (long end = System.currentTimeMillis() + 120_000; ; Thread.sleep(200)) {
+            try {
+                StationServer server = new StationServer(base);
+                server.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     @Override

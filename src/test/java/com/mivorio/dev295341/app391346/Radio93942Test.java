@@ -1,0 +1,264 @@
+package com.mivorio.dev295341.app391346;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Radio93942 as started from the home screen, on its stations: live/2, a chime asset, stations.m3u. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio93942Test {
+    private final AppHost host = new AppHost();
+    private Radio93942 radio;
+    private RecyclerView list;
+
+    public Radio93942Test() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        DataSource.reset();
+    }
+
+    /** Opens the screen from home and waits for its list: the m3u expands into two more rows. */
+    private void open() throws Exception {
+        radio = host.start(AppHost.RADIO93942);
+        list = (RecyclerView) radio.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+    }
+
+    private void tap(int row) throws Exception {
+        list.getLayoutManager().findViewByPosition(row).performClick();
+        playing(row);
+    }
+
+    private void playing(int row) throws Exception {
+        host.runUntil(() -> host.audioService.isPlaying() && host.audioService.getPlaylist().getCurrentIndex() == row
+                && Radio93942.class.getName().equals(host.audioService.getPlaylist().id));
+    }
+
+    private void click(int id) {
+        radio.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void menu(int id) {
+        shadowOf(radio).clickMenuItem(id);
+        host.run();
+    }
+
+    /** Long-presses the row and picks the context menu's entry with this title. */
+    private void contextMenu(int row, String entry) {
+        list.getLayoutManager().findViewByPosition(row).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        host.run();
+    }
+
+    /** Closes the dialog shown, asks for the row's track info and waits for its dialog. */
+    private Dialog trackInfo(int row) throws Exception {
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        contextMenu(row, "Track info");
+        host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void theListAppearsAndAFreshLaunchLeavesAStoppedServiceStopped() throws Exception {
+        // The auto-play guard starts playback only while the service is playing (its comment:
+        // "while the service reports active"), unlike Radio93940's, which starts a stopped one.
+        open();
+        host.wait(Duration.ofSeconds(2));
+        assertEquals("Mivorio Two", text(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.title)));
+        assertEquals("Mivorio Chime", text(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.title)));
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    public void aFreshLaunchPlaysTheFirstStationWhileTheServiceIsPlaying() throws Exception {
+        host.start(AppHost.RADIO93940);
+        host.runUntil(() -> host.audioService.isPlaying());
+        open();
+        playing(0);
+        assertEquals("Mivorio Two", text(radio.findViewById(R.id.track_title)));
+    }
+
+    @Test
+    public void tappingAStationPlaysIt() throws Exception {
+        open();
+        tap(1);
+        assertEquals("Mivorio Chime", text(radio.findViewById(R.id.track_title)));
+    }
+
+    @Test
+    public void playPauseAndStop() throws Exception {
+        open();
+        tap(0);
+        click(R.id.pause);
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        playing(0);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+        click(R.id.stop);
+        assertTrue(host.audioService.isStopped());
+        assertEquals("No track", text(radio.findViewById(R.id.track_title)));
+    }
+
+    @Test
+    public void repeatModesAndShuffleFromTheOptionsMenu() throws Exception {
+        open();
+        tap(0);
+        Playlist played = host.audioService.getPlaylist();
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, played.repeatMode);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, played.repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, played.repeatMode);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp")
+    public void refreshReExpandsThePlaylistWithTheSpinnerShownThenRemoved() throws Exception {
+        open();
+        Object first = ((AudioListAdapter) list.getAdapter()).getItem(0);
+        View bar = radio.getWindow().getDecorView();
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        assertNotNull(bar.findViewById(R.id.action_progress));
+        host.runUntil(() -> bar.findViewById(R.id.action_progress) == null);
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertNotSame(first, ((AudioListAdapter) list.getAdapter()).getItem(0));
+    }
+
+    @Test
+    public void shareFromTheOptionsMenuAndFromARowsContextMenu() throws Exception {
+        open();
+        tap(0);
+        menu(R.id.share);
+        assertEquals("Listening to Mivorio Two http://localhost:8765/live/2", sharedText());
+        // An asset's path is not shared.
+        contextMenu(1, "Share");
+        assertEquals("Listening to Mivorio Chime", sharedText());
+    }
+
+    @Test
+    public void trackInfoForALiveStationAndForAnAsset() throws Exception {
+        open();
+        Dialog live = trackInfo(0);
+        assertEquals("Mivorio Two\n\nStation Server - Test Tone", text(live.findViewById(R.id.title_text)));
+        assertTrue(text(live.findViewById(R.id.shoutcast_text)).startsWith("Online\nListeners: 3 (5 unique)"));
+        // The asset's tags, read through its file descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "chime");
+        ShadowMediaMetadataRetriever.addMetadata("chime", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");
+        Dialog asset = trackInfo(1);
+        assertEquals("Mivorio Chime", text(asset.findViewById(R.id.title_text)));
+        assertEquals("Bell", text(asset.findViewById(R.id.artist_text)));
+        assertEquals("A chime bundled with the app", text(asset.findViewById(R.id.description_text)));
+    }
+
+    @Test
+    public void aBadStatusPageIsRecordedUnderTheStreamsUrlAndNotFetchedAgain() throws Exception {
+        open();
+        host.close();
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        noStatusPage.createContext("/", exchange -> {
+            fetches.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        noStatusPage.start();
+        try {
+            assertEquals("Mivorio Two", text(trackInfo(0).findViewById(R.id.title_text)));
+            assertEquals("Mivorio Two", text(trackInfo(0).findViewById(R.id.title_text)));
+            assertEquals(1, fetches.get());
+        } finally {
+            noStatusPage.stop(0);
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThereIsNone() throws Exception {
+        open();
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTimeLabelCountsWhilePlayingAndBlinksWhilePaused() throws Exception {
+        open();
+        tap(0);
+        host.wait(Duration.ofSeconds(3));
+        assertEquals("0:03", text(radio.findViewById(R.id.time_current)));
+        click(R.id.pause);
+        View time = radio.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        host.wait(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        host.wait(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
+    public void theStateSurvivesARotation() throws Exception {
+        open();
+        tap(0);
+        trackInfo(1);
+        radio = host.rotate();
+        list = (RecyclerView) radio.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Mivorio Two", text(radio.findViewById(R.id.track_title)));
+        assertEquals("Mivorio Chime", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+    }
+}
