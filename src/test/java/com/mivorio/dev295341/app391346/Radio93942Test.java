@@ -42,8 +42,10 @@ public class Radio93942Test {
     public Radio93942Test() throws Exception {
     }
 
+    /** Leaves no screen listening: LocalBroadcastManager's receivers outlive a test. */
     @After
     public void tearDown() {
+        host.screen.pause().stop().destroy();
         host.close();
         DataSource.reset();
     }
@@ -55,8 +57,15 @@ public class Radio93942Test {
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
     }
 
+    /** The row's view, once the list is laid out after its last change. */
+    private View row(int row) throws Exception {
+        host.runUntil(() -> list.getLayoutManager().findViewByPosition(row) != null
+                && list.getChildAdapterPosition(list.getLayoutManager().findViewByPosition(row)) == row);
+        return list.getLayoutManager().findViewByPosition(row);
+    }
+
     private void tap(int row) throws Exception {
-        list.getLayoutManager().findViewByPosition(row).performClick();
+        row(row).performClick();
         playing(row);
     }
 
@@ -76,8 +85,8 @@ public class Radio93942Test {
     }
 
     /** Long-presses the row and picks the context menu's entry with this title. */
-    private void contextMenu(int row, String entry) {
-        list.getLayoutManager().findViewByPosition(row).performLongClick();
+    private void contextMenu(int row, String entry) throws Exception {
+        row(row).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (entry.equals(items.getItemAtPosition(i).toString())) {
@@ -114,8 +123,8 @@ public class Radio93942Test {
         // "while the service reports active"), unlike Radio93940's, which starts a stopped one.
         open();
         host.wait(Duration.ofSeconds(2));
-        assertEquals("Mivorio Two", text(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.title)));
-        assertEquals("Mivorio Chime", text(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.title)));
+        assertEquals("Mivorio Two", text(row(0).findViewById(R.id.title)));
+        assertEquals("Mivorio Chime", text(row(1).findViewById(R.id.title)));
         assertTrue(host.audioService.isStopped());
     }
 
@@ -123,6 +132,7 @@ public class Radio93942Test {
     public void aFreshLaunchPlaysTheFirstStationWhileTheServiceIsPlaying() throws Exception {
         host.start(AppHost.RADIO93940);
         host.runUntil(() -> host.audioService.isPlaying());
+        host.screen.pause().stop().destroy();
         open();
         playing(0);
         assertEquals("Mivorio Two", text(radio.findViewById(R.id.track_title)));
