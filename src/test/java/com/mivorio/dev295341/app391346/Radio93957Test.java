@@ -2,7 +2,8 @@ package com.mivorio.dev295341.app391346;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -28,20 +31,31 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Radio93957 started from the home screen on its own stations: a live stream and a remote file. */
+/**
+ * Radio93957 started from the home screen on its own stations: a live stream, a remote file, a
+ * playlist that the screen's manager expands into two more live streams, and an asset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Radio93957Test {
     private static final String LIVE = "http://localhost:8765/live/2", NEWS = "http://localhost:8765/files/news.wav";
     private final AppHost host = new AppHost();
     private Radio93957 radio;
+    private RecyclerView list;
 
     public Radio93957Test() throws Exception {
     }
 
+    /** The manager finds no saved list and the screen has it expand the stations; the first plays. */
     @Before
     public void launch() throws Exception {
         radio = host.start(AppHost.RADIO93957);
+        awaitList();
         host.runUntil(() -> host.audioService.isPlaying());
+    }
+
+    private void awaitList() throws InterruptedException {
+        list = (RecyclerView) radio.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
     }
 
     /** The screen is closed too: LocalBroadcastManager outlives the test, and its receivers would hear later tests. */
@@ -55,7 +69,9 @@ public class Radio93957Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(position);
+        list.measure(1000, 2000);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(int id) {
@@ -91,8 +107,9 @@ public class Radio93957Test {
 
     @Test
     public void theListAppearsAndTheFirstStationPlaysOnAFreshLaunch() {
-        assertEquals(2, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(List.of("Mivorio Two", "News"), List.of(text(row(0), R.id.title), text(row(1), R.id.title)));
+        assertEquals(List.of("Mivorio Two", "News", "Studio Chime"),
+                List.of(text(row(0), R.id.title), text(row(1), R.id.title), text(row(4), R.id.title)));
+        assertEquals("http://localhost:8765/live/1", host.audioService.getPlaylist().getItem(2).uri);
         assertEquals(LIVE, host.audioService.getCurrentItem().uri);
         assertEquals("Mivorio Two", text(radio.getWindow().getDecorView(), R.id.track_title));
     }
@@ -132,13 +149,18 @@ public class Radio93957Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
     }
 
-    /** Its stations list no playlist: the list is built at once and the menu offers no refresh. */
+    /** The options menu is built as the window builds it, so the refresh item can hold the spinner. */
     @Test
-    public void withoutAPlaylistStationThereIsNothingToRefresh() {
-        RoboMenu menu = new RoboMenu(radio);
+    public void refreshReExpandsThePlaylistWithTheSpinnerShownAndRemoved() throws Exception {
+        MenuBuilder menu = new MenuBuilder(radio);
         radio.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.refresh));
-        assertTrue(menu.findItem(R.id.share).isVisible());
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        Playlist before = host.audioService.getPlaylist();
+        assertTrue(radio.onOptionsItemSelected(refresh));
+        assertNotNull(refresh.getActionView());
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertNotSame(before, host.audioService.getPlaylist());
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -172,6 +194,15 @@ public class Radio93957Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
+    /** The asset has no tags: the dialog shows the station's own title and description. */
+    @Test
+    public void trackInfoOfTheAssetShowsItsTitleAndDescription() throws Exception {
+        View info = trackInfo(4).findViewById(R.id.scrollview);
+        assertEquals(List.of("Studio Chime", "A chime bundled with the app"),
+                List.of(text(info, R.id.title_text), text(info, R.id.description_text)));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
     @Test
     public void goToCurrentTrackOnlySaysThereIsNone() {
         assertTrue(shadowOf(radio).clickMenuItem(R.id.goto_current_track));
@@ -200,9 +231,9 @@ public class Radio93957Test {
         trackInfo(0);
         String title = radio.trackTitle, status = radio.trackShoutcast;
         radio = host.rotate();
+        awaitList();
         assertEquals(NEWS, host.audioService.getCurrentItem().uri);
         assertEquals("News", text(radio.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(2, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(radio.showingTrackInfo);
         assertEquals(List.of(title, status), List.of(radio.trackTitle, radio.trackShoutcast));
     }
