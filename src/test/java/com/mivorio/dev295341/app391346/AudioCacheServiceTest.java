@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -184,14 +185,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadAndPlayFiresItsPendingIntentOnceDownloaded() throws Exception {
-        Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
+    public void downloadAndPlayFiresItsPendingIntentOnceDownloadedAndTheTrackPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String uri = url("/files/track.wav");
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(new Playlist.PlaylistExpander(P + "Radio93940", "Radio93940/test")
+                .addTracks(new String[]{uri}, new String[]{"Track"}, new String[1], new String[]{"remote"}).build());
+        Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         send("DOWNLOAD", uri, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
         runUntil(() -> !othersStarted.isEmpty());
 
-        assertEquals(P + "audio.action.PLAY", othersStarted.get(0).getAction());
         assertEquals(CacheState.DOWNLOADED, state(uri));
+        audio.onStartCommand(othersStarted.get(0), 0, 1);
+        runUntil(audio::isPlaying);
+        assertEquals("Track", audio.getNowPlayingText());
     }
 
     @Test
