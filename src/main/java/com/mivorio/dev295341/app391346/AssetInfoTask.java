@@ -3,9 +3,11 @@ package com.mivorio.dev295341.app391346;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The tag lookup of a bundled asset: executed with the asset's AssetFileDescriptor, it hands the
- * asset's tags to the listener.
+ * asset's tags to the listener and closes the descriptor.
  */
 public class AssetInfoTask extends MetaDataTask {
 
@@ -16,6 +18,15 @@ public class AssetInfoTask extends MetaDataTask {
     @Override
     void setDataSource(MediaMetadataRetriever retriever, Object file) {
         AssetFileDescriptor asset = (AssetFileDescriptor) file;
-        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        } finally {
+            // The retriever keeps its own copy of the descriptor.
+            try {
+                asset.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
+        }
     }
 }
