@@ -137,7 +137,7 @@ public class Radio73063 extends MivorioActivity
 				// A null or empty service playlist counts as free. A non-empty one that does not
 				// match belongs to other playback and must not be replaced here.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// This matches the PLAYER_TYPE extra that this screen sends with its own
 						// service intents.
@@ -535,8 +535,8 @@ public class Radio73063 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareCompare();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -787,7 +787,7 @@ public class Radio73063 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !matches).
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -798,7 +798,7 @@ public class Radio73063 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -852,7 +852,7 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1258,7 +1258,7 @@ public class Radio73063 extends MivorioActivity
 			Analytics.logEvent("Radio", "Play", "Radio73063");
 			return true;
 		case 16:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrent(itemId)) {
 				audioService.playerType = 3;
 				audioService.setResumeEnabled(false);
@@ -1267,7 +1267,7 @@ public class Radio73063 extends MivorioActivity
 			}
 			return true;
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrent(itemId)) {
 				audioService.playerType = 3;
 				audioService.setResumeEnabled(false);
@@ -1280,7 +1280,7 @@ public class Radio73063 extends MivorioActivity
 				boolean changed = false;
 				// When this playlist is playing that item, playback is stopped before its saved
 				// position is reset to 0. Otherwise only the position is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.playerType = 3;
 					audioService.setResumeEnabled(false);
 					audioService.resetTrack();
@@ -2083,7 +2083,7 @@ public class Radio73063 extends MivorioActivity
 				// This is computed before playlist is replaced, so the service is compared with
 				// the previous playlist, not the loaded one.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matchesCurrent = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2116,7 +2116,7 @@ public class Radio73063 extends MivorioActivity
 			}
 			if ("com.mivorio.dev295341.app391346.Radio73063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					matchesCurrent = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2286,7 +2286,7 @@ public class Radio73063 extends MivorioActivity
 				boolean cachingEnabled = NetworkState.canCheckCache();
 				boolean autoDownload = NetworkState.canAutoDownload();
 				if (radio.audioService != null) {
-					boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
 					int count = radio.playlist.size();
 					changed = false;

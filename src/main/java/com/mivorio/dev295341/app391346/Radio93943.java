@@ -146,7 +146,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 // A non-empty playlist that does not match ours is left in the service untouched.
                 if (playlistToUse != null && playlistToUse.size() != 0) {
                     // The service already holds a playlist; adopt it when it is the same one.
-                    if (playlist.matches(playlistToUse)) {
+                    if (playlist.isSamePlaylist(playlistToUse)) {
                         playlist = playlistToUse;
                         audioService.playerType = 3;
                         audioService.setResumeEnabled(false);
@@ -744,7 +744,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // position is our current track. The service is told not to autostart.
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setResumeEnabled(false);
@@ -759,7 +759,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         case 17: // stop
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setResumeEnabled(false);
@@ -778,7 +778,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean done2 = false;
                 if (playlist != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
                         audioService.setResumeEnabled(false);
@@ -1738,10 +1738,10 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             if (existingPlaylist != null) {
                 Playlist.prepareCompare();
                 // Both callers assign the field before calling, so this compares the service's
-                // list with the new one. If they differ and do not match either, the service keeps
+                // list with the new one. If they differ and are not the same playlist either, the service keeps
                 // its own list and nothing is handed over.
-                if (!existingPlaylist.isSamePlaylist(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index if the item at that index is still the track being
@@ -1810,7 +1810,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
                 // Start playing the requested position.
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A service paused on our own list is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
@@ -1822,7 +1822,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 // Start playing the first song in the playlist.
-                boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
                 }
@@ -1906,7 +1906,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         // Loaded playlist matches the one used by the audio service?
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2402,11 +2402,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             boolean playlistInUse = false;
 
             if ("com.mivorio.dev295341.app391346.Radio93943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be decided before the field is replaced below, because matches() here
+                // This must be decided before the field is replaced below, because isSamePlaylist() here
                 // compares the service's list with the old playlist. The list counts as in use
                 // when the service is idle or already on our list.
                 if (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistInUse = true;
                 }
 
@@ -2443,7 +2443,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
             } else if ("com.mivorio.dev295341.app391346.Radio93943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistInUse = true;
                 }
 
@@ -2610,7 +2610,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 boolean cachingEnabled = NetworkState.canCheckCache();
                 boolean autoDownload = NetworkState.canAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;

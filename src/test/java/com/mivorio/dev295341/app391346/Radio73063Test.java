@@ -167,13 +167,21 @@ public class Radio73063Test {
     }
 
     @Test
-    public void refreshReExpandsThePlaylistWithTheSpinnerShownThenRemoved() throws Exception {
+    public void refreshReExpandsThePlaylistAndThePlayingStationKeepsItsPlace() throws Exception {
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runUntil(() -> host.audioService.isPlaying() && host.audioService.getCurrentItem().isAsset());
+        Playlist before = playlist();
         MenuItem refresh = option(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        Playlist before = playlist();
         host.runUntil(() -> refresh.getActionView() == null);
         assertNotSame(before, playlist());
         assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(1, playlist().getCurrentIndex());
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        // When the track ends, the next row plays.
+        host.wait(Duration.ofSeconds(60));
+        host.runUntil(() -> host.audioService.isPlaying() && playlist().getCurrentIndex() == 2);
+        assertTrue(list.findViewHolderForAdapterPosition(2).itemView.isActivated());
     }
 
     @Test

@@ -148,8 +148,10 @@ public class Radio93943Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainWithTheSpinnerShownThenRemoved() throws Exception {
+    public void refreshExpandsThePlaylistAgainAndThePlayingStationKeepsItsPlace() throws Exception {
         open();
+        list.getLayoutManager().findViewByPosition(2).performClick();
+        host.runUntil(() -> host.audioService.isPlaying() && host.audioService.getCurrentItem().uri.endsWith("/live/1"));
         MenuItem refresh = menu().findItem(R.id.refresh);
         Playlist before = host.audioService.getPlaylist();
         radio.onOptionsItemSelected(refresh);
@@ -157,7 +159,14 @@ public class Radio93943Test {
         host.runUntil(() -> refresh.getActionView() == null);
         assertNotEquals(before, host.audioService.getPlaylist());
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("chime.wav", host.audioService.getCurrentItem().uri);
+        assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(list.getLayoutManager().findViewByPosition(2).isActivated());
+        // When the track ends, the next row plays.
+        host.wait(Duration.ofSeconds(60));
+        host.runUntil(() -> host.audioService.isPlaying() && host.audioService.getPlaylist().getCurrentIndex() == 3);
+        list.scrollToPosition(3);
+        host.run();
+        assertTrue(list.getLayoutManager().findViewByPosition(3).isActivated());
     }
 
     @Test
