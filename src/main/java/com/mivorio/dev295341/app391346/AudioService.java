@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        if (item == currentItem && state != PlayerState.Stopped) {
+        if (AudioItem.same(item, currentItem) && state != PlayerState.Stopped) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -182,9 +182,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start(AudioItem item) {
         release();
         // A track stopped part way goes on from there when resuming is on; a live stream cannot.
-        seekOnPrepared = resumeEnabled && item == currentItem && !item.source.isLive() ? stoppedAt : 0;
+        seekOnPrepared = resumeEnabled && AudioItem.same(item, currentItem) && !item.source.isLive()
+                ? stoppedAt : 0;
         stoppedAt = 0;
-        if (item != currentItem) {
+        if (!AudioItem.same(item, currentItem)) {
             currentItem = item;
             broadcast(new Intent(BROADCAST_TRACK_CHANGED)
                     .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));

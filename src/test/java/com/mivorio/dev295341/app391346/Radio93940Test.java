@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,6 +235,31 @@ public class Radio93940Test {
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         assertEquals("Morning Show", host.audioService.getCurrentItem().title);
         assertTrue(row(4).isActivated());
+    }
+
+    @Test
+    public void aPausedTrackPlaysOnFromWhereItWasAfterTheScreenIsReopened() throws Exception {
+        row(4).performClick();
+        host.runUntil(() -> host.audioService.isPlaying() && host.audioService.getCurrentItem().title.equals("Morning Show"));
+        host.wait(Duration.ofSeconds(7));
+        radio.findViewById(R.id.pause).performClick();
+        host.run();
+        host.screen.pause().stop().destroy();
+        radio = host.start(AppHost.RADIO93940);
+        list = (RecyclerView) radio.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        boolean[] trackChanged = {false};
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                trackChanged[0] = true;
+            }
+        }, new IntentFilter(AudioService.BROADCAST_TRACK_CHANGED));
+        radio.findViewById(R.id.play).performClick();
+        host.runUntil(() -> host.audioService.isPlaying());
+        assertTrue(host.audioService.getPosition() >= 7000);
+        assertEquals("0:07", text(R.id.time_current));
+        assertFalse(trackChanged[0]);
     }
 
     @Test
