@@ -3,7 +3,8 @@ package com.mivorio.dev295341.app391346;
 import android.util.Log;
 
 /**
- * The app's analytics: each event and action is written to the log under the tag "Analytics".
+ * Stand-in for the analytics service (not rebuilt here): each event and action goes to the log
+ * under the tag "Analytics".
  */
 public class Analytics {
     private static final String TAG = "Analytics";

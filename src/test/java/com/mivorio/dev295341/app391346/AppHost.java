@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,6 +105,29 @@ final class AppHost implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * Listeners on the station server at base: opens two live streams and reads from each, hangs
+     * up the first and waits until the status page counts one listener. Gives the one still open.
+     */
+    static HttpURLConnection listeners(String base) throws Exception {
+        HttpURLConnection first = listen(base), second = listen(base);
+        first.disconnect();
+        String page = "";
+        for (long end = System.currentTimeMillis() + 30_000; !page.contains("<body>1,"); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the station server did not see the listener go in 30 s");
+            }
+            page = new String(new URL(base + "/7.html").openStream().readAllBytes());
+        }
+        return second;
+    }
+
+    private static HttpURLConnection listen(String base) throws Exception {
+        HttpURLConnection stream = (HttpURLConnection) new URL(base + "/live/1").openConnection();
+        stream.getInputStream().readNBytes(4);
+        return stream;
     }
 
     /** The station server on the setting's address; waits while another test run holds it. */

@@ -173,11 +173,12 @@ public class Radio93940Test {
 
     @Test
     public void trackInfoOfALiveStationShowsItsStatusPage() throws Exception {
+        AppHost.listeners(radio.getString(R.string.station_server));
         chooseFromRowMenu(0, 6);
         View info = infoDialog();
         assertEquals("Mivorio One\n\nStation Server - Test Tone",
                 ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Online\nListeners: 3 (5 unique)\nPeak listeners: 12\nMaximum listeners: 100\nBitrate: 128 kbps",
+        assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 2\nMaximum listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }

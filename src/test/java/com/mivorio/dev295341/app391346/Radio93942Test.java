@@ -209,9 +209,10 @@ public class Radio93942Test {
     @Test
     public void trackInfoForALiveStationAndForAnAsset() throws Exception {
         open();
+        AppHost.listeners(radio.getString(R.string.station_server));
         Dialog live = trackInfo(0);
         assertEquals("Mivorio Two\n\nStation Server - Test Tone", text(live.findViewById(R.id.title_text)));
-        assertTrue(text(live.findViewById(R.id.shoutcast_text)).startsWith("Online\nListeners: 3 (5 unique)"));
+        assertTrue(text(live.findViewById(R.id.shoutcast_text)).startsWith("Online\nListeners: 1 (1 unique)\nPeak listeners: 2"));
         // The asset's tags, read through its file descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "chime");
         ShadowMediaMetadataRetriever.addMetadata("chime", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");

@@ -73,11 +73,12 @@ public class TrackInfoTest implements InfoTask.InfoTaskCallback, MetadataListene
     }
 
     @Test
-    public void liveStationsStatusPageGivesItsFiguresAndSong() {
+    public void liveStationsStatusPageGivesItsFiguresAndSong() throws Exception {
+        AppHost.listeners(stations.base);
         lookUpLive(stations.base + "/live/1");
         assertEquals(List.of("result null"), heard);
         assertEquals("Station Server - Test Tone", result.getSongTitle());
-        assertEquals(List.of(3, 1, 12, 100, 5, 128), List.of(result.currentListeners, result.status,
+        assertEquals(List.of(1, 1, 2, 100, 1, 128), List.of(result.currentListeners, result.status,
                 result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate));
     }
 
