@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app391346;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +10,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,10 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stations.StationServer;
@@ -94,6 +101,27 @@ final class AppHost implements AutoCloseable {
     void wait(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         run();
+    }
+
+    /** The view blinks: half a second on, its visibility has turned; a second on, it is back. */
+    void assertBlinks(View view) {
+        int shown = view.getVisibility();
+        wait(Duration.ofMillis(500));
+        assertNotEquals(shown, view.getVisibility());
+        wait(Duration.ofMillis(500));
+        assertEquals(shown, view.getVisibility());
+    }
+
+    /** A started server on a free port that has no pages: each request, counted in asked, is a 404. */
+    static HttpServer noPages(AtomicInteger asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @SuppressWarnings("unchecked")

@@ -30,7 +30,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,13 +228,7 @@ public class Radio73063Test {
     @Test
     public void aBadStatusPageIsNotFetchedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        HttpServer noPage = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        noPage.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        noPage.start();
+        HttpServer noPage = AppHost.noPages(asked);
         try {
             String live = "http://localhost:" + noPage.getAddress().getPort() + "/live";
             ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = live;

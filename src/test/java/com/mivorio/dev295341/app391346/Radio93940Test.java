@@ -206,11 +206,7 @@ public class Radio93940Test {
         radio.findViewById(R.id.pause).performClick();
         host.run();
         View time = radio.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        host.wait(Duration.ofMillis(500));
-        assertTrue(time.getVisibility() != before);
-        host.wait(Duration.ofMillis(500));
-        assertEquals(before, time.getVisibility());
+        host.assertBlinks(time);
     }
 
     @Test

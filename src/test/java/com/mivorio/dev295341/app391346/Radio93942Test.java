@@ -1,7 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -226,13 +224,7 @@ public class Radio93942Test {
     public void aBadStatusPageIsRecordedUnderTheStreamsUrlAndNotFetchedAgain() throws Exception {
         open();
         AtomicInteger fetches = new AtomicInteger();
-        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        noStatusPage.createContext("/", exchange -> {
-            fetches.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        noStatusPage.start();
+        HttpServer noStatusPage = AppHost.noPages(fetches);
         try {
             ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri =
                     "http://localhost:" + noStatusPage.getAddress().getPort() + "/live";
@@ -259,11 +251,7 @@ public class Radio93942Test {
         assertEquals("0:03", text(radio.findViewById(R.id.time_current)));
         click(R.id.pause);
         View time = radio.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        host.wait(Duration.ofMillis(500));
-        assertNotEquals(shown, time.getVisibility());
-        host.wait(Duration.ofMillis(500));
-        assertEquals(shown, time.getVisibility());
+        host.assertBlinks(time);
     }
 
     @Test

@@ -212,11 +212,7 @@ public class Radio93943Test {
         assertEquals("0:03", ((TextView) time).getText().toString());
         click(R.id.pause);
         host.runUntil(() -> host.audioService.isPaused());
-        int shown = time.getVisibility();
-        host.wait(Duration.ofMillis(500));
-        assertNotEquals(shown, time.getVisibility());
-        host.wait(Duration.ofMillis(500));
-        assertEquals(shown, time.getVisibility());
+        host.assertBlinks(time);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -216,11 +215,7 @@ public class Radio93957Test {
         assertEquals("0:03", ((TextView) time).getText().toString());
         click(R.id.pause);
         host.runUntil(() -> host.audioService.isPaused());
-        int before = time.getVisibility();
-        host.wait(Duration.ofMillis(500));
-        assertNotEquals(before, time.getVisibility());
-        host.wait(Duration.ofMillis(500));
-        assertEquals(before, time.getVisibility());
+        host.assertBlinks(time);
     }
 
     /** Under Robolectric managed dialogs are not saved, so the dialog's restored fields are checked. */
