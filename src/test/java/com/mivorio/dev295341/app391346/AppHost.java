@@ -137,7 +137,8 @@ final class AppHost implements AutoCloseable {
 
     /**
      * Listeners on the station server at base: opens two live streams and reads from each, hangs
-     * up the first and waits until the status page counts one listener. Gives the one still open.
+     * up the first and waits until the status page counts one listener. Gives the one still open:
+     * hang it up when done, which keeps it from being collected, and closed, before then.
      */
     static HttpURLConnection listeners(String base) throws Exception {
         HttpURLConnection first = listen(base), second = listen(base);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.time.Duration;
 
 /** The Radio93940 screen, started from the home screen on its own station data. */
@@ -173,7 +174,7 @@ public class Radio93940Test {
 
     @Test
     public void trackInfoOfALiveStationShowsItsStatusPage() throws Exception {
-        AppHost.listeners(radio.getString(R.string.station_server));
+        HttpURLConnection listener = AppHost.listeners(radio.getString(R.string.station_server));
         chooseFromRowMenu(0, 6);
         View info = infoDialog();
         assertEquals("Mivorio One\n\nStation Server - Test Tone",
@@ -181,6 +182,7 @@ public class Radio93940Test {
         assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 2\nMaximum listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        listener.disconnect();
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -207,10 +208,11 @@ public class Radio93942Test {
     @Test
     public void trackInfoForALiveStationAndForAnAsset() throws Exception {
         open();
-        AppHost.listeners(radio.getString(R.string.station_server));
+        HttpURLConnection listener = AppHost.listeners(radio.getString(R.string.station_server));
         Dialog live = trackInfo(0);
         assertEquals("Mivorio Two\n\nStation Server - Test Tone", text(live.findViewById(R.id.title_text)));
         assertTrue(text(live.findViewById(R.id.shoutcast_text)).startsWith("Online\nListeners: 1 (1 unique)\nPeak listeners: 2"));
+        listener.disconnect();
         // The asset's tags, read through its file descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "chime");
         ShadowMediaMetadataRetriever.addMetadata("chime", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");

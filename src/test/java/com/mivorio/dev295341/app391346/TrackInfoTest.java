@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -74,12 +75,13 @@ public class TrackInfoTest implements InfoTask.InfoTaskCallback, MetadataListene
 
     @Test
     public void liveStationsStatusPageGivesItsFiguresAndSong() throws Exception {
-        AppHost.listeners(stations.base);
+        HttpURLConnection listener = AppHost.listeners(stations.base);
         lookUpLive(stations.base + "/live/1");
         assertEquals(List.of("result null"), heard);
         assertEquals("Station Server - Test Tone", result.getSongTitle());
         assertEquals(List.of(1, 1, 2, 100, 1, 128), List.of(result.currentListeners, result.status,
                 result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate));
+        listener.disconnect();
     }
 
     /** A server at the stream's address, serving page at /7.html (null: no status page). */
