@@ -58,7 +58,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
 	/**
 	 * lastSaveTime only moves when the saver confirms the save it was asked for, so a failed or
-	 * cancelled save leaves the map counted as changed.
+	 * cancelled save leaves the map counted as changed. It takes the time that save began, so a
+	 * change made while the save ran still counts.
 	 */
 	private boolean hasChanged()
 	{
@@ -69,6 +70,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	private NotificationManager notificationManager;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String currentFileName = "";
 	private String pendingFileName = "";
 	private String loadingFileName;
@@ -313,14 +315,15 @@ public class AudioCacheService extends Service implements CacheCallback {
 				if(uri != null && uri.length() > 0) {
 					if(isCurrent || cacheMap.isTracked(uri)) {
 						cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-						// The downloader's message goes out in EXTRA_FILE; without one a blank
-						// error is sent.
+						// The downloader's message goes out with the URI in EXTRA_FILE; without one
+						// a blank error is sent.
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0) {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_ERROR);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_FILE, errorMessage);
+							intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							intent1.putExtra(EXTRA_FILE, uri);
 							broadcastManager.sendBroadcast(intent1);
 						}
 						else {
@@ -357,7 +360,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 				// Only the save this service asked for counts. A finished, cancelled or failed
 				// save clears savingFileName and then starts any deferred load.
 				if(key != null && key.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent intent1 = new Intent();
 					intent1.setAction(BROADCAST_SAVED);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -718,6 +721,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			// Set before the service starts so the saver's SAVED broadcast matches savingFileName.
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -824,11 +828,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 		if(isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getDownloadNotification().setContentText("").build();
-		// Every call past the pending check raises activeDownloads by one; it only comes down
-		// through the receivers' DOWNLOADED, CANCELLED or ERROR handling.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if(cacheMap != null) {
 			if(fromUri != null && fromUri.length() > 0) {
 				// Downloads again when asked to overwrite, when the item is not marked downloaded,
@@ -854,6 +853,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 						ArrayList<String> types = new ArrayList<>();
 						types.add("text/html");
 						intent.putStringArrayListExtra("com.mivorio.dev295341.app391346.extra.UNACCEPTABLE_MIME_TYPES", types);
+						// Each download started raises activeDownloads by one; it only comes down
+						// through the receivers' DOWNLOADED, CANCELLED or ERROR handling.
+						Notification notification = getDownloadNotification().setContentText("").build();
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, notification);
 						startService(intent);
 						addPending(fromUri);
 						started = true;

@@ -97,10 +97,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker when it has expanded a playlist (given as it was
-     * before). The service keeps playing the list it has: the screen hands it the expanded one.
+     * Called on a playlist manager's worker when it has expanded a playlist: the service playing
+     * that playlist goes on with the expanded one, at the track it is on, in the same modes.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = instance;
+        if (service != null && playlist != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Playlist old = service.playlist;
+                    if (playlist.isSamePlaylist(old)) {
+                        playlist.shuffleMode = old.shuffleMode;
+                        playlist.repeatMode = old.repeatMode;
+                        playlist.playerState = service.state;
+                        playlist.setCurrentIndex(playlist.indexOfUri(service.currentItem != null ? service.currentItem.uri : null));
+                        service.setPlaylist(playlist);
+                    }
+                }
+            });
+        }
     }
 
     @Override

@@ -123,6 +123,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so it takes the same error-broadcast path as
                     // network failures.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(connection, result, listener);
@@ -152,7 +153,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(KEY_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -163,7 +164,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            broadcast.putExtras(sourceIntent.getExtras());
+            broadcast.putExtras(sourceIntent);
         }
         broadcast.putExtra(KEY_FROM_URI, fromUri);
         broadcast.putExtra(KEY_ERROR_MESSAGE, errorMessage);
@@ -259,7 +260,7 @@ public class FileDownloader extends IntentService {
      * it is set.
      */
     private final class ProgressBroadcaster implements HttpDownloader.DownloadCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String url;
         private long totalBytes;
         private Intent sourceIntent;

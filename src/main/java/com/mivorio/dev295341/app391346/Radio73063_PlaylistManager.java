@@ -195,7 +195,7 @@ public class Radio73063_PlaylistManager extends IntentService {
 						intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// ERROR_LOADING.
 						intentNotLoaded.putExtra(PARAM_STATUS, status.name());
 						intentNotLoaded.putExtra(PARAM_FILENAME, filename);
 						broadcastManager.sendBroadcast(intentNotLoaded);
@@ -226,6 +226,7 @@ public class Radio73063_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist == null ? null : playlist.id);
+						return;
 					} else if (playlist == null || (resources = getResources()) == null) {
 					} else {
 						// Kept in a field so onStartCommand and onDestroy can cancel it from the
@@ -251,7 +252,7 @@ public class Radio73063_PlaylistManager extends IntentService {
 						broadcastError(null, playlistName);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
@@ -309,6 +310,8 @@ public class Radio73063_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,8 +170,8 @@ public class Radio93940_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status set by loadPlaylist gives the reason: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING when the loader failed without throwing.
+				// The status set by loadPlaylist gives the reason: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -195,6 +195,7 @@ public class Radio93940_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 					expandedPl = null;
+					return;
 				} else {
 					expandedPl = expandPlaylist(pl, resFiles, resTitles, resDescs, resTypes);
 				}
@@ -205,9 +206,9 @@ public class Radio93940_PlaylistManager extends IntentService {
 				}
 				if(expandedPl != null) { 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPl);
 					if(expandedPl != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -249,6 +250,8 @@ public class Radio93940_PlaylistManager extends IntentService {
 				// request began.
 				long startTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				long ageMillisecs = startTimeMillisecs - loader.timestampMillisecs;

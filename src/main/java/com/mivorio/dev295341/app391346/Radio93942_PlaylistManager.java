@@ -121,8 +121,8 @@ public class Radio93942_PlaylistManager extends IntentService {
             try {
                 loader.open(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestampMillisecs;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
@@ -132,6 +132,8 @@ public class Radio93942_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, since FileNotFoundException
@@ -378,6 +380,7 @@ public class Radio93942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -404,9 +407,9 @@ public class Radio93942_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, while currentPlaylist becomes
-                    // the expanded one below.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService receives the expanded playlist, which currentPlaylist also
+                    // becomes below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandIntent = new Intent();
                         expandIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);

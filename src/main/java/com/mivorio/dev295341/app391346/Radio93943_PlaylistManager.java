@@ -174,6 +174,7 @@ public class Radio93943_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Expand it
 						Resources resources = getResources();
@@ -203,9 +204,9 @@ public class Radio93943_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding. The expanded
-						// one goes out in the broadcast and becomes currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, which also goes out in the
+						// broadcast and becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null) {
 							// Send a broadcast

@@ -83,7 +83,7 @@ public class Radio93957_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled, or when the loader
-     * reports an error. In the last two cases no status is set here.
+     * reports an error. A cancel sets no status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Radio93957_PlaylistManager extends IntentService {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -231,8 +233,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                             Intent intentOut = new Intent();
                             intentOut.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader reported an error without throwing.
+                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             intentOut.putExtra(EXTRA_STATUS, status.name());
                             intentOut.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentOut);
@@ -261,6 +262,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -287,7 +289,7 @@ public class Radio93957_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intentOut = new Intent();
                                 intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri, null);
         assertEquals(1, count("ALREADY_IN_CACHE", null, null));
         assertEquals(CacheState.READY, state(uri));
+        assertTrue(shadowOf(service).isForegroundStopped()); // nothing to download, nothing to wait for
     }
 
     @Test
@@ -273,6 +274,34 @@ public class AudioCacheServiceTest {
 
         reloaded.setProgress2(uri, 0);
         assertEquals(0, reloaded.getItem(uri).progress);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedNextTime() throws Exception {
+        service.switchFile("changes.dat");
+        runUntil(() -> count("ERROR", null, null) == 1); // no such file yet
+        String uri = url("/files/track.wav");
+        service.setItemStatus(uri, CacheState.PAUSED);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        controller.withIntent(save.putExtra(AudioCacheService.EXTRA_FILENAME, "changes.dat")).startCommand(0, ++startId);
+        // the saver writes the map; its SAVED waits on the main looper while the item changes
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus(uri, CacheState.STOPPED);
+        runUntil(() -> count("SAVED", null, null) == 1);
+
+        controller.withIntent(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, ++startId);
+        runUntil(() -> count("SAVED", null, null) == 2);
+        assertEquals(CacheState.STOPPED, AudioCacheMap.load(app, "changes.dat").getItem(uri).state);
+    }
+
+    @Test
+    public void aDownloadRequestWithNothingInItEndsInAnError() throws Exception {
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(new Intent(app, FileDownloader.class));
+        runUntil(() -> broadcasts.stream().anyMatch(intent -> intent.getAction().equals(FileDownloader.BROADCAST_ERROR)));
     }
 
     @Test

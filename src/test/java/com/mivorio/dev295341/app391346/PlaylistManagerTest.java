@@ -1,6 +1,7 @@
 package com.mivorio.dev295341.app391346;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ public class PlaylistManagerTest {
     static final String PM = "com.mivorio.dev295341.app391346.Radio93940.PlaylistManager.";
     static final String EXTRA = "com.mivorio.dev295341.app391346.PlaylistManager.extra.";
     static final String FILE = "Radio93940_playlist.json";
-    static final String[] OTHERS = {"Radio73063", "Radio93942", "Radio93943", "Radio93957"};
+    static final String[] SCREENS = {"Radio93940", "Radio73063", "Radio93942", "Radio93943", "Radio93957"};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -52,12 +55,10 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
-        }
-        for (String screen : OTHERS) {
-            filter.addAction(PM.replace("Radio93940", screen) + "broadcast.PLAYLIST_SAVED");
-            filter.addAction(PM.replace("Radio93940", screen) + "broadcast.PLAYLIST_LOADED");
+        for (String screen : SCREENS) {
+            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(pm(screen) + "broadcast." + b);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -172,19 +173,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void theOtherScreensManagersSaveAndLoad() throws Exception {
-        Service[] managers = {Robolectric.buildIntentService(Radio73063_PlaylistManager.class).create().get(),
-                Robolectric.buildIntentService(Radio93942_PlaylistManager.class).create().get(),
-                Robolectric.buildIntentService(Radio93943_PlaylistManager.class).create().get(),
-                Robolectric.buildIntentService(Radio93957_PlaylistManager.class).create().get()};
+        Service[] managers = managers();
         Radio73063_PlaylistManager.setCurrentPlaylist(resourcePlaylist());
         Radio93942_PlaylistManager.setCurrentPlaylist(resourcePlaylist());
         Radio93943_PlaylistManager.setCurrentPlaylist(resourcePlaylist());
         Radio93957_PlaylistManager.setCurrentPlaylist(resourcePlaylist());
-        for (int i = 0; i < managers.length; i++) {
-            String pm = PM.replace("Radio93940", OTHERS[i]);
-            managers[i].onStartCommand(new Intent(pm + "action.SAVE").putExtra(EXTRA + "FILENAME", OTHERS[i]), 0, 1);
+        for (int i = 1; i < managers.length; i++) {
+            String pm = pm(SCREENS[i]);
+            managers[i].onStartCommand(new Intent(pm + "action.SAVE").putExtra(EXTRA + "FILENAME", SCREENS[i]), 0, 1);
             await(pm, "PLAYLIST_SAVED");
-            managers[i].onStartCommand(new Intent(pm + "action.LOAD").putExtra(EXTRA + "FILENAME", OTHERS[i])
+            managers[i].onStartCommand(new Intent(pm + "action.LOAD").putExtra(EXTRA + "FILENAME", SCREENS[i])
                     .putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), 0, 2);
             await(pm, "PLAYLIST_LOADED");
         }
@@ -192,6 +190,61 @@ public class PlaylistManagerTest {
         assertTrue(Radio93942_PlaylistManager.getCurrentPlaylist().matches(resourcePlaylist()));
         assertTrue(Radio93943_PlaylistManager.getCurrentPlaylist().matches(resourcePlaylist()));
         assertTrue(Radio93957_PlaylistManager.getCurrentPlaylist().matches(resourcePlaylist()));
+    }
+
+    @Test
+    public void eachManagerHandsThePlayingServiceItsExpandedPlaylist() throws Exception {
+        serve(exchange -> reply(exchange, 200, "http://localhost:8765/live/1\nlive/2\n"));
+        Intent expand = expandIntent();
+        Service[] managers = managers();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        try {
+            for (int i = 0; i < managers.length; i++) {
+                Playlist playing = resourcePlaylist();
+                playing.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                audio.get().setPlaylist(playing);
+                managers[i].onStartCommand(new Intent(expand).setAction(pm(SCREENS[i]) + "action.EXPAND"), 0, ++startId);
+                await(pm(SCREENS[i]), "PLAYLIST_EXPANDED");
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(SCREENS[i], 5, audio.get().getPlaylist().size());
+                assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+            }
+        } finally {
+            audio.destroy();
+        }
+    }
+
+    @Test
+    public void eachManagerTellsAFileThatIsNoPlaylistAsAnErrorAndStopsLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        Service[] managers = managers();
+        for (int i = 0; i < managers.length; i++) {
+            managers[i].onStartCommand(new Intent(pm(SCREENS[i]) + "action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json")
+                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 0, ++startId);
+            assertEquals(SCREENS[i], "ERROR_LOADING", await(pm(SCREENS[i]), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        }
+        assertFalse(Radio93940_PlaylistManager.isLoading(manager) || Radio73063_PlaylistManager.isLoading(manager)
+                || Radio93942_PlaylistManager.isLoading(manager) || Radio93943_PlaylistManager.isLoading(manager)
+                || Radio93957_PlaylistManager.isLoading(manager));
+    }
+
+    /** The screens' managers, in the order of SCREENS; each expands the playlist Radio93940's manager holds now. */
+    private Service[] managers() {
+        Playlist current = Radio93940_PlaylistManager.getCurrentPlaylist();
+        Radio73063_PlaylistManager.setCurrentPlaylist(current);
+        Radio93942_PlaylistManager.setCurrentPlaylist(current);
+        Radio93943_PlaylistManager.setCurrentPlaylist(current);
+        Radio93957_PlaylistManager.setCurrentPlaylist(current);
+        return new Service[]{manager, Robolectric.buildIntentService(Radio73063_PlaylistManager.class).create().get(),
+                Robolectric.buildIntentService(Radio93942_PlaylistManager.class).create().get(),
+                Robolectric.buildIntentService(Radio93943_PlaylistManager.class).create().get(),
+                Robolectric.buildIntentService(Radio93957_PlaylistManager.class).create().get()};
+    }
+
+    private static String pm(String screen) {
+        return PM.replace("Radio93940", screen);
     }
 
     private Playlist resourcePlaylist() {
