@@ -162,7 +162,10 @@ public class Radio73063 extends MivorioActivity
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matches) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -242,8 +245,8 @@ public class Radio73063 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Remote
-	 * items append a space and the URL. An empty title falls back to the URL alone. The result is
-	 * always passed through the listening_to string.
+	 * items append a space and the URL. An empty title falls back to the URL alone. A non-empty
+	 * result is passed through the listening_to string; with neither title nor URL it is empty.
 	 */
 	private String buildShareText(AudioItem item) {
 		String text = "";
@@ -284,7 +287,7 @@ public class Radio73063 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -814,7 +817,7 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1086,7 +1089,7 @@ public class Radio73063 extends MivorioActivity
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2011,7 +2014,7 @@ public class Radio73063 extends MivorioActivity
 			this.playlistCacheTask.cancel(true);
 			this.playlistCacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2027,6 +2030,10 @@ public class Radio73063 extends MivorioActivity
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.statusBlinker != null && this.timeCurrentView != null) {
+			this.statusBlinker.stop();
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		this.trackTitleView = null;
 		this.seekBar = null;

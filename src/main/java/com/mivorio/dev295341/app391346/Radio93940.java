@@ -96,7 +96,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -679,7 +679,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1505,7 +1505,10 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrackAt(0);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1616,8 +1619,8 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "Title (Composer, Conductor, Soloist)", leaving out empty parts. With only a
      * conductor and a soloist it gives "Title (Conductor, Soloist)". A shareable URI is appended
-     * after a space. Without a title the URI alone is used. The result is always wrapped in
-     * listening_to.
+     * after a space. Without a title the URI alone is used. A non-empty result is wrapped in
+     * listening_to; with neither title nor URI it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -1669,7 +1672,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     View trackInfoView;
@@ -2211,7 +2214,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2227,6 +2230,10 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped, so later lookups fetch them again, and the title is reloaded
         // from the service.

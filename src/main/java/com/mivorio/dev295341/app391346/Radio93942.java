@@ -193,7 +193,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !matches)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -285,7 +287,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 * gives "Song (A, 1999)". Album "B" and year "1999" without an artist give "Song (B, 1999)".
 	 * With none of the three, "Song" alone is used. Shareable items get a space and their URL
 	 * appended. A null or empty title falls back to the URL alone. A null item, or one with
-	 * neither title nor URL, gives an empty argument.
+	 * neither title nor URL, gives an empty text, not put into the string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -331,7 +333,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -920,7 +922,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1256,7 +1258,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2261,7 +2263,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2283,6 +2285,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();

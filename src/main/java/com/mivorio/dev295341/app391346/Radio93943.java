@@ -173,7 +173,10 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -976,9 +979,8 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        // Unbinds only if the connection was established. Both flags reset so that onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending. Both flags reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -995,6 +997,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
 
         // Dropped so the views are looked up again. updateNowPlayingUi sets the title only while
         // trackTitleView is null.
@@ -1081,7 +1084,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rpMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rpMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rpMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1542,7 +1545,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      * Builds share text. With a title it reads "Title (Album, Artist, Year)", omitting missing
      * parts and the brackets when all are missing, then the URL if the item has a link. Example:
      * title "Song", artist "Band", year "1999" gives "Song (Band, 1999)". Without a title only the
-     * URL is used. The result is always wrapped in listening_to.
+     * URL is used. A non-empty result is wrapped in listening_to; with neither it is empty.
      */
     private String describeTrack(AudioItem item) {
         String trackString = "";
@@ -1605,7 +1608,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackString);
+        return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : trackString;
     }
 
     /**
@@ -2262,7 +2265,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

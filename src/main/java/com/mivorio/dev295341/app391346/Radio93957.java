@@ -422,7 +422,10 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     playFirstTrack = false;
                 }
                 else if (playFirstTrack) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
@@ -780,7 +783,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (r) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2028,8 +2031,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Unbound only if bound. Both flags are cleared so onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbound when bound or a bind is pending. Both flags are cleared so onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2047,6 +2050,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Dropped views are looked up again on demand, and a null titleView makes updateNowPlaying
         // refresh the title.
         titleView = null;
@@ -2100,7 +2104,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     /**
@@ -2350,7 +2354,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -112,6 +112,25 @@ final class AppHost implements AutoCloseable {
         assertEquals(shown, view.getVisibility());
     }
 
+    /**
+     * Taps the shuffle and repeat indicators, as the screen's click handler gets them, from
+     * sequential and off: shuffle toggles on and off, repeat steps on to one track, then all.
+     */
+    static void assertIndicatorsStepOn(Activity screen, Playlist playing) {
+        View shuffle = new View(screen), repeat = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        repeat.setId(R.id.indicator_repeat);
+        View.OnClickListener tap = (View.OnClickListener) screen;
+        tap.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        tap.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        tap.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        tap.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+    }
+
     /** A started server on a free port that has no pages: each request, counted in asked, is a 404. */
     static HttpServer noPages(AtomicInteger asked) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

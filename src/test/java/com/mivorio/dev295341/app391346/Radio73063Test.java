@@ -163,6 +163,7 @@ public class Radio73063Test {
         option(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        AppHost.assertIndicatorsStepOn(radio, playlist());
     }
 
     @Test

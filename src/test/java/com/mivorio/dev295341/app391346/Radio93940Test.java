@@ -141,6 +141,7 @@ public class Radio93940Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         chooseOption(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        AppHost.assertIndicatorsStepOn(radio, playing);
     }
 
     @Test

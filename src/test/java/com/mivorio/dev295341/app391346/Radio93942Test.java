@@ -179,6 +179,7 @@ public class Radio93942Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+        AppHost.assertIndicatorsStepOn(radio, played);
     }
 
     @Test

@@ -145,6 +145,7 @@ public class Radio93943Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         select(menu, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        AppHost.assertIndicatorsStepOn(radio, playing);
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -216,6 +219,34 @@ public class Radio93957Test {
         click(R.id.pause);
         host.runUntil(() -> host.audioService.isPaused());
         host.assertBlinks(time);
+    }
+
+    /**
+     * Reopened from the home screen while a station plays, the screen leaves it playing, also when
+     * its saved list comes in before the service connection, as it may on a device.
+     */
+    @Test
+    public void reopeningWhileAStationPlaysKeepsItWhenTheListComesBeforeTheService() throws Exception {
+        row(1).performClick();
+        host.runUntil(() -> host.audioService.isPlaying() && NEWS.equals(host.audioService.getCurrentItem().uri));
+        host.screen.pause().stop().destroy();
+        host.run();
+        Activity home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, AppHost.RADIO93957, AppHost.RADIO93957);
+        host.screen = Robolectric.buildActivity(Radio93957.class, shadowOf(home).getNextStartedActivity()).create().start();
+        // the manager reads the saved list; the connection that start() posted waits on the main looper
+        for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+            host.service(started.getComponent().getClassName()).onStartCommand(started, 0, 0);
+        }
+        RecyclerView reopened = (RecyclerView) host.screen.get().findViewById(R.id.recycler);
+        for (long end = System.currentTimeMillis() + 30_000; reopened.getAdapter() == null; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+            LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(
+                    new Intent("com.mivorio.dev295341.app391346.Radio93957.PlaylistManager.broadcast.PLAYLIST_SAVED"));
+        }
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(NEWS, host.audioService.getCurrentItem().uri);
     }
 
     /** Under Robolectric managed dialogs are not saved, so the dialog's restored fields are checked. */
