@@ -111,7 +111,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         playlist.shuffleMode = old.shuffleMode;
                         playlist.repeatMode = old.repeatMode;
                         playlist.playerState = service.state;
-                        playlist.setCurrentIndex(playlist.indexOfUri(service.currentItem != null ? service.currentItem.uri : null));
+                        AudioItem current = service.currentItem;
+                        playlist.setCurrentIndex(current != null ? playlist.indexOfUri(current.uri) : -1);
                         service.setPlaylist(playlist);
                     }
                 }
