@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -35,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (a == null)
             return;
 
-        this.scrimDrawable = a.getDrawable(0);
+        this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Stays off until fitSystemWindows supplies insets. While it is off, the framework may
@@ -79,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the caller's Rect leave the stored insets unchanged.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // super is not called, so no inset padding is applied. Returning true marks the insets
         // consumed.
         return true;
