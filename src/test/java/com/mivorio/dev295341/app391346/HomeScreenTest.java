@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,9 +69,11 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void readmeGlideExampleAppliesTheDecodeFormat() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void readmeGlideExampleAppliesTheDecodeFormat() throws Exception {
+        GlideBuilder builder = new GlideBuilder(home);
+        new GlideConfiguration().applyOptions(home, builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
