@@ -302,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));

@@ -38,7 +38,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
         try {
-            set = setSound((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            set = setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(flag, true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
