@@ -1209,19 +1209,19 @@ public class Radio73063 extends MivorioActivity
 					Intent loadIntent = Radio73063_PlaylistManager.createLoadIntent(this, "Radio73063_playlist.json");
 					playIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (service == null) {
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(item.uri, false, true, service);
+						audioCacheService.download(item.uri, false, true, autoplayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
-						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", service);
+						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(intent);
 					}
 					getEventName();
@@ -1371,14 +1371,14 @@ public class Radio73063 extends MivorioActivity
 		if (this.themeColor == -1) {
 			this.themeColor = AppInfo.getDefaultValue(this);
 		}
-		// needToCreate marks a track info lookup that was in flight when the state was saved.
-		boolean needToCreate = false;
+		// gettingTrackInfo marks a track info lookup that was in flight when the state was saved.
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackItem != null) {
-				needToCreate = true;
+				gettingTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1416,7 +1416,7 @@ public class Radio73063 extends MivorioActivity
 				// A cached playlist up to 86400000 ms (24 h) old is accepted. When track info was
 				// on screen or being fetched, maxAge 0 forces a reload.
 				long maxAge = 86400000L;
-				if (this.showingTrackInfo || needToCreate) {
+				if (this.showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}
 				Intent pmintent = new Intent("com.mivorio.dev295341.app391346.Radio73063.PlaylistManager.action.LOAD", null, this, Radio73063_PlaylistManager.class);
@@ -1792,15 +1792,15 @@ public class Radio73063 extends MivorioActivity
 						this.gettingTrackItem = audioItem;
 						InfoTask.InfoTaskCallback htmlCallback = new InfoTask.InfoTaskCallback() {
 							@Override
-							public void onResult(AudioItem i, MediaResult result) {
+							public void onResult(AudioItem item, MediaResult result) {
 								showTrackInfo(audioItem, result);
 							}
 
 							@Override
-							public void onError(String html, int code) {
+							public void onError(String uri, int code) {
 								// Codes -1 and -3 mark a bad status page; it is not fetched again.
 								if (code == -1 || code == -3) {
-									lastBadTrackHtml = html;
+									lastBadTrackHtml = uri;
 								}
 							}
 						};
