@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -300,18 +302,17 @@ public class Radio73063 extends MivorioActivity
 	private void checkPermissionAndSetSound(int type, int position) {
 		pendingType = type;
 		pendingPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			// which is a dialog button constant: -1 is the positive button, -2 the negative one.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingType = -1;
 							pendingPosition = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio73063.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
 							return;
@@ -511,11 +512,11 @@ public class Radio73063 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingType = -1;
 					pendingPosition = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, 50);
@@ -784,7 +785,7 @@ public class Radio73063 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -816,7 +817,7 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -834,15 +835,15 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	/**
-	 * -1 means no row is fully visible, for example an empty list, and is stored as 0.
+	 * NO_POSITION means no row is fully visible, for example an empty list, and is stored as 0.
 	 */
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -865,7 +866,7 @@ public class Radio73063 extends MivorioActivity
 	 * Below API 23 the write-settings permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1413,9 +1414,9 @@ public class Radio73063 extends MivorioActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73063_track_types, R.array.Radio73063_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// A cached playlist up to 86400000 ms (24 h) old is accepted. When track info was
+				// A cached playlist up to a day old is accepted. When track info was
 				// on screen or being fetched, maxAge 0 forces a reload.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}
@@ -1501,10 +1502,9 @@ public class Radio73063 extends MivorioActivity
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1876,17 +1876,17 @@ public class Radio73063 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 4);
 			}
 			break;
