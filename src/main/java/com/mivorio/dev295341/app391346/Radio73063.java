@@ -472,7 +472,7 @@ public class Radio73063 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (buttonPlay == null) {
-			buttonPlay = (ImageButton) findViewById(R.id.play);
+			buttonPlay = findViewById(R.id.play);
 		}
 		if (buttonPlay != null) {
 			if (showPause) {
@@ -482,7 +482,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		if (buttonPause == null) {
-			buttonPause = (ImageButton) findViewById(R.id.pause);
+			buttonPause = findViewById(R.id.pause);
 		}
 		if (buttonPause != null) {
 			if (showPause) {
@@ -608,23 +608,23 @@ public class Radio73063 extends MivorioActivity
 			toolbarIconColor = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, attrResId),
 					this.toolbarTextColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.toolbarTextColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.toolbarTextColor);
 		}
-		ImageView stop = (ImageView) findViewById(R.id.stop);
+		ImageView stop = findViewById(R.id.stop);
 		if (stop != null) {
 			stop.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -673,7 +673,7 @@ public class Radio73063 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -691,7 +691,7 @@ public class Radio73063 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setResumeEnabled(false);
@@ -711,7 +711,7 @@ public class Radio73063 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1339,7 +1339,7 @@ public class Radio73063 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio73063_activity_title);
-		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			viewStub.setInflatedId(ViewStub.NO_ID);
@@ -1348,24 +1348,24 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		if (this.buttonPlay == null) {
-			this.buttonPlay = (ImageButton) this.findViewById(R.id.play);
+			this.buttonPlay = this.findViewById(R.id.play);
 		}
 		if (this.buttonPlay != null) {
 			this.buttonPlay.setOnClickListener(this);
 		}
 		if (this.buttonPause == null) {
-			this.buttonPause = (ImageButton) this.findViewById(R.id.pause);
+			this.buttonPause = this.findViewById(R.id.pause);
 		}
 		if (this.buttonPause != null) {
 			this.buttonPause.setOnClickListener(this);
 		}
 		if (this.buttonStop == null) {
-			this.buttonStop = (ImageButton) this.findViewById(R.id.stop);
+			this.buttonStop = this.findViewById(R.id.stop);
 		}
 		if (this.buttonStop != null) {
 			this.buttonStop.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1377,7 +1377,7 @@ public class Radio73063 extends MivorioActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
-			this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1445,7 +1445,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1528,7 +1528,7 @@ public class Radio73063 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1642,14 +1642,14 @@ public class Radio73063 extends MivorioActivity
 		// scroll position is restored in a post so it applies after layout.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1674,7 +1674,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1699,7 +1699,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1724,7 +1724,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1749,7 +1749,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1760,7 +1760,7 @@ public class Radio73063 extends MivorioActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2051,7 +2051,7 @@ public class Radio73063 extends MivorioActivity
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2204,7 +2204,7 @@ public class Radio73063 extends MivorioActivity
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
