@@ -388,14 +388,14 @@ public class Radio73063 extends MivorioActivity
 					: item.title;
 			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.uniqueListeners))
+					+ getString(R.string.metadata_current_listeners, result.currentListeners,
+							result.uniqueListeners)
 					+ separator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
+					+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ separator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
+					+ getString(R.string.metadata_max_listeners, result.maxListeners)
 					+ separator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -821,17 +821,13 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				return playlist.shuffleMode;
-			}
-			if (audioService != null) {
-				return audioService.getShuffleMode();
-			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (playlist != null) {
+			return playlist.shuffleMode;
 		}
-		return shuffleMode;
+		if (audioService != null) {
+			return audioService.getShuffleMode();
+		}
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -885,14 +881,12 @@ public class Radio73063 extends MivorioActivity
 	 * onCreateOptionsMenu can repeat it.
 	 */
 	private void showRefreshAction() {
-		boolean resumePending;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
-			resumePending = false;
+			progressWhenReady = false;
 		} else {
-			resumePending = true;
+			progressWhenReady = true;
 		}
-		progressWhenReady = resumePending;
 	}
 
 	private void hideRefreshAction() {
@@ -2335,14 +2329,11 @@ public class Radio73063 extends MivorioActivity
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										service = radio.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = radio.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2351,10 +2342,9 @@ public class Radio73063 extends MivorioActivity
 									if (!radio.audioService.isPaused()) {
 										continue;
 									}
-									service = radio.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(url, newState);
+								radio.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2388,10 +2378,8 @@ public class Radio73063 extends MivorioActivity
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
-				AudioCacheService service = radio.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
