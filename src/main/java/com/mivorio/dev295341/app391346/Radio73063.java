@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -300,18 +302,17 @@ public class Radio73063 extends MivorioActivity
 	private void checkPermissionAndSetSound(int type, int position) {
 		pendingType = type;
 		pendingPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			// which is a dialog button constant: -1 is the positive button, -2 the negative one.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingType = -1;
 							pendingPosition = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio73063.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
 							return;
@@ -387,14 +388,14 @@ public class Radio73063 extends MivorioActivity
 					: item.title;
 			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-							Integer.valueOf(result.uniqueListeners))
+					+ getString(R.string.metadata_current_listeners, result.currentListeners,
+							result.uniqueListeners)
 					+ separator
-					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
+					+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 					+ separator
-					+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
+					+ getString(R.string.metadata_max_listeners, result.maxListeners)
 					+ separator
-					+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+					+ getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -471,7 +472,7 @@ public class Radio73063 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (buttonPlay == null) {
-			buttonPlay = (ImageButton) findViewById(R.id.play);
+			buttonPlay = findViewById(R.id.play);
 		}
 		if (buttonPlay != null) {
 			if (showPause) {
@@ -481,7 +482,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		if (buttonPause == null) {
-			buttonPause = (ImageButton) findViewById(R.id.pause);
+			buttonPause = findViewById(R.id.pause);
 		}
 		if (buttonPause != null) {
 			if (showPause) {
@@ -511,11 +512,11 @@ public class Radio73063 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingType = -1;
 					pendingPosition = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, 50);
@@ -607,23 +608,23 @@ public class Radio73063 extends MivorioActivity
 			toolbarIconColor = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, attrResId),
 					this.toolbarTextColor);
 		}
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.toolbarTextColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(this.toolbarTextColor);
 		}
-		ImageView stop = (ImageView) findViewById(R.id.stop);
+		ImageView stop = findViewById(R.id.stop);
 		if (stop != null) {
 			stop.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -672,7 +673,7 @@ public class Radio73063 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -690,7 +691,7 @@ public class Radio73063 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setResumeEnabled(false);
@@ -710,7 +711,7 @@ public class Radio73063 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -784,7 +785,7 @@ public class Radio73063 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -816,33 +817,29 @@ public class Radio73063 extends MivorioActivity
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				return playlist.shuffleMode;
-			}
-			if (audioService != null) {
-				return audioService.getShuffleMode();
-			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (playlist != null) {
+			return playlist.shuffleMode;
 		}
-		return shuffleMode;
+		if (audioService != null) {
+			return audioService.getShuffleMode();
+		}
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
-	 * -1 means no row is fully visible, for example an empty list, and is stored as 0.
+	 * NO_POSITION means no row is fully visible, for example an empty list, and is stored as 0.
 	 */
 	private void savePlaylistPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -865,7 +862,7 @@ public class Radio73063 extends MivorioActivity
 	 * Below API 23 the write-settings permission is granted at install, so no check is needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -884,14 +881,12 @@ public class Radio73063 extends MivorioActivity
 	 * onCreateOptionsMenu can repeat it.
 	 */
 	private void showRefreshAction() {
-		boolean resumePending;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
-			resumePending = false;
+			progressWhenReady = false;
 		} else {
-			resumePending = true;
+			progressWhenReady = true;
 		}
-		progressWhenReady = resumePending;
 	}
 
 	private void hideRefreshAction() {
@@ -1209,19 +1204,19 @@ public class Radio73063 extends MivorioActivity
 					Intent loadIntent = Radio73063_PlaylistManager.createLoadIntent(this, "Radio73063_playlist.json");
 					playIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (service == null) {
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (autoplayIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.download(item.uri, false, true, service);
+						audioCacheService.download(item.uri, false, true, autoplayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
-						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", service);
+						intent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", autoplayIntent);
 						startService(intent);
 					}
 					getEventName();
@@ -1338,7 +1333,7 @@ public class Radio73063 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Radio73063_activity_title);
-		ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			viewStub.setInflatedId(ViewStub.NO_ID);
@@ -1347,38 +1342,38 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		if (this.buttonPlay == null) {
-			this.buttonPlay = (ImageButton) this.findViewById(R.id.play);
+			this.buttonPlay = this.findViewById(R.id.play);
 		}
 		if (this.buttonPlay != null) {
 			this.buttonPlay.setOnClickListener(this);
 		}
 		if (this.buttonPause == null) {
-			this.buttonPause = (ImageButton) this.findViewById(R.id.pause);
+			this.buttonPause = this.findViewById(R.id.pause);
 		}
 		if (this.buttonPause != null) {
 			this.buttonPause.setOnClickListener(this);
 		}
 		if (this.buttonStop == null) {
-			this.buttonStop = (ImageButton) this.findViewById(R.id.stop);
+			this.buttonStop = this.findViewById(R.id.stop);
 		}
 		if (this.buttonStop != null) {
 			this.buttonStop.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
 			this.themeColor = AppInfo.getDefaultValue(this);
 		}
-		// needToCreate marks a track info lookup that was in flight when the state was saved.
-		boolean needToCreate = false;
+		// gettingTrackInfo marks a track info lookup that was in flight when the state was saved.
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
-			this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackItem != null) {
-				needToCreate = true;
+				gettingTrackInfo = true;
 			}
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1413,10 +1408,10 @@ public class Radio73063 extends MivorioActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio73063_track_types, R.array.Radio73063_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// A cached playlist up to 86400000 ms (24 h) old is accepted. When track info was
+				// A cached playlist up to a day old is accepted. When track info was
 				// on screen or being fetched, maxAge 0 forces a reload.
-				long maxAge = 86400000L;
-				if (this.showingTrackInfo || needToCreate) {
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if (this.showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0;
 				}
 				Intent pmintent = new Intent("com.mivorio.dev295341.app391346.Radio73063.PlaylistManager.action.LOAD", null, this, Radio73063_PlaylistManager.class);
@@ -1444,7 +1439,7 @@ public class Radio73063 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1501,10 +1496,9 @@ public class Radio73063 extends MivorioActivity
 		if (shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1528,7 +1522,7 @@ public class Radio73063 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1642,14 +1636,14 @@ public class Radio73063 extends MivorioActivity
 		// scroll position is restored in a post so it applies after layout.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1674,7 +1668,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1699,7 +1693,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1724,7 +1718,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1749,7 +1743,7 @@ public class Radio73063 extends MivorioActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1760,7 +1754,7 @@ public class Radio73063 extends MivorioActivity
 					if (descriptionView != null) {
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1792,15 +1786,15 @@ public class Radio73063 extends MivorioActivity
 						this.gettingTrackItem = audioItem;
 						InfoTask.InfoTaskCallback htmlCallback = new InfoTask.InfoTaskCallback() {
 							@Override
-							public void onResult(AudioItem i, MediaResult result) {
+							public void onResult(AudioItem item, MediaResult result) {
 								showTrackInfo(audioItem, result);
 							}
 
 							@Override
-							public void onError(String html, int code) {
+							public void onError(String uri, int code) {
 								// Codes -1 and -3 mark a bad status page; it is not fetched again.
 								if (code == -1 || code == -3) {
-									lastBadTrackHtml = html;
+									lastBadTrackHtml = uri;
 								}
 							}
 						};
@@ -1876,17 +1870,17 @@ public class Radio73063 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 1);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 2);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingPosition, 4);
 			}
 			break;
@@ -2051,7 +2045,7 @@ public class Radio73063 extends MivorioActivity
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2204,7 +2198,7 @@ public class Radio73063 extends MivorioActivity
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2335,14 +2329,11 @@ public class Radio73063 extends MivorioActivity
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										service = radio.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = radio.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2351,10 +2342,9 @@ public class Radio73063 extends MivorioActivity
 									if (!radio.audioService.isPaused()) {
 										continue;
 									}
-									service = radio.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(url, newState);
+								radio.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2388,10 +2378,8 @@ public class Radio73063 extends MivorioActivity
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
-				AudioCacheService service = radio.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
