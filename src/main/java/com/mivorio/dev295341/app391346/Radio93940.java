@@ -1890,7 +1890,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     if (current.source.isLive()) {
                         if (isNewInvalidHtml(current.uri)) {
                             pendingItem = current;
-                            StreamInfoTask task = new StreamInfoTask(new Radio93940$15(this, current));
+                            StreamInfoTask task = new StreamInfoTask(new Radio93940_StreamInfoCallback(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         } else {
@@ -1900,7 +1900,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = current;
                         if (current.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Radio93940$16(this, current));
+                            AssetInfoTask task = new AssetInfoTask(new Radio93940_MetadataDisplay(this, current));
                             infoTask = task;
                             try {
                                 String subFolder = playlist.audioFolder;
@@ -1919,11 +1919,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio93940$17(this, current));
+                                    handler.post(new Radio93940_TrackInfoFallback(this, current));
                                 }
                             }
                         } else {
-                            MetaDataTask task = new MetaDataTask(new Radio93940$16(this, current));
+                            MetaDataTask task = new MetaDataTask(new Radio93940_MetadataDisplay(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         }
@@ -1932,7 +1932,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item, the dialog is removed, a toast tells so and the error
                     // is logged.
                     if (handler != null) {
-                        handler.post(new Radio93940$18(this));
+                        handler.post(new Radio93940_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");

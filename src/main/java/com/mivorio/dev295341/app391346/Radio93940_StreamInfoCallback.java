@@ -1,17 +1,17 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93940$15 implements InfoTask.InfoTaskCallback {
+final class Radio93940_StreamInfoCallback implements InfoTask.InfoTaskCallback {
     final Radio93940 radio;
     final AudioItem item;
 
-    Radio93940$15(Radio93940 radio, AudioItem i) {
+    Radio93940_StreamInfoCallback(Radio93940 radio, AudioItem item) {
         this.radio = radio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItem i, MediaResult lr) {
-        radio.showTrackInfo(this.item, lr);
+    public final void onResult(AudioItem item, MediaResult result) {
+        radio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93940$16 implements MetadataListener {
+final class Radio93940_MetadataDisplay implements MetadataListener {
     final Radio93940 radio;
     final AudioItem item;
 
-    Radio93940$16(Radio93940 radio, AudioItem i) {
+    Radio93940_MetadataDisplay(Radio93940 radio, AudioItem item) {
         this.radio = radio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override
@@ -27,8 +27,8 @@ final class Radio93940$16 implements MetadataListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        // All fields are filled before prepareTrackInfo, and showingTrackInfo is set before
-        // showDialog(2).
+        // All fields are filled before the scroll offset is reset, and showingTrackInfo is set
+        // before showDialog(2).
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.removeDialog(2);

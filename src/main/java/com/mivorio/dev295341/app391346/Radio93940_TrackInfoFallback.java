@@ -1,12 +1,12 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93940$17 implements Runnable {
+final class Radio93940_TrackInfoFallback implements Runnable {
     final Radio93940 radio;
     final AudioItem item;
 
-    Radio93940$17(Radio93940 radio, AudioItem i) {
+    Radio93940_TrackInfoFallback(Radio93940 radio, AudioItem item) {
         this.radio = radio;
-        this.item = i;
+        this.item = item;
     }
 
     @Override
