@@ -284,12 +284,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         // Save preference
         SharedPreferences prefs = getPlayerPrefs();
@@ -788,9 +788,9 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         if (shareAllowed) {
                             Intent musIntent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String musicMessage = buildNowPlayingText(item2);
+                                AudioItem track = playlist.getItem(position);
+                                if (track != null) {
+                                    String musicMessage = buildNowPlayingText(track);
                                     if (musicMessage.length() == 0) {
                                         musicMessage = getString(R.string.listening_to,
                                                 AppInfo.getName(this, defaultColor));
@@ -814,14 +814,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11:  // Download to autoplay
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                                         // For PendingIntent, intents that differ only in extras
                                         // count as equal. A fresh request code keeps each autoplay
                                         // intent distinct, so its extras are not replaced.
                                         final int requestCode = IdGenerator.nextId();
                                         final Playlist playlist2 = playlist;
-                                        String title = item2.title;
+                                        String title = track.title;
                                         Intent immediateIntent = new Intent("com.mivorio.dev295341.app391346.audio.action.PLAY", null, this, AudioService.class);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", position);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
@@ -843,11 +843,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                             // Otherwise the same download is sent to
                                             // AudioCacheService as an intent.
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(track.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                            serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                             serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(serviceIntent);
@@ -862,14 +862,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 12:  // Download
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item2.uri);
+                                            cacheService.enqueueDownload(track.uri);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                         serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                         return true;
@@ -878,9 +878,9 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 13:  // Cancel download
                                 if (playlist != null && cacheService != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null) {
+                                        cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -938,14 +938,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 19:  // Delete from cache
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(item2.uri);
+                                            cacheService.deleteCached(track.uri);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                         startService(serviceIntent);
                                         return true;
                                     }
@@ -2051,12 +2051,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         musicMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (musicMessage.length() > 0) {
                             musicMessage += " ";
                         }
-                        musicMessage += item2.uri;
+                        musicMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     musicMessage = buildNowPlayingText(playlist.getCurrentItem());
