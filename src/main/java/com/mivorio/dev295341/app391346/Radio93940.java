@@ -985,8 +985,8 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
                 musicControls.setVisibility(View.GONE);

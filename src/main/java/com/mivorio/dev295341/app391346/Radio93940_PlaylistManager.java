@@ -344,9 +344,9 @@ public class Radio93940_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the stored status is current
+		// commit() writes synchronously, so the stored status is current
 		// before the next broadcast goes out.
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if(ed != null) {
@@ -358,7 +358,7 @@ public class Radio93940_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
 			// The stored string must be a PlaylistStatus constant name. Renaming a constant makes
 			// valueOf throw IllegalArgumentException on old stored values.
