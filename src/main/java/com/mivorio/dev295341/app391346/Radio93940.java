@@ -98,17 +98,13 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return shuffleMode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private boolean isPlaylistPlaying() {
@@ -376,8 +372,6 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem fItem = item;
-            final MediaResult fResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -386,26 +380,26 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     // MediaResult.empty() is compared by identity and marks a lookup with no data.
                     // A status of 0 shows offline; any other value shows online. For example,
                     // title "Radio" with song "X" gives "Radio", a blank line, then "X".
-                    if (fResult != null && fResult != MediaResult.empty()) {
+                    if (result != null && result != MediaResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (fResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = fItem.title + lineSep + lineSep + fResult.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
-                            trackInfoTitle = fItem.title;
+                            trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(fResult.status != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        new Object[]{fResult.currentListeners, fResult.uniqueListeners}) +
+                                        new Object[]{result.currentListeners, result.uniqueListeners}) +
                                 lineSep + getString(R.string.metadata_peak_listeners,
-                                new Object[]{fResult.peakListeners}) + lineSep +
+                                new Object[]{result.peakListeners}) + lineSep +
                                 getString(R.string.metadata_max_listeners,
-                                        new Object[]{fResult.maxListeners}) + lineSep +
+                                        new Object[]{result.maxListeners}) + lineSep +
                                 getString(R.string.metadata_bitrate,
-                                        new Object[]{fResult.bitrate});
+                                        new Object[]{result.bitrate});
                     } else {
                         shoutcast = "";
-                        trackInfoTitle = fItem.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     // This path never has artist, album or year, so onPrepareDialog hides those
@@ -413,12 +407,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio",
-                            "Show Track Info", isNewInvalidHtml(fItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            "Show Track Info", isNewInvalidHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -820,13 +814,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                         // count as equal. A fresh request code keeps each autoplay
                                         // intent distinct, so its extras are not replaced.
                                         final int requestCode = IdGenerator.nextId();
-                                        final Playlist playlist2 = playlist;
                                         String title = track.title;
                                         Intent immediateIntent = new Intent("com.mivorio.dev295341.app391346.audio.action.PLAY", null, this, AudioService.class);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", position);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
-                                        if (playlist2 != null) {
-                                            immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_ID", playlist2.id);
+                                        if (playlist != null) {
+                                            immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_MANAGER_PREFIX", Radio93940_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
