@@ -61,7 +61,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return "" + getString(R.string.Radio93940_activity_title);
+        return getString(R.string.Radio93940_activity_title);
     }
 
     @Override
@@ -2482,7 +2482,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
