@@ -61,18 +61,18 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return "" + getString(R.string.Radio93940_activity_title);
+        return getString(R.string.Radio93940_activity_title);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -82,7 +82,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -98,17 +98,13 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return shuffleMode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private boolean isPlaylistPlaying() {
@@ -120,7 +116,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         // plays; otherwise play is shown.
         final boolean realPause = showPause && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (realPause) {
@@ -130,7 +126,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (realPause) {
@@ -284,12 +280,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         // Save preference
         SharedPreferences prefs = getPlayerPrefs();
@@ -376,8 +372,6 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem fItem = item;
-            final MediaResult fResult = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -386,26 +380,26 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     // MediaResult.empty() is compared by identity and marks a lookup with no data.
                     // A status of 0 shows offline; any other value shows online. For example,
                     // title "Radio" with song "X" gives "Radio", a blank line, then "X".
-                    if (fResult != null && fResult != MediaResult.empty()) {
+                    if (result != null && result != MediaResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (fResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = fItem.title + lineSep + lineSep + fResult.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
-                            trackInfoTitle = fItem.title;
+                            trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(fResult.status != 0 ?
+                        shoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        new Object[]{fResult.currentListeners, fResult.uniqueListeners}) +
+                                        new Object[]{result.currentListeners, result.uniqueListeners}) +
                                 lineSep + getString(R.string.metadata_peak_listeners,
-                                new Object[]{fResult.peakListeners}) + lineSep +
+                                new Object[]{result.peakListeners}) + lineSep +
                                 getString(R.string.metadata_max_listeners,
-                                        new Object[]{fResult.maxListeners}) + lineSep +
+                                        new Object[]{result.maxListeners}) + lineSep +
                                 getString(R.string.metadata_bitrate,
-                                        new Object[]{fResult.bitrate});
+                                        new Object[]{result.bitrate});
                     } else {
                         shoutcast = "";
-                        trackInfoTitle = fItem.title;
+                        trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
                     // This path never has artist, album or year, so onPrepareDialog hides those
@@ -413,12 +407,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = fItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio",
-                            "Show Track Info", isNewInvalidHtml(fItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            "Show Track Info", isNewInvalidHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -788,9 +782,9 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         if (shareAllowed) {
                             Intent musIntent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String musicMessage = buildNowPlayingText(item2);
+                                AudioItem track = playlist.getItem(position);
+                                if (track != null) {
+                                    String musicMessage = buildNowPlayingText(track);
                                     if (musicMessage.length() == 0) {
                                         musicMessage = getString(R.string.listening_to,
                                                 AppInfo.getName(this, defaultColor));
@@ -814,19 +808,18 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11:  // Download to autoplay
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                                         // For PendingIntent, intents that differ only in extras
                                         // count as equal. A fresh request code keeps each autoplay
                                         // intent distinct, so its extras are not replaced.
                                         final int requestCode = IdGenerator.nextId();
-                                        final Playlist playlist2 = playlist;
-                                        String title = item2.title;
+                                        String title = track.title;
                                         Intent immediateIntent = new Intent("com.mivorio.dev295341.app391346.audio.action.PLAY", null, this, AudioService.class);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", position);
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
-                                        if (playlist2 != null) {
-                                            immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_ID", playlist2.id);
+                                        if (playlist != null) {
+                                            immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         immediateIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYLIST_MANAGER_PREFIX", Radio93940_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -843,11 +836,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                             // Otherwise the same download is sent to
                                             // AudioCacheService as an intent.
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(track.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                            serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                             serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(serviceIntent);
@@ -862,14 +855,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 12:  // Download
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item2.uri);
+                                            cacheService.enqueueDownload(track.uri);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                         serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                         return true;
@@ -878,9 +871,9 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 13:  // Cancel download
                                 if (playlist != null && cacheService != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null) {
+                                        cacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -938,14 +931,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 break contextSwitch;
                             case 19:  // Delete from cache
                                 if (playlist != null) {
-                                    final AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
+                                    final AudioItem track = playlist.getItem(position);
+                                    if (track != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(item2.uri);
+                                            cacheService.deleteCached(track.uri);
                                             return true;
                                         }
                                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", item2.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                         startService(serviceIntent);
                                         return true;
                                     }
@@ -982,11 +975,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio93940_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
                 musicControls.setVisibility(View.GONE);
@@ -994,25 +987,25 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1028,7 +1021,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfo = true;
             }
@@ -1099,7 +1092,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1375,7 +1368,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (Radio93940.this.seekBar == null) {
-                            Radio93940.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Radio93940.this.seekBar = findViewById(R.id.seekbar);
                         }
                         if (Radio93940.this.seekBar != null) {
                             Radio93940.this.seekBar.setProgress(0);
@@ -1738,14 +1731,14 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                 // Each section (artist, album, year, shoutcast, description) is shown only when
                 // its text is non-empty. The title falls back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1770,7 +1763,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1795,7 +1788,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1820,7 +1813,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1845,7 +1838,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1856,7 +1849,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out. The
                                 // offset comes from the saved state.
@@ -1890,7 +1883,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     if (current.source.isLive()) {
                         if (isNewInvalidHtml(current.uri)) {
                             pendingItem = current;
-                            StreamInfoTask task = new StreamInfoTask(new Radio93940$15(this, current));
+                            StreamInfoTask task = new StreamInfoTask(new Radio93940_StreamInfoCallback(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         } else {
@@ -1900,7 +1893,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingItem = current;
                         if (current.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Radio93940$16(this, current));
+                            AssetInfoTask task = new AssetInfoTask(new Radio93940_MetadataDisplay(this, current));
                             infoTask = task;
                             try {
                                 String subFolder = playlist.audioFolder;
@@ -1919,11 +1912,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio93940$17(this, current));
+                                    handler.post(new Radio93940_TrackInfoFallback(this, current));
                                 }
                             }
                         } else {
-                            MetaDataTask task = new MetaDataTask(new Radio93940$16(this, current));
+                            MetaDataTask task = new MetaDataTask(new Radio93940_MetadataDisplay(this, current));
                             infoTask = task;
                             task.execute(new String[]{current.uri});
                         }
@@ -1932,7 +1925,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item, the dialog is removed, a toast tells so and the error
                     // is logged.
                     if (handler != null) {
-                        handler.post(new Radio93940$18(this));
+                        handler.post(new Radio93940_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio",
                             "Show Track Info", "Error (AudioItem null)");
@@ -2051,12 +2044,12 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         musicMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (musicMessage.length() > 0) {
                             musicMessage += " ";
                         }
-                        musicMessage += item2.uri;
+                        musicMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     musicMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -2327,7 +2320,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         // recolored.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2354,23 +2347,23 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         if (themeId != 0) {
             altIconColor = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, themeId), iconColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(iconColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(iconColor);
         }
-        button = (ImageView) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2489,7 +2482,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
