@@ -2042,9 +2042,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri))
 					{
 						this.pendingTrack = item;
-						// A bad page (no status page, or an HTTP error) records the URL in $15, so
+						// On a bad page (no status page, or an HTTP error) the callback records the URL, so
 						// the next request for the same stream skips the network.
-						StreamInfoTask htmlTask = new StreamInfoTask(new Radio93942$15(this, item));
+						StreamInfoTask htmlTask = new StreamInfoTask(new Radio93942_StreamInfoCallback(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] {
 							item.uri
@@ -2057,7 +2057,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				this.pendingTrack = item;
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Radio93942$16(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Radio93942_MetadataDisplay(this, item));
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2077,11 +2077,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						this.pendingTrack = null;
 						// The title and description are shown instead, through a post.
 						if (handler != null)
-							handler.post(new Radio93942$17(this, item));
+							handler.post(new Radio93942_TrackInfoFallback(this, item));
 						return;
 					}
 				}
-				MetaDataTask streamTask = new MetaDataTask(new Radio93942$16(this, item));
+				MetaDataTask streamTask = new MetaDataTask(new Radio93942_MetadataDisplay(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[] {
 					item.uri
@@ -2091,7 +2091,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			// With no pending item there is nothing to look up, so the progress dialog is
 			// removed and a toast tells so.
 			if (handler != null)
-				handler.post(new Radio93942$18(this));
+				handler.post(new Radio93942_TrackInfoError(this));
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}

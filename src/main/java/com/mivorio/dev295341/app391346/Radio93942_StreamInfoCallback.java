@@ -3,11 +3,11 @@ package com.mivorio.dev295341.app391346;
 /**
  * Forwards metadata results for the AudioItem captured when this listener was created.
  */
-final class Radio93942$15 implements InfoTask.InfoTaskCallback {
+final class Radio93942_StreamInfoCallback implements InfoTask.InfoTaskCallback {
     final Radio93942 radio;
     final AudioItem val$item;
 
-    Radio93942$15(Radio93942 radio, AudioItem item) {
+    Radio93942_StreamInfoCallback(Radio93942 radio, AudioItem item) {
         this.radio = radio;
         this.val$item = item;
     }

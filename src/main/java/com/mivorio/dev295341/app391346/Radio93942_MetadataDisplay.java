@@ -1,10 +1,10 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93942$16 implements MetadataListener {
+final class Radio93942_MetadataDisplay implements MetadataListener {
     final Radio93942 radio;
     final AudioItem val$item;
 
-    Radio93942$16(Radio93942 radio, AudioItem item) {
+    Radio93942_MetadataDisplay(Radio93942 radio, AudioItem item) {
         this.radio = radio;
         this.val$item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast instead of the track info dialog.
  */
-final class Radio93942$18 implements Runnable {
+final class Radio93942_TrackInfoError implements Runnable {
     final Radio93942 radio;
 
-    Radio93942$18(Radio93942 radio) {
+    Radio93942_TrackInfoError(Radio93942 radio) {
         this.radio = radio;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev295341.app391346;
  * Shows the track info dialog with only the item's title and description, with artist, album and
  * year left empty.
  */
-final class Radio93942$17 implements Runnable {
+final class Radio93942_TrackInfoFallback implements Runnable {
     final Radio93942 radio;
     final AudioItem val$item;
 
-    Radio93942$17(Radio93942 radio, AudioItem item) {
+    Radio93942_TrackInfoFallback(Radio93942 radio, AudioItem item) {
         this.radio = radio;
         this.val$item = item;
     }
