@@ -2345,8 +2345,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+			String action = intent.getAction();
+			if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean updateService;
 				// Decided before the playlist field is replaced, because afterwards matches()
@@ -2378,12 +2378,12 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && isPlaybackForThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startBlinking();
 				}
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No stored playlist could be loaded, so it is built again from the resource
 				// arrays.
 				loadPlaylistFromManager();
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService;
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
@@ -2407,9 +2407,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				Radio93942.this.hideRefreshAction();
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.ERROR".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusValue = intent.getStringExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.STATUS");
 				if (statusValue != null)
@@ -2680,10 +2680,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
 			// Nothing is redrawn after a cancel or when no state changed.
-			Boolean itemChanged = (Boolean) obj;
+			Boolean itemChanged = (Boolean) result;
 			if (!isCancelled() && itemChanged && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

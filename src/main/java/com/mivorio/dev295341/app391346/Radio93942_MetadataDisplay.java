@@ -2,18 +2,18 @@ package com.mivorio.dev295341.app391346;
 
 final class Radio93942_MetadataDisplay implements MetadataListener {
     final Radio93942 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio93942_MetadataDisplay(Radio93942 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.radio.removeDialog(3);
         this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
-        this.radio.trackTitle = this.val$item.title;
+        this.radio.trackTitle = this.item.title;
        // Every track field is reassigned on both branches, so values from a previously shown track
        // never remain.
        if(metadata != null) {
@@ -28,7 +28,7 @@ final class Radio93942_MetadataDisplay implements MetadataListener {
         }
 
         this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.val$item.description;
+        this.radio.trackDescription = this.item.description;
         // The dialog text is formatted from the fields above before showingTrackInfo is set and
         // dialog 2 is shown.
         this.radio.trackInfoScrollY = 0;

@@ -5,23 +5,23 @@ package com.mivorio.dev295341.app391346;
  */
 final class Radio93942_StreamInfoCallback implements InfoTask.InfoTaskCallback {
     final Radio93942 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio93942_StreamInfoCallback(Radio93942 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItem i, MediaResult result) {
-        this.radio.showTrackInfo(this.val$item, result);
+    public final void onResult(AudioItem ignoredItem, MediaResult result) {
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 (a bad page) record the stream's URL. All other failures are ignored.
         if(errorCode == -3 || errorCode == -1) {
-            this.radio.lastBadHtml = this.val$item.uri;
+            this.radio.lastBadHtml = this.item.uri;
         }
     }
 }

@@ -6,11 +6,11 @@ package com.mivorio.dev295341.app391346;
  */
 final class Radio93942_TrackInfoFallback implements Runnable {
     final Radio93942 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio93942_TrackInfoFallback(Radio93942 radio, AudioItem item) {
         this.radio = radio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Radio93942_TrackInfoFallback implements Runnable {
         this.radio.removeDialog(3);
         this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
         this.radio.removeDialog(2);
-        this.radio.trackTitle = this.val$item.title;
+        this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
-        this.radio.trackDescription = this.val$item.description;
+        this.radio.trackDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
