@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,8 +63,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private static final int REQUEST_ID_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	private static final int REQUEST_PERMISSION_TYPE_NONE = -1;
 	private static final int PLAYER_TYPE_PLAYLIST = 3;
@@ -364,16 +367,16 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 							pendingPermissionTrack = -1;
 							return;
 
-						// -1 is DialogInterface.BUTTON_POSITIVE. The stored type is sent as the
+						// On BUTTON_POSITIVE the stored type is sent as the
 						// request code so onRequestPermissionsResult can route the answer.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio93942.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingPermissionType);
 							return;
 
-						// -2 is BUTTON_NEGATIVE. Declining drops the pending request.
-						case -2:
+						// Declining drops the pending request.
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionType = REQUEST_PERMISSION_TYPE_NONE;
 							pendingPermissionTrack = -1;
 							return;
@@ -398,15 +401,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (type)
 		{
 		case 1:
-			setAudioAs(trackIndex, 1);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setAudioAs(trackIndex, 2);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			setAudioAs(trackIndex, 4);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -591,14 +594,14 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				// The answer arrives in onActivityResult under REQUEST_ID_WRITE_SETTINGS, with the
 				// pending fields still set.
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package URI opens the settings screen on this app's own entry.
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, REQUEST_ID_WRITE_SETTINGS);
 					return;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionType = REQUEST_PERMISSION_TYPE_NONE;
 					pendingPermissionTrack = -1;
 					return;
@@ -717,15 +720,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Checks run in this order: shared storage mounted, playlist present, index valid, item not a
-	 * live stream, and a phone radio present for ringtones. Each failure shows a long toast (1 is
-	 * Toast.LENGTH_LONG) and returns. Only then does SetRingtoneService receive the item, the
+	 * live stream, and a phone radio present for ringtones. Each failure shows a long toast
+	 * and returns. Only then does SetRingtoneService receive the item, the
 	 * audio folder and the type.
 	 */
 	private void setAudioAs(int trackIndex, int ringtoneType)
 	{
 		if (!"mounted".equals(Environment.getExternalStorageState()))
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeLabel(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null)
@@ -739,14 +742,14 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (item.source.isLive())
 				{
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(ringtoneType)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Ringtones are refused only when isNonGsmPhone() is false, that is when
 				// TelephonyManager reports PHONE_TYPE_NONE.
-				if (!isNonGsmPhone() && ringtoneType == 1)
+				if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -756,10 +759,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				return;
 			}
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTimeText(String label)
@@ -790,9 +793,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
+				// serviceBinding stops onStart from binding a
 				// second time while this bind is in flight.
-				bindService(actionIntent, playerConnection, 1);
+				bindService(actionIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -815,15 +818,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	private String getAudioTypeLabel(int ringtoneType)
 	{
 		int resId;
-		if (ringtoneType != 4)
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
@@ -886,7 +889,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
@@ -920,7 +923,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -949,7 +952,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1204,10 +1207,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				// The play request names the list's current index, or 0 without a playlist. 3
-				// equals PLAYER_TYPE_PLAYLIST.
+				// The play request names the list's current index, or 0 without a playlist.
 				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
+				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
 				startService(actionIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1236,7 +1238,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next)
 		{
@@ -1251,7 +1253,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle)
 		{
@@ -1357,11 +1359,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 					} else
 					{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null)
 					startActivity(shareIntent);
@@ -1397,7 +1399,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					PendingIntent actionIntentPending = PendingIntent.getService(this, requestCode, actionIntent, 0);
 					if (actionIntentPending == null)
 					{
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null)
@@ -1540,8 +1542,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id that the inflated view has in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1640,8 +1642,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (Radio93942_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1713,11 +1714,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1767,7 +1767,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -2112,20 +2112,20 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode)
 		{
 		case 1:
-			// 0 is PackageManager.PERMISSION_GRANTED. grantResults can be empty when the request
+			// grantResults can be empty when the request
 			// is interrupted, hence the length check.
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2211,9 +2211,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev295341.app391346.audio.action.START", null, this, AudioService.class);
-			// 3 equals PLAYER_TYPE_PLAYLIST.
-			intent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			intent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null)
 		{

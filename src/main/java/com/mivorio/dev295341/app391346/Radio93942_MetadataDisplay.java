@@ -11,7 +11,7 @@ final class Radio93942_MetadataDisplay implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio93942.DIALOG_GETTING_TRACK_INFO_ID);
         this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
         this.radio.trackTitle = this.item.title;
        // Every track field is reassigned on both branches, so values from a previously shown track
@@ -33,8 +33,8 @@ final class Radio93942_MetadataDisplay implements MetadataListener {
         // dialog 2 is shown.
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.removeDialog(2);
-        this.radio.showDialog(2);
+        this.radio.removeDialog(Radio93942.DIALOG_TRACK_INFO_ID);
+        this.radio.showDialog(Radio93942.DIALOG_TRACK_INFO_ID);
         // The analytics label records that the info came from media metadata.
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

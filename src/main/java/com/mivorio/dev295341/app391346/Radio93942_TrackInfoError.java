@@ -14,7 +14,7 @@ final class Radio93942_TrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio93942.DIALOG_GETTING_TRACK_INFO_ID);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,9 +15,9 @@ final class Radio93942_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio93942.DIALOG_GETTING_TRACK_INFO_ID);
         this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
-        this.radio.removeDialog(2);
+        this.radio.removeDialog(Radio93942.DIALOG_TRACK_INFO_ID);
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
@@ -26,7 +26,7 @@ final class Radio93942_TrackInfoFallback implements Runnable {
         this.radio.trackDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio93942.DIALOG_TRACK_INFO_ID);
         // The analytics label separates this fallback from the MediaMetadata path.
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
