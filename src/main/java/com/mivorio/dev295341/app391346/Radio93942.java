@@ -542,7 +542,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		// plays another list, so this screen offers play.
 		show = show && isPlaybackForThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (show)
@@ -551,7 +551,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (show)
@@ -701,19 +701,19 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarStyleRef != 0)
 			toolbarTint = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarStyleRef), themeColor);
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		iv = (ImageView) findViewById(R.id.stop);
+		iv = findViewById(R.id.stop);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 	}
@@ -768,7 +768,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	private void setCurrentTimeText(String label)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(label);
 	}
@@ -806,7 +806,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -928,16 +928,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null)
-		{
-			if (playlist != null)
-				return playlist.shuffleMode;
-			if (audioService != null)
-				return audioService.getShuffleMode();
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		}
-		return shuffleMode;
+		if (playlist != null)
+			return playlist.shuffleMode;
+		if (audioService != null)
+			return audioService.getShuffleMode();
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -1027,7 +1022,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1538,7 +1533,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio93942_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
@@ -1548,18 +1543,18 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1571,7 +1566,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 				gettingTrackInfo = true;
 			trackTitle = bundle.getString("TrackInfoTitle");
@@ -1889,13 +1884,13 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 					titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1919,7 +1914,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1943,7 +1938,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1967,7 +1962,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -1991,7 +1986,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2002,7 +1997,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					{
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll runs after the dialog has laid out its text.
@@ -2301,7 +2296,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -2670,7 +2665,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(itemChanged);
+			return itemChanged;
 		}
 
 		@Override
