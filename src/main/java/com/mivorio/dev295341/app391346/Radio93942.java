@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,8 +63,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private static final int REQUEST_ID_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
 	private static final int REQUEST_PERMISSION_TYPE_NONE = -1;
 	private static final int PLAYER_TYPE_PLAYLIST = 3;
@@ -364,16 +367,16 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 							pendingPermissionTrack = -1;
 							return;
 
-						// -1 is DialogInterface.BUTTON_POSITIVE. The stored type is sent as the
+						// On BUTTON_POSITIVE the stored type is sent as the
 						// request code so onRequestPermissionsResult can route the answer.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio93942.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingPermissionType);
 							return;
 
-						// -2 is BUTTON_NEGATIVE. Declining drops the pending request.
-						case -2:
+						// Declining drops the pending request.
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingPermissionType = REQUEST_PERMISSION_TYPE_NONE;
 							pendingPermissionTrack = -1;
 							return;
@@ -398,15 +401,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (type)
 		{
 		case 1:
-			setAudioAs(trackIndex, 1);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setAudioAs(trackIndex, 2);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			setAudioAs(trackIndex, 4);
+			setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -539,7 +542,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		// plays another list, so this screen offers play.
 		show = show && isPlaybackForThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (show)
@@ -548,7 +551,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (show)
@@ -591,14 +594,14 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				// The answer arrives in onActivityResult under REQUEST_ID_WRITE_SETTINGS, with the
 				// pending fields still set.
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package URI opens the settings screen on this app's own entry.
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, REQUEST_ID_WRITE_SETTINGS);
 					return;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionType = REQUEST_PERMISSION_TYPE_NONE;
 					pendingPermissionTrack = -1;
 					return;
@@ -698,34 +701,34 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarStyleRef != 0)
 			toolbarTint = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarStyleRef), themeColor);
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(themeColor);
-		iv = (ImageView) findViewById(R.id.stop);
+		iv = findViewById(R.id.stop);
 		if (iv != null)
 			iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 	}
 
 	/**
 	 * Checks run in this order: shared storage mounted, playlist present, index valid, item not a
-	 * live stream, and a phone radio present for ringtones. Each failure shows a long toast (1 is
-	 * Toast.LENGTH_LONG) and returns. Only then does SetRingtoneService receive the item, the
+	 * live stream, and a phone radio present for ringtones. Each failure shows a long toast
+	 * and returns. Only then does SetRingtoneService receive the item, the
 	 * audio folder and the type.
 	 */
 	private void setAudioAs(int trackIndex, int ringtoneType)
 	{
 		if (!"mounted".equals(Environment.getExternalStorageState()))
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeLabel(ringtoneType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null)
@@ -739,14 +742,14 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (item.source.isLive())
 				{
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(ringtoneType)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Ringtones are refused only when isNonGsmPhone() is false, that is when
 				// TelephonyManager reports PHONE_TYPE_NONE.
-				if (!isNonGsmPhone() && ringtoneType == 1)
+				if (!isNonGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -756,16 +759,16 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				return;
 			}
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTimeText(String label)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(label);
 	}
@@ -790,9 +793,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
+				// serviceBinding stops onStart from binding a
 				// second time while this bind is in flight.
-				bindService(actionIntent, playerConnection, 1);
+				bindService(actionIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -803,7 +806,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -815,15 +818,15 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	private String getAudioTypeLabel(int ringtoneType)
 	{
 		int resId;
-		if (ringtoneType != 4)
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
@@ -886,7 +889,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt(PREF_LIST_INDEX, 0);
@@ -920,21 +923,16 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null)
-		{
-			if (playlist != null)
-				return playlist.shuffleMode;
-			if (audioService != null)
-				return audioService.getShuffleMode();
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-		}
-		return shuffleMode;
+		if (playlist != null)
+			return playlist.shuffleMode;
+		if (audioService != null)
+			return audioService.getShuffleMode();
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -949,7 +947,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1024,7 +1022,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	private void resetProgress()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1204,10 +1202,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
 				Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				// The play request names the list's current index, or 0 without a playlist. 3
-				// equals PLAYER_TYPE_PLAYLIST.
+				// The play request names the list's current index, or 0 without a playlist.
 				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
+				actionIntent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
 				startService(actionIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1236,7 +1233,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next)
 		{
@@ -1251,7 +1248,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 			} else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle)
 		{
@@ -1357,11 +1354,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 					} else
 					{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null)
 					startActivity(shareIntent);
@@ -1397,7 +1394,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					PendingIntent actionIntentPending = PendingIntent.getService(this, requestCode, actionIntent, 0);
 					if (actionIntentPending == null)
 					{
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null)
@@ -1536,28 +1533,28 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio93942_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id that the inflated view has in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		if (stopButton == null)
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if (stopButton != null)
 			stopButton.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1569,7 +1566,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 				gettingTrackInfo = true;
 			trackTitle = bundle.getString("TrackInfoTitle");
@@ -1640,8 +1637,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (Radio93942_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1713,11 +1709,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1767,7 +1762,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -1889,13 +1884,13 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 					titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1919,7 +1914,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1943,7 +1938,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1967,7 +1962,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -1991,7 +1986,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2002,7 +1997,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					{
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll runs after the dialog has laid out its text.
@@ -2042,9 +2037,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri))
 					{
 						this.pendingTrack = item;
-						// A bad page (no status page, or an HTTP error) records the URL in $15, so
+						// On a bad page (no status page, or an HTTP error) the callback records the URL, so
 						// the next request for the same stream skips the network.
-						StreamInfoTask htmlTask = new StreamInfoTask(new Radio93942$15(this, item));
+						StreamInfoTask htmlTask = new StreamInfoTask(new Radio93942_StreamInfoCallback(this, item));
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] {
 							item.uri
@@ -2057,7 +2052,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				this.pendingTrack = item;
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Radio93942$16(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Radio93942_MetadataDisplay(this, item));
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2077,11 +2072,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						this.pendingTrack = null;
 						// The title and description are shown instead, through a post.
 						if (handler != null)
-							handler.post(new Radio93942$17(this, item));
+							handler.post(new Radio93942_TrackInfoFallback(this, item));
 						return;
 					}
 				}
-				MetaDataTask streamTask = new MetaDataTask(new Radio93942$16(this, item));
+				MetaDataTask streamTask = new MetaDataTask(new Radio93942_MetadataDisplay(this, item));
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[] {
 					item.uri
@@ -2091,7 +2086,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			// With no pending item there is nothing to look up, so the progress dialog is
 			// removed and a toast tells so.
 			if (handler != null)
-				handler.post(new Radio93942$18(this));
+				handler.post(new Radio93942_TrackInfoError(this));
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
@@ -2112,20 +2107,20 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode)
 		{
 		case 1:
-			// 0 is PackageManager.PERMISSION_GRANTED. grantResults can be empty when the request
+			// grantResults can be empty when the request
 			// is interrupted, hence the length check.
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAudioAs(pendingPermissionTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -2211,9 +2206,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev295341.app391346.audio.action.START", null, this, AudioService.class);
-			// 3 equals PLAYER_TYPE_PLAYLIST.
-			intent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			intent.putExtra("com.mivorio.dev295341.app391346.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null)
 		{
@@ -2302,7 +2296,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -2345,8 +2339,8 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+			String action = intent.getAction();
+			if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean updateService;
 				// Decided before the playlist field is replaced, because afterwards matches()
@@ -2378,12 +2372,12 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && isPlaybackForThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startBlinking();
 				}
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No stored playlist could be loaded, so it is built again from the resource
 				// arrays.
 				loadPlaylistFromManager();
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService;
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
@@ -2407,9 +2401,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				Radio93942.this.hideRefreshAction();
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
-			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.ERROR".equals(s))
+			} else if ("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusValue = intent.getStringExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.STATUS");
 				if (statusValue != null)
@@ -2671,7 +2665,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(itemChanged);
+			return itemChanged;
 		}
 
 		@Override
@@ -2680,10 +2674,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
 			// Nothing is redrawn after a cancel or when no state changed.
-			Boolean itemChanged = (Boolean) obj;
+			Boolean itemChanged = (Boolean) result;
 			if (!isCancelled() && itemChanged && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
