@@ -1497,8 +1497,8 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.source.isLive()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        // $15 remembers the stream whose status page could not be read.
-                        InfoTask.InfoTaskCallback listener = new Radio93943$15(this, audioItem);
+                        // The callback remembers the stream whose status page could not be read.
+                        InfoTask.InfoTaskCallback listener = new Radio93943_StreamInfoCallback(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1508,7 +1508,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = audioItem;
-                MetadataListener callback = new Radio93943$16(this, audioItem);
+                MetadataListener callback = new Radio93943_MetadataDisplay(this, audioItem);
                 // Bundled assets are read through a file descriptor, with the playlist folder
                 // prefixed when set. Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                 if (audioItem.isAsset()) {
@@ -1525,7 +1525,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio93943$17(this, audioItem));
+                            handler.post(new Radio93943_TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1538,7 +1538,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // With no item to look up, the progress dialog is closed and a toast tells so, again by
             // posting.
             if (handler != null) {
-                handler.post(new Radio93943$18(this));
+                handler.post(new Radio93943_TrackInfoError(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -1641,7 +1641,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio93943.this.showDialog(2);
-                    // Evaluated after $15.onError has stored the URL in lastBadHtml, so a failed
+                    // Evaluated after the callback's onError has stored the URL in lastBadHtml, so a failed
                     // lookup is logged as invalid.
                     Analytics.logEvent("Radio", "Show Track Info",
                             isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");

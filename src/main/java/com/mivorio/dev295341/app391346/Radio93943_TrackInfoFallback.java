@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93943$17 implements Runnable {
+final class Radio93943_TrackInfoFallback implements Runnable {
 
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943$17(Radio93943 radio93943, AudioItem audioitem) {
+	Radio93943_TrackInfoFallback(Radio93943 radio93943, AudioItem audioitem) {
 		radio = radio93943; item = audioitem;
 	}
 

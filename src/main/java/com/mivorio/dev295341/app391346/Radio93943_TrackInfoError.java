@@ -2,11 +2,11 @@ package com.mivorio.dev295341.app391346;
 
 import android.widget.Toast;
 
-final class Radio93943$18 implements Runnable {
+final class Radio93943_TrackInfoError implements Runnable {
 
 	final Radio93943 radio;
 
-	Radio93943$18(Radio93943 radio93943) {
+	Radio93943_TrackInfoError(Radio93943 radio93943) {
 		radio = radio93943;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93943$16 implements MetadataListener {
+final class Radio93943_MetadataDisplay implements MetadataListener {
 
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943$16(Radio93943 radio93943, AudioItem audioitem) {
+	Radio93943_MetadataDisplay(Radio93943 radio93943, AudioItem audioitem) {
 		radio = radio93943; item = audioitem;
 	}
 

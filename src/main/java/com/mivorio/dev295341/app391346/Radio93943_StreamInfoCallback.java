@@ -3,12 +3,12 @@ package com.mivorio.dev295341.app391346;
 /**
  * Load callback bound to one Radio93943 and one AudioItem.
  */
-final class Radio93943$15 implements InfoTask.InfoTaskCallback {
+final class Radio93943_StreamInfoCallback implements InfoTask.InfoTaskCallback {
 
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943$15(Radio93943 radio93943, AudioItem audioitem) {
+	Radio93943_StreamInfoCallback(Radio93943 radio93943, AudioItem audioitem) {
 		radio = radio93943; item = audioitem;
 	}
 
