@@ -782,7 +782,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // clears playback in the service; other tracks need the cache service. The list is
             // redrawn only when something changed.
             if (audioService != null) {
-                boolean done2 = false;
+                boolean progressReset = false;
                 if (playlist != null) {
                     boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
@@ -792,14 +792,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
-                        done2 = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemKey(position), 0);
-                            done2 = true;
+                            progressReset = true;
                         }
                     }
-                    if (done2) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2404,7 +2404,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist stonesPlaylist = null;
+            Playlist loadedPlaylist = null;
             boolean playlistInUse = false;
 
             if ("com.mivorio.dev295341.app391346.Radio93943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2421,9 +2421,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
                 // Repeat is always reset to OFF and shuffle comes from getPlaylistMode(), whatever
                 // the loaded file carried.
-                stonesPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
-                if (stonesPlaylist != null) {
-                    playlist = stonesPlaylist;
+                loadedPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rptMode;
                     playlist.shuffleMode = shufMode;
                     // The field is reassigned first, so inside syncServicePlaylist the playlist
@@ -2456,11 +2456,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufMode = getPlaylistMode();
 
-                stonesPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
                 // Unlike PLAYLIST_LOADED there is no savePlaylist here, because the expand request
                 // already asks the manager to save.
-                if (stonesPlaylist != null) {
-                    playlist = stonesPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rptMode;
                     playlist.shuffleMode = shufMode;
                     syncServicePlaylist(playlist);

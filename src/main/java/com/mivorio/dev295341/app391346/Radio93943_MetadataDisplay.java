@@ -5,8 +5,8 @@ final class Radio93943_MetadataDisplay implements MetadataListener {
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943_MetadataDisplay(Radio93943 radio93943, AudioItem audioitem) {
-		radio = radio93943; item = audioitem;
+	Radio93943_MetadataDisplay(Radio93943 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override

@@ -133,13 +133,13 @@ public class Radio93943_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if(playlist != null) {
 							// Send a broadcast
-							Intent intent2 = createPlaylistLoadedIntent(filename, playlist);
-							broadcastManager.sendBroadcast(intent2);
+							Intent loadedIntent = createPlaylistLoadedIntent(filename, playlist);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							// Carries the status loadPlaylist left behind, such as STALE,
 							// NOT_FOUND or ERROR_LOADING.
-							Intent intent2 = createPlaylistNotLoadedIntent(filename, status);
-							broadcastManager.sendBroadcast(intent2);
+							Intent notLoadedIntent = createPlaylistNotLoadedIntent(filename, status);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);	
@@ -210,8 +210,8 @@ public class Radio93943_PlaylistManager extends IntentService {
 
 						if(expandedPlaylist != null) {
 							// Send a broadcast
-							Intent intent2 = createPlaylistExpandedIntent(expandedPlaylist);
-							broadcastManager.sendBroadcast(intent2);
+							Intent expandedIntent = createPlaylistExpandedIntent(expandedPlaylist);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 	                    if (saveAfterExpanding) {

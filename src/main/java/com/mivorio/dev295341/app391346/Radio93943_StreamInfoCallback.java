@@ -8,20 +8,20 @@ final class Radio93943_StreamInfoCallback implements InfoTask.InfoTaskCallback {
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943_StreamInfoCallback(Radio93943 radio93943, AudioItem audioitem) {
-		radio = radio93943; item = audioitem;
+	Radio93943_StreamInfoCallback(Radio93943 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioItem i, MediaResult result) {
+	public final void onResult(AudioItem lookupItem, MediaResult result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the html in lastBadHtml; all other errors are ignored.
+	public final void onError(String url, int responseCode) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; all other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }

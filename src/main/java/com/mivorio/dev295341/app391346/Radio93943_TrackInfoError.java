@@ -6,8 +6,8 @@ final class Radio93943_TrackInfoError implements Runnable {
 
 	final Radio93943 radio;
 
-	Radio93943_TrackInfoError(Radio93943 radio93943) {
-		radio = radio93943;
+	Radio93943_TrackInfoError(Radio93943 radio) {
+		this.radio = radio;
 	}
 
 	@Override
