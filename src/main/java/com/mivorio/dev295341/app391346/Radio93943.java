@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -851,17 +853,17 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1856,7 +1858,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1920,7 +1922,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canModifySettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canModifySettings = Settings.System.canWrite(this);
         }
         return canModifySettings;
@@ -1939,7 +1941,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1970,9 +1972,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         pendingSoundType = soundType;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener =
                         new DialogInterface.OnClickListener() {
@@ -1981,7 +1983,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio93943.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingSoundType);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE: // fall through
@@ -2005,21 +2007,21 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
 
         // Menu groups 1-3 map to ringtone, notification and alarm sound types.
         switch (soundType) {
         case 1:
-            setSoundFromItem(position, 1);
+            setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setSoundFromItem(position, 2);
+            setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             // Alarm is sound type 4, not 3. getSoundTypeName throws on 3.
-            setSoundFromItem(position, 4);
+            setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -2054,13 +2056,13 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int resId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -2168,7 +2170,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

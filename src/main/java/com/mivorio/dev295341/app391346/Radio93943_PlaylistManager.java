@@ -318,9 +318,8 @@ public class Radio93943_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is private. commit writes synchronously, so a status read straight after this
-		// sees the new value.
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_PREFIX, 0);
+		// commit writes synchronously, so a status read straight after this sees the new value.
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -427,7 +426,7 @@ public class Radio93943_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_PREFIX, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// PlaylistStatus constant.
