@@ -336,7 +336,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub;
         // The buttons are looked up only after the inflate, so views from the controls layout are
         // already attached. NO_ID keeps the id that the inflated layout defines for its root.
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -347,25 +347,25 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // A reference resolved earlier is kept. Listeners are attached only to buttons found in
         // the layout.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -385,7 +385,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -476,7 +476,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Rotation at creation time. It stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)
@@ -889,7 +889,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // written and restores as 0.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollview = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
                 trackInfoScrollY = scrollview.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1271,7 +1271,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.track_has_no_title);
                 }
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(text);
                 }
@@ -1347,7 +1347,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoArtist;
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1374,7 +1374,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoAlbum;
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoYear;
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoShoutcast;
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1455,7 +1455,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoDescription;
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1466,7 +1466,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
                             // ScrollView clamps scrollTo to the current content height, so
@@ -1665,14 +1665,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                            result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                            result.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1706,7 +1706,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playingPlaylist = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingPlaylist) {
@@ -1716,7 +1716,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingPlaylist) {
@@ -2108,7 +2108,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String value) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(value);
@@ -2118,7 +2118,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2161,7 +2161,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2351,24 +2351,24 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
         // Theme-aware colors
         ImageView view = null;
-        view = (ImageView) findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = null;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
-        view = (ImageView) findViewById(R.id.stop);
+        view = findViewById(R.id.stop);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2380,7 +2380,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // swatch color then tints the controls.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2718,7 +2718,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
