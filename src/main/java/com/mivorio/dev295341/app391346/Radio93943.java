@@ -1654,7 +1654,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void setTrackInfo(AudioItem item, MediaResult result) {
         String shoutcastText;
-        // Compared by reference, so only the exact instance returned by LoadResult.empty() takes
+        // Compared by reference, so only the exact instance returned by MediaResult.empty() takes
         // the fallback branch. A real result puts the current song after a blank line under the
         // title and builds the status block. A serverStatus of 0 reads as offline.
         if (result != null && result != MediaResult.empty()) {

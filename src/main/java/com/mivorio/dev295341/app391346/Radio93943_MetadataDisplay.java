@@ -28,7 +28,7 @@ final class Radio93943_MetadataDisplay implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.removeDialog(2);
-		// The flag is set before prepareTrackInfo and showDialog run.
+		// The flag is set before showDialog runs onPrepareDialog.
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);

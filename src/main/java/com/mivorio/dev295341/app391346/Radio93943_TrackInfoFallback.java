@@ -12,7 +12,7 @@ final class Radio93943_TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback with no metadata: only title and description come from the item. Unlike the
-		// metadata path, prepareTrackInfo runs before the fields are set.
+		// metadata path, the scroll offset is reset before the fields are set.
 		radio.removeDialog(3);
 		radio.currentTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoScrollY = 0;
