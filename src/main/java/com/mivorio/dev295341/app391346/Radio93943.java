@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -334,7 +336,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub;
         // The buttons are looked up only after the inflate, so views from the controls layout are
         // already attached. NO_ID keeps the id that the inflated layout defines for its root.
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -345,25 +347,25 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // A reference resolved earlier is kept. Listeners are attached only to buttons found in
         // the layout.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -383,7 +385,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -474,7 +476,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Rotation at creation time. It stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)
@@ -782,7 +784,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // clears playback in the service; other tracks need the cache service. The list is
             // redrawn only when something changed.
             if (audioService != null) {
-                boolean done2 = false;
+                boolean progressReset = false;
                 if (playlist != null) {
                     boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistMatches && playlist.isCurrent(position)) {
@@ -792,14 +794,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
-                        done2 = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemKey(position), 0);
-                            done2 = true;
+                            progressReset = true;
                         }
                     }
-                    if (done2) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -851,17 +853,17 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -887,7 +889,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is captured only while the dialog is showing. Otherwise it is not
         // written and restores as 0.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View scrollview = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
                 trackInfoScrollY = scrollview.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1269,7 +1271,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1337,7 +1339,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.track_has_no_title);
                 }
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(text);
                 }
@@ -1345,7 +1347,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoArtist;
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1372,7 +1374,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoAlbum;
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1399,7 +1401,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoYear;
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1426,7 +1428,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoShoutcast;
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1453,7 +1455,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 text = trackInfoDescription;
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((text != null) && (text.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1464,7 +1466,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
                             // ScrollView clamps scrollTo to the current content height, so
@@ -1497,8 +1499,8 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.source.isLive()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        // $15 remembers the stream whose status page could not be read.
-                        InfoTask.InfoTaskCallback listener = new Radio93943$15(this, audioItem);
+                        // The callback remembers the stream whose status page could not be read.
+                        InfoTask.InfoTaskCallback listener = new Radio93943_StreamInfoCallback(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1508,7 +1510,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = audioItem;
-                MetadataListener callback = new Radio93943$16(this, audioItem);
+                MetadataListener callback = new Radio93943_MetadataDisplay(this, audioItem);
                 // Bundled assets are read through a file descriptor, with the playlist folder
                 // prefixed when set. Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                 if (audioItem.isAsset()) {
@@ -1525,7 +1527,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio93943$17(this, audioItem));
+                            handler.post(new Radio93943_TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1538,7 +1540,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             // With no item to look up, the progress dialog is closed and a toast tells so, again by
             // posting.
             if (handler != null) {
-                handler.post(new Radio93943$18(this));
+                handler.post(new Radio93943_TrackInfoError(this));
             }
             Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -1641,7 +1643,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio93943.this.showDialog(2);
-                    // Evaluated after $15.onError has stored the URL in lastBadHtml, so a failed
+                    // Evaluated after the callback's onError has stored the URL in lastBadHtml, so a failed
                     // lookup is logged as invalid.
                     Analytics.logEvent("Radio", "Show Track Info",
                             isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
@@ -1652,7 +1654,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void setTrackInfo(AudioItem item, MediaResult result) {
         String shoutcastText;
-        // Compared by reference, so only the exact instance returned by LoadResult.empty() takes
+        // Compared by reference, so only the exact instance returned by MediaResult.empty() takes
         // the fallback branch. A real result puts the current song after a blank line under the
         // title and builds the status block. A serverStatus of 0 reads as offline.
         if (result != null && result != MediaResult.empty()) {
@@ -1663,14 +1665,14 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                            result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
+                            result.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1704,7 +1706,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playingPlaylist = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingPlaylist) {
@@ -1714,7 +1716,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingPlaylist) {
@@ -1856,7 +1858,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    if (!hasTelephony() && (type == 1)) {
+                    if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1920,7 +1922,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canModifySettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canModifySettings = Settings.System.canWrite(this);
         }
         return canModifySettings;
@@ -1939,7 +1941,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1970,9 +1972,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         pendingSoundType = soundType;
         pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener =
                         new DialogInterface.OnClickListener() {
@@ -1981,7 +1983,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio93943.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     pendingSoundType);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE: // fall through
@@ -2005,21 +2007,21 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             return;
         }
 
         // Menu groups 1-3 map to ringtone, notification and alarm sound types.
         switch (soundType) {
         case 1:
-            setSoundFromItem(position, 1);
+            setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setSoundFromItem(position, 2);
+            setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             // Alarm is sound type 4, not 3. getSoundTypeName throws on 3.
-            setSoundFromItem(position, 4);
+            setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -2054,13 +2056,13 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int resId;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -2106,7 +2108,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String value) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(value);
@@ -2116,7 +2118,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2159,7 +2161,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2168,7 +2170,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2349,24 +2351,24 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
         // Theme-aware colors
         ImageView view = null;
-        view = (ImageView) findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = null;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
-        view = (ImageView) findViewById(R.id.stop);
+        view = findViewById(R.id.stop);
         if (view != null) {
             view.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2378,7 +2380,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         // swatch color then tints the controls.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2404,7 +2406,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist stonesPlaylist = null;
+            Playlist loadedPlaylist = null;
             boolean playlistInUse = false;
 
             if ("com.mivorio.dev295341.app391346.Radio93943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2421,9 +2423,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
                 // Repeat is always reset to OFF and shuffle comes from getPlaylistMode(), whatever
                 // the loaded file carried.
-                stonesPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
-                if (stonesPlaylist != null) {
-                    playlist = stonesPlaylist;
+                loadedPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rptMode;
                     playlist.shuffleMode = shufMode;
                     // The field is reassigned first, so inside syncServicePlaylist the playlist
@@ -2456,11 +2458,11 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufMode = getPlaylistMode();
 
-                stonesPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Radio93943_PlaylistManager.getCurrentPlaylist();
                 // Unlike PLAYLIST_LOADED there is no savePlaylist here, because the expand request
                 // already asks the manager to save.
-                if (stonesPlaylist != null) {
-                    playlist = stonesPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rptMode;
                     playlist.shuffleMode = shufMode;
                     syncServicePlaylist(playlist);
@@ -2716,7 +2718,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

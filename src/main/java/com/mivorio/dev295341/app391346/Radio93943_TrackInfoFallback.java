@@ -1,18 +1,18 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93943$17 implements Runnable {
+final class Radio93943_TrackInfoFallback implements Runnable {
 
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943$17(Radio93943 radio93943, AudioItem audioitem) {
-		radio = radio93943; item = audioitem;
+	Radio93943_TrackInfoFallback(Radio93943 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback with no metadata: only title and description come from the item. Unlike the
-		// metadata path, prepareTrackInfo runs before the fields are set.
+		// metadata path, the scroll offset is reset before the fields are set.
 		radio.removeDialog(3);
 		radio.currentTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoScrollY = 0;

@@ -1,12 +1,12 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93943$16 implements MetadataListener {
+final class Radio93943_MetadataDisplay implements MetadataListener {
 
 	final Radio93943 radio;
 	final AudioItem item;
 
-	Radio93943$16(Radio93943 radio93943, AudioItem audioitem) {
-		radio = radio93943; item = audioitem;
+	Radio93943_MetadataDisplay(Radio93943 radio, AudioItem item) {
+		this.radio = radio; this.item = item;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Radio93943$16 implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.removeDialog(2);
-		// The flag is set before prepareTrackInfo and showDialog run.
+		// The flag is set before showDialog runs onPrepareDialog.
 		radio.showingTrackInfo = true;
 		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
