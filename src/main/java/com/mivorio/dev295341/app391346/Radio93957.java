@@ -1720,7 +1720,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(trackItem.uri)) {
                             // Read the stream's status page
                             gettingTrackInfo = trackItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio93957$15(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio93957_StreamInfoCallback(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1732,7 +1732,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     else {
                         gettingTrackInfo = trackItem;
                         if (trackItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Radio93957$16(this, trackItem));
+                            AssetInfoTask task = new AssetInfoTask(new Radio93957_MetadataDisplay(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String url = trackItem.uri;
@@ -1752,12 +1752,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Radio93957$17(this, trackItem));
+                                    handler.post(new Radio93957_TrackInfoFallback(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            MetaDataTask task = new MetaDataTask(new Radio93957$16(this, trackItem));
+                            MetaDataTask task = new MetaDataTask(new Radio93957_MetadataDisplay(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1767,7 +1767,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // from a posted runnable.
                     if (handler != null) {
-                        handler.post(new Radio93957$18(this));
+                        handler.post(new Radio93957_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2,11 +2,11 @@ package com.mivorio.dev295341.app391346;
 
 import android.widget.Toast;
 
-final class Radio93957$18
+final class Radio93957_TrackInfoError
 implements Runnable {
     final Radio93957 activity;
 
-    Radio93957$18(Radio93957 activity) {
+    Radio93957_TrackInfoError(Radio93957 activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93957$15
+final class Radio93957_StreamInfoCallback
 implements InfoTask.InfoTaskCallback {
     final AudioItem audioItem;
     final Radio93957 activity;
 
-    Radio93957$15(Radio93957 activity, AudioItem audioItem) {
+    Radio93957_StreamInfoCallback(Radio93957 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93957$17
+final class Radio93957_TrackInfoFallback
 implements Runnable {
     final AudioItem audioItem;
     final Radio93957 activity;
 
-    Radio93957$17(Radio93957 activity, AudioItem audioItem) {
+    Radio93957_TrackInfoFallback(Radio93957 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93957$16
+final class Radio93957_MetadataDisplay
 implements MetadataListener {
     final AudioItem audioItem;
     final Radio93957 activity;
 
-    Radio93957$16(Radio93957 activity, AudioItem audioItem) {
+    Radio93957_MetadataDisplay(Radio93957 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
