@@ -11,18 +11,18 @@ implements InfoTask.InfoTaskCallback {
     }
 
     @Override
-    public final void onResult(AudioItem i, MediaResult result) {
+    public final void onResult(AudioItem item, MediaResult result) {
         // Hands the result to the activity together with the item it was requested for.
         this.activity.showTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -1 and -3 store their message. Every other code is ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -1 and -3 store the uri. Every other code is ignored.
         switch (code) {
             case -1: 
             case -3: {
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = uri;
                 return;
             }
         }
