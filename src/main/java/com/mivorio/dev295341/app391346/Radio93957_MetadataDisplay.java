@@ -12,8 +12,9 @@ implements MetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so only one of them
+        // is visible.
+        this.activity.removeDialog(Radio93957.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
         this.activity.trackTitle = this.audioItem.title;
         if (metadata != null) {
@@ -30,8 +31,8 @@ implements MetadataListener {
         this.activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the new track fields.
         this.activity.showingTrackInfo = true;
-        this.activity.removeDialog(2);
-        this.activity.showDialog(2);
+        this.activity.removeDialog(Radio93957.DIALOG_TRACK_INFO);
+        this.activity.showDialog(Radio93957.DIALOG_TRACK_INFO);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

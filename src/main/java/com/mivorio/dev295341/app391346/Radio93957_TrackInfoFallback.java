@@ -12,9 +12,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio93957.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
-        this.activity.removeDialog(2);
+        this.activity.removeDialog(Radio93957.DIALOG_TRACK_INFO);
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
@@ -23,7 +23,7 @@ implements Runnable {
         this.activity.trackDescription = this.audioItem.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio93957.DIALOG_TRACK_INFO);
         // The label tells this path apart from the metadata path in analytics.
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
