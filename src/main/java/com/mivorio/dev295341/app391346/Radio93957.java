@@ -949,19 +949,19 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                             // With flags 0, getService returns an existing PendingIntent if one
                             // with the same request code and intent exists; notificationKey above
                             // makes that unlikely.
-                            PendingIntent toCruise = PendingIntent.getService(Radio93957.this, notificationKey, extendedPlayIntent, flags);
-                            if (toCruise != null) {
+                            PendingIntent extendedPlayPending = PendingIntent.getService(Radio93957.this, notificationKey, extendedPlayIntent, flags);
+                            if (extendedPlayPending != null) {
                                 // The bound cache service is called directly. If it is not bound,
                                 // the same download is requested through an intent that carries
                                 // the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri, false, true, toCruise);
+                                    audioCacheService.download(track.uri, false, true, extendedPlayPending);
                                 }
                                 else {
                                     Intent download = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                     download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
-                                    download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", toCruise);
+                                    download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", extendedPlayPending);
                                     startService(download);
                                 }
                                 getEventName();
@@ -1899,7 +1899,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     /*
      * Show the track's information.
      */
-    void showTrackInfo(final AudioItem item, final MediaResult r) {
+    void showTrackInfo(final AudioItem item, final MediaResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1907,7 +1907,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, r);
+                    setTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1924,29 +1924,29 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
      * Fills the fields read by onPrepareDialog. Artist, album and year are always empty for live
      * streams.
      */
-    private void setTrackInfo(AudioItem item, MediaResult r) {
-        if (r != null && r != MediaResult.empty()) {
+    private void setTrackInfo(AudioItem item, MediaResult result) {
+        if (result != null && result != MediaResult.empty()) {
             // The status page has the stream's metadata
             String lineSeparator = System.getProperty("line.separator");
-            if (r.getSongTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: item title "Station" and song "Song" give "Station", two line
                 // separators, then "Song".
-                trackTitle = item.title + lineSeparator + lineSeparator + r.getSongTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 trackTitle = item.title;
             }
-            String offline = getString(R.string.metadata_status_offline);
+            String stationStatus = getString(R.string.metadata_status_offline);
             // A nonzero status is shown as online, zero as offline.
-            if (r.status != 0) {
-                offline = getString(R.string.metadata_status_online);
+            if (result.status != 0) {
+                stationStatus = getString(R.string.metadata_status_online);
             }
             // Five lines: status, current and unique listeners, peak, max, and bitrate.
-            trackShoutcast = offline + lineSeparator +
-                    getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, r.maxListeners) + lineSeparator +
-                    getString(R.string.metadata_bitrate, r.bitrate);
+            trackShoutcast = stationStatus + lineSeparator +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackTitle = item.title;
@@ -2118,12 +2118,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
         }
 
-        Playlist prevPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            prevPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (prevPlaylist != null) {
-            prevPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2663,9 +2663,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
+        protected final void onPostExecute(Object changed) {
             // Nothing is redrawn after cancellation.
-            if (!isCancelled() && (Boolean)arg0 && recyclerView != null) {
+            if (!isCancelled() && (Boolean)changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

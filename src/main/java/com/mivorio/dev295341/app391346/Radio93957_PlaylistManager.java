@@ -127,17 +127,17 @@ public class Radio93957_PlaylistManager extends IntentService {
      * The status comes from preferences, so it reflects the last value any instance wrote, even
      * after the service is gone. EXPANDING counts as loading, and isSaving also counts EXPANDING.
      */
-    static boolean isLoading(ContextWrapper ignore) {
-        PlaylistStatus status = readStatus(ignore);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper ignore) {
-        return readStatus(ignore) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ignore) {
-        PlaylistStatus status = readStatus(ignore);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
