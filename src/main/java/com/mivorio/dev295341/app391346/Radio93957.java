@@ -229,7 +229,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Before that, no runtime grant is
         // checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1235,9 +1235,9 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1 the inflated root keeps the id from its own layout instead of taking the
+            // The inflated root keeps the id from its own layout instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2239,7 +2239,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
      * ringtone on a device without telephony.
      */
     private void setSoundFromPlaylist(final int index, final int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2314,8 +2314,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Scroll back to the saved list position
-        SharedPreferences prefs = getPreferences(0);
-        // getPreferences(0) is this activity's private file, separate from the shared file of
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        // getPreferences is this activity's private file, separate from the shared file of
         // getPrefs.
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2349,9 +2349,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is private. This file is shared by name with other audio screens, unlike
-        // getPreferences.
-        SharedPreferences prefs = Radio93957.this.getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+        // This file is shared by name with other audio screens, unlike getPreferences.
+        SharedPreferences prefs = Radio93957.this.getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2380,7 +2379,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
