@@ -241,7 +241,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -253,7 +253,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -349,7 +349,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -358,7 +358,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1232,7 +1232,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio93957_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // The inflated root keeps the id from its own layout instead of taking the
@@ -1246,26 +1246,26 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // The lookups follow the stub inflation so that controls inside the inflated layout can be
         // found.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1369,7 +1369,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // Let the volume controls adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1601,7 +1601,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // Fields are filled only while the dialog is meant to be shown and its view
                 // exists.
                 if (!showingTrackInfo || trackInfoView == null) return;
-                TextView titleTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTxt = trackInfoView.findViewById(R.id.title_text);
                 if (titleTxt != null) {
                     if (trackTitle == null || trackTitle.length() == 0) {
                         titleTxt.setText(getString(R.string.track_has_no_title));
@@ -1615,7 +1615,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // hidden when the value is null or empty.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                titleTxt = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.album_text);
+                titleTxt = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.year_text);
+                titleTxt = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1666,7 +1666,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                titleTxt = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1683,14 +1683,14 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.description_text);
+                titleTxt = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (titleTxt != null) {
                         titleTxt.setText(trackDescription);
                         titleTxt.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling earlier would
                             // do nothing on an empty view.
@@ -2192,27 +2192,27 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             themeColorAlt = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarThemeId), themeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2732,7 +2732,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String time) {
         if (timeView == null) {
-            timeView = (TextView)findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(time);
@@ -2744,7 +2744,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // recreation.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2767,7 +2767,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
