@@ -2355,17 +2355,15 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            }
-            else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            }
-            else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        }
+        else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        }
+        else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2658,7 +2656,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             // Boxed for the untyped AsyncTask; onPostExecute unboxes it.
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
