@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1326,9 +1327,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 // Load the saved playlist, expanding it if it is too old
                 needRefresh = true;
-                // 86400000 ms is 24 hours. 0 is passed while the track info dialog was open or
-                // being fetched.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // 0 is passed while the track info dialog was open or being fetched.
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent load = new Intent("com.mivorio.dev295341.app391346.Radio93957.PlaylistManager.action.LOAD", null, Radio93957.this, Radio93957_PlaylistManager.class);
                 load.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILENAME", "Radio93957_playlist.json");
