@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,8 +65,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Must differ from the request types, which are also request codes.
      */
@@ -229,7 +230,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Before that, no runtime grant is
         // checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -241,7 +242,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -253,7 +254,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -349,7 +350,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -358,7 +359,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -655,8 +656,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 String status = intent.getStringExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws if the status is not a PlaylistStatus name.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_LOADING:
                             break;
                         case ERROR_SAVING:
@@ -785,8 +786,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (r) {
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -949,19 +950,19 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                             // With flags 0, getService returns an existing PendingIntent if one
                             // with the same request code and intent exists; notificationKey above
                             // makes that unlikely.
-                            PendingIntent toCruise = PendingIntent.getService(Radio93957.this, notificationKey, extendedPlayIntent, flags);
-                            if (toCruise != null) {
+                            PendingIntent extendedPlayPending = PendingIntent.getService(Radio93957.this, notificationKey, extendedPlayIntent, flags);
+                            if (extendedPlayPending != null) {
                                 // The bound cache service is called directly. If it is not bound,
                                 // the same download is requested through an intent that carries
                                 // the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri, false, true, toCruise);
+                                    audioCacheService.download(track.uri, false, true, extendedPlayPending);
                                 }
                                 else {
                                     Intent download = new Intent("com.mivorio.dev295341.app391346.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.mivorio.dev295341.app391346.extra.FROM_URI", track.uri);
                                     download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY", true);
-                                    download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", toCruise);
+                                    download.putExtra("com.mivorio.dev295341.app391346.extra.AUTOPLAY_INTENT", extendedPlayPending);
                                     startService(download);
                                 }
                                 getEventName();
@@ -1232,12 +1233,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio93957_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1 the inflated root keeps the id from its own layout instead of taking the
+            // The inflated root keeps the id from its own layout instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1246,26 +1247,26 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // The lookups follow the stub inflation so that controls inside the inflated layout can be
         // found.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1326,9 +1327,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 // Load the saved playlist, expanding it if it is too old
                 needRefresh = true;
-                // 86400000 ms is 24 hours. 0 is passed while the track info dialog was open or
-                // being fetched.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // 0 is passed while the track info dialog was open or being fetched.
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent load = new Intent("com.mivorio.dev295341.app391346.Radio93957.PlaylistManager.action.LOAD", null, Radio93957.this, Radio93957_PlaylistManager.class);
                 load.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILENAME", "Radio93957_playlist.json");
@@ -1369,7 +1369,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // Let the volume controls adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1601,7 +1601,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // Fields are filled only while the dialog is meant to be shown and its view
                 // exists.
                 if (!showingTrackInfo || trackInfoView == null) return;
-                TextView titleTxt = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTxt = trackInfoView.findViewById(R.id.title_text);
                 if (titleTxt != null) {
                     if (trackTitle == null || trackTitle.length() == 0) {
                         titleTxt.setText(getString(R.string.track_has_no_title));
@@ -1615,7 +1615,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 // hidden when the value is null or empty.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                titleTxt = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.album_text);
+                titleTxt = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.year_text);
+                titleTxt = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1666,7 +1666,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                titleTxt = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1683,14 +1683,14 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                titleTxt = (TextView) trackInfoView.findViewById(R.id.description_text);
+                titleTxt = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                     if (titleTxt != null) {
                         titleTxt.setText(trackDescription);
                         titleTxt.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling earlier would
                             // do nothing on an empty view.
@@ -1720,7 +1720,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(trackItem.uri)) {
                             // Read the stream's status page
                             gettingTrackInfo = trackItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio93957$15(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio93957_StreamInfoCallback(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1732,7 +1732,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     else {
                         gettingTrackInfo = trackItem;
                         if (trackItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Radio93957$16(this, trackItem));
+                            AssetInfoTask task = new AssetInfoTask(new Radio93957_MetadataDisplay(this, trackItem));
                             trackInfoTask = task;
                             try {
                                 String url = trackItem.uri;
@@ -1752,12 +1752,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Radio93957$17(this, trackItem));
+                                    handler.post(new Radio93957_TrackInfoFallback(this, trackItem));
                                 }
                             }
                         }
                         else {
-                            MetaDataTask task = new MetaDataTask(new Radio93957$16(this, trackItem));
+                            MetaDataTask task = new MetaDataTask(new Radio93957_MetadataDisplay(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         }
@@ -1767,7 +1767,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // from a posted runnable.
                     if (handler != null) {
-                        handler.post(new Radio93957$18(this));
+                        handler.post(new Radio93957_TrackInfoError(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1899,7 +1899,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     /*
      * Show the track's information.
      */
-    void showTrackInfo(final AudioItem item, final MediaResult r) {
+    void showTrackInfo(final AudioItem item, final MediaResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1907,7 +1907,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    setTrackInfo(item, r);
+                    setTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1924,29 +1924,29 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
      * Fills the fields read by onPrepareDialog. Artist, album and year are always empty for live
      * streams.
      */
-    private void setTrackInfo(AudioItem item, MediaResult r) {
-        if (r != null && r != MediaResult.empty()) {
+    private void setTrackInfo(AudioItem item, MediaResult result) {
+        if (result != null && result != MediaResult.empty()) {
             // The status page has the stream's metadata
             String lineSeparator = System.getProperty("line.separator");
-            if (r.getSongTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: item title "Station" and song "Song" give "Station", two line
                 // separators, then "Song".
-                trackTitle = item.title + lineSeparator + lineSeparator + r.getSongTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 trackTitle = item.title;
             }
-            String offline = getString(R.string.metadata_status_offline);
+            String stationStatus = getString(R.string.metadata_status_offline);
             // A nonzero status is shown as online, zero as offline.
-            if (r.status != 0) {
-                offline = getString(R.string.metadata_status_online);
+            if (result.status != 0) {
+                stationStatus = getString(R.string.metadata_status_online);
             }
             // Five lines: status, current and unique listeners, peak, max, and bitrate.
-            trackShoutcast = offline + lineSeparator +
-                    getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineSeparator +
-                    getString(R.string.metadata_peak_listeners, r.peakListeners) + lineSeparator +
-                    getString(R.string.metadata_max_listeners, r.maxListeners) + lineSeparator +
-                    getString(R.string.metadata_bitrate, r.bitrate);
+            trackShoutcast = stationStatus + lineSeparator +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, result.bitrate);
         }
         else {
             trackTitle = item.title;
@@ -2118,12 +2118,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
         }
 
-        Playlist prevPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            prevPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (prevPlaylist != null) {
-            prevPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2192,27 +2192,27 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             themeColorAlt = ThemeAttributes.getAltColor(ThemeAttributes.obtainTheme(this, toolbarThemeId), themeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2239,7 +2239,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
      * ringtone on a device without telephony.
      */
     private void setSoundFromPlaylist(final int index, final int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2314,8 +2314,8 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Scroll back to the saved list position
-        SharedPreferences prefs = getPreferences(0);
-        // getPreferences(0) is this activity's private file, separate from the shared file of
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        // getPreferences is this activity's private file, separate from the shared file of
         // getPrefs.
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2349,24 +2349,21 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is private. This file is shared by name with other audio screens, unlike
-        // getPreferences.
-        SharedPreferences prefs = Radio93957.this.getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", 0);
+        // This file is shared by name with other audio screens, unlike getPreferences.
+        SharedPreferences prefs = Radio93957.this.getSharedPreferences("com.mivorio.dev295341.app391346.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            }
-            else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            }
-            else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        }
+        else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        }
+        else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2380,7 +2377,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2659,13 +2656,13 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             // Boxed for the untyped AsyncTask; onPostExecute unboxes it.
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
+        protected final void onPostExecute(Object changed) {
             // Nothing is redrawn after cancellation.
-            if (!isCancelled() && (Boolean)arg0 && recyclerView != null) {
+            if (!isCancelled() && (Boolean)changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2733,7 +2730,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String time) {
         if (timeView == null) {
-            timeView = (TextView)findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(time);
@@ -2745,7 +2742,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
         // recreation.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2768,7 +2765,7 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);

@@ -1,28 +1,28 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93957$15
+final class Radio93957_StreamInfoCallback
 implements InfoTask.InfoTaskCallback {
     final AudioItem audioItem;
     final Radio93957 activity;
 
-    Radio93957$15(Radio93957 activity, AudioItem audioItem) {
+    Radio93957_StreamInfoCallback(Radio93957 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(AudioItem i, MediaResult result) {
+    public final void onResult(AudioItem item, MediaResult result) {
         // Hands the result to the activity together with the item it was requested for.
         this.activity.showTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -1 and -3 store their message. Every other code is ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -1 and -3 store the uri. Every other code is ignored.
         switch (code) {
             case -1: 
             case -3: {
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = uri;
                 return;
             }
         }

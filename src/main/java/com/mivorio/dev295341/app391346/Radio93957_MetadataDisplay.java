@@ -1,19 +1,20 @@
 package com.mivorio.dev295341.app391346;
 
-final class Radio93957$16
+final class Radio93957_MetadataDisplay
 implements MetadataListener {
     final AudioItem audioItem;
     final Radio93957 activity;
 
-    Radio93957$16(Radio93957 activity, AudioItem audioItem) {
+    Radio93957_MetadataDisplay(Radio93957 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so only one of them
+        // is visible.
+        this.activity.removeDialog(Radio93957.DIALOG_GETTING_TRACK_INFO);
         this.activity.trackInfoTask = null; this.activity.gettingTrackInfo = null;
         this.activity.trackTitle = this.audioItem.title;
         if (metadata != null) {
@@ -30,8 +31,8 @@ implements MetadataListener {
         this.activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the new track fields.
         this.activity.showingTrackInfo = true;
-        this.activity.removeDialog(2);
-        this.activity.showDialog(2);
+        this.activity.removeDialog(Radio93957.DIALOG_TRACK_INFO);
+        this.activity.showDialog(Radio93957.DIALOG_TRACK_INFO);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
