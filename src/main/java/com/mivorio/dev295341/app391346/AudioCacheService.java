@@ -187,12 +187,12 @@ public class AudioCacheService extends Service implements CacheCallback {
 						String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 						cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 						addPending(uri);
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_DOWNLOADING);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra(EXTRA_FROM_URI, uri);
-						intent1.putExtra(EXTRA_TO_PATH, filePath);
-						broadcastManager.sendBroadcast(intent1);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_DOWNLOADING);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_FROM_URI, uri);
+						broadcast.putExtra(EXTRA_TO_PATH, filePath);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -319,12 +319,12 @@ public class AudioCacheService extends Service implements CacheCallback {
 						// a blank error is sent.
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errorMessage != null && errorMessage.length() > 0) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ERROR);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-							intent1.putExtra(EXTRA_FILE, uri);
-							broadcastManager.sendBroadcast(intent1);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ERROR);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							broadcast.putExtra(EXTRA_FILE, uri);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							broadcastError();
@@ -361,11 +361,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 				// save clears savingFileName and then starts any deferred load.
 				if(key != null && key.equals(savingFileName)) {
 					lastSaveTime = saveStartTime;
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_SAVED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_FILENAME, key);
-					broadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, key);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFileName = "";
 					if(pendingFileName != null && pendingFileName.length() > 0) {
 						startLoading(pendingFileName);
@@ -864,12 +864,12 @@ public class AudioCacheService extends Service implements CacheCallback {
 					}
 				} else {
 					cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_ALREADY_IN_CACHE);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_FROM_URI, fromUri);
-					intent1.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
-					broadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_ALREADY_IN_CACHE);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+					broadcast.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
+					broadcastManager.sendBroadcast(broadcast);
 					started = true;
 				}
 			}
