@@ -113,7 +113,6 @@ public class FileDownloader extends IntentService {
             // Kept in a field so that a cancel in onStartCommand or onDestroy can set its flag
             // mid-download.
             progressListener = new ProgressBroadcaster(fromUri, new Intent(sourceIntent));
-            ProgressBroadcaster listener = progressListener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -126,7 +125,7 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpDownloader.download(connection, result, listener);
+                HttpDownloader.download(connection, result, progressListener);
             }
             success = true;
         } catch (IOException e) {
