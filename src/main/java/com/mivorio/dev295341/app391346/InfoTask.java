@@ -18,11 +18,11 @@ public abstract class InfoTask<P, R> extends AsyncTask<P, Void, R> {
         void onResult(AudioItem item, MediaResult result);
 
         /**
-         * The page could not be had; onResult follows. html is the stream's address the lookup
+         * The page could not be had; onResult follows. uri is the stream's address the lookup
          * was given. resultCode -1: the page is no status page; -3: the server has no page there
          * (an HTTP error); -2: the host can't be reached (-1 and -3 mark a bad page).
          */
-        default void onError(String html, int resultCode) {
+        default void onError(String uri, int resultCode) {
         }
     }
 }

@@ -15,12 +15,12 @@ final class Radio93940_StreamInfoCallback implements InfoTask.InfoTaskCallback {
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the returned html; every other code is ignored.
+    public final void onError(String uri, int resultCode) {
+        // Only result codes -3 and -1 keep the returned uri; every other code is ignored.
         switch (resultCode) {
             case -3:
             case -1:
-                radio.lastInvalidHtml = html;
+                radio.lastInvalidHtml = uri;
                 return;
         }
     }

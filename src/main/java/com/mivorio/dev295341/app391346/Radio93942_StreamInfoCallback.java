@@ -18,7 +18,7 @@ final class Radio93942_StreamInfoCallback implements InfoTask.InfoTaskCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 (a bad page) record the stream's URL. All other failures are ignored.
         if(errorCode == -3 || errorCode == -1) {
             this.radio.lastBadHtml = this.item.uri;

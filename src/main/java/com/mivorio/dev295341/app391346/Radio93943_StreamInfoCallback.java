@@ -18,10 +18,10 @@ final class Radio93943_StreamInfoCallback implements InfoTask.InfoTaskCallback {
 	}
 
 	@Override
-	public final void onError(String url, int responseCode) {
-		// Only codes -3 and -1 keep the url in lastBadHtml; all other errors are ignored.
+	public final void onError(String uri, int responseCode) {
+		// Only codes -3 and -1 keep the uri in lastBadHtml; all other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			radio.lastBadHtml = url;
+			radio.lastBadHtml = uri;
 		}
 	}
 }
