@@ -43,7 +43,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     }
 

@@ -778,7 +778,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

@@ -232,13 +232,13 @@ public class Radio73063Test {
         HttpServer noPage = AppHost.noPages(asked);
         try {
             String live = "http://localhost:" + noPage.getAddress().getPort() + "/live";
-            ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = live;
+            ((AudioListAdapter) list.getAdapter()).getItem(0).uri = live;
             List<String> first = trackInfo(0);
             assertEquals(Arrays.asList("Mivorio One", "The station's live stream", null), first);
             assertEquals(live, radio.lastBadTrackHtml);
             radio = host.rotate();
             settle();
-            ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = live;
+            ((AudioListAdapter) list.getAdapter()).getItem(0).uri = live;
             assertEquals(first, trackInfo(0));
             assertEquals(1, asked.get());
         } finally {

@@ -229,7 +229,7 @@ public class Radio93942Test {
         AtomicInteger fetches = new AtomicInteger();
         HttpServer noStatusPage = AppHost.noPages(fetches);
         try {
-            ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri =
+            ((AudioListAdapter) list.getAdapter()).getItem(0).uri =
                     "http://localhost:" + noStatusPage.getAddress().getPort() + "/live";
             assertEquals("Mivorio Two", text(trackInfo(0).findViewById(R.id.title_text)));
             assertEquals("Mivorio Two", text(trackInfo(0).findViewById(R.id.title_text)));
