@@ -1286,11 +1286,11 @@ public class Radio73063 extends MivorioActivity
 					audioService.setResumeEnabled(false);
 					audioService.resetTrack();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+					audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -913,11 +913,11 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
                                         audioService.setResumeEnabled(false);
                                         audioService.resetTrack();
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                                            cacheService.setProgress(playlist.getItemKey(position), 0);
                                         }
                                         needsUpdate = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                                        cacheService.setProgress(playlist.getItemKey(position), 0);
                                         needsUpdate = true;
                                     }
                                     if (needsUpdate) {

@@ -1484,11 +1484,11 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					audioService.setResumeEnabled(false);
 					audioService.resetTrack();
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 					changed = true;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
 					changed = true;
 				}
 				if (changed)

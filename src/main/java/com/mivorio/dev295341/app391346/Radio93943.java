@@ -792,12 +792,12 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                         audioService.setResumeEnabled(false);
                         audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         progressReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                             progressReset = true;
                         }
                     }

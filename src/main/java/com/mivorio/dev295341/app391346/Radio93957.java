@@ -1060,12 +1060,12 @@ public class Radio93957 extends MivorioActivity implements View.OnClickListener,
                             // is reset, and only when the cache service is bound.
                             audioService.resetTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(item.getItemId()), 0);
                             }
                             mustTell = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(item.getItemId()), 0);
                             mustTell = true;
                         }
                         if (mustTell) {

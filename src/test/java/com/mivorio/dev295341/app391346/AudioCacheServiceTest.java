@@ -272,7 +272,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.PAUSED, reloaded.getItem(uri).state);
         assertEquals(5000, reloaded.getItem(uri).progress);
 
-        reloaded.setProgress2(uri, 0);
+        reloaded.setProgress(uri, 0);
         assertEquals(0, reloaded.getItem(uri).progress);
     }
 
