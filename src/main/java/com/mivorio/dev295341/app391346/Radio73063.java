@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -302,8 +303,8 @@ public class Radio73063 extends MivorioActivity
 	private void checkPermissionAndSetSound(int type, int position) {
 		pendingType = type;
 		pendingPosition = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -314,7 +315,7 @@ public class Radio73063 extends MivorioActivity
 							return;
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio73063.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
 							return;
 						default:
 							pendingType = -1;
@@ -331,7 +332,7 @@ public class Radio73063 extends MivorioActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			return;
 		}
 		switch (type) {
@@ -517,7 +518,7 @@ public class Radio73063 extends MivorioActivity
 					pendingPosition = -1;
 					return;
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, 50);
 					return;
@@ -635,7 +636,7 @@ public class Radio73063 extends MivorioActivity
 	 * telephony for ringtones. Each failure shows its own toast.
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -1167,9 +1168,9 @@ public class Radio73063 extends MivorioActivity
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 						}
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", text);
+						intent.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1595,9 +1596,9 @@ public class Radio73063 extends MivorioActivity
 				if (text.length() == 0) {
 					text = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeColor));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				this.startActivity(intent);
 				break;
 			}

@@ -452,7 +452,7 @@ public class Radio93940 extends MivorioActivity implements View.OnClickListener,
         boolean result = true;
         // Before API 23 this permission is granted at install, so there is nothing to check at
         // runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app391346;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -32,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -351,9 +353,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
@@ -371,7 +373,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 						// request code so onRequestPermissionsResult can route the answer.
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Radio93942.this, new String[] {
-									"android.permission.WRITE_EXTERNAL_STORAGE"
+									Manifest.permission.WRITE_EXTERNAL_STORAGE
 								}, pendingPermissionType);
 							return;
 
@@ -394,7 +396,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			ActivityCompat.requestPermissions(this, new String[] {
-					"android.permission.WRITE_EXTERNAL_STORAGE"
+					Manifest.permission.WRITE_EXTERNAL_STORAGE
 				}, type);
 			return;
 		}
@@ -500,7 +502,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Fills the fields that onPrepareDialog shows and onSaveInstanceState saves.
-	 * LoadResult.empty() is compared by identity as the marker of a lookup that was skipped or
+	 * MediaResult.empty() is compared by identity as the marker of a lookup that was skipped or
 	 * failed. Only a real result adds the description after a blank line and the listener status
 	 * block, e.g. "Title", two separators, then the description. Artist, album and year are always
 	 * cleared here, so their sections stay hidden.
@@ -514,10 +516,10 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			trackTitle = result.getSongTitle().length() > 0 ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+					.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
+					.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+					.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+					.append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
 		} else
 		{
 			trackTitle = audioItem.title;
@@ -595,7 +597,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				// The answer arrives in onActivityResult under REQUEST_ID_WRITE_SETTINGS, with the
 				// pending fields still set.
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens the settings screen on this app's own entry.
 					intent.setData(Uri.parse("package:com.mivorio.dev295341.app391346"));
 					startActivityForResult(intent, REQUEST_ID_WRITE_SETTINGS);
@@ -726,7 +728,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setAudioAs(int trackIndex, int ringtoneType)
 	{
-		if (!"mounted".equals(Environment.getExternalStorageState()))
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getAudioTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -986,7 +988,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	{
 		// From API 23 WRITE_SETTINGS is a per-app grant that can be withdrawn. Earlier versions
 		// need no runtime check, so this returns true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -1349,9 +1351,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 					{
 						String text = buildNowPlayingText(audioItem);
 						String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
-						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else
 					{
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1610,9 +1612,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours. While the track-info dialog is shown or being fetched
-				// across a restore, 0 is passed instead.
-				long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+				// A day. While the track-info dialog is shown or being fetched across a restore, 0 is
+				// passed instead.
+				long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, this, Radio93942_PlaylistManager.class);
 				loadIntent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 				loadIntent.putExtra("com.mivorio.dev295341.app391346.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -1638,7 +1640,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
 			rotation = defaultDisplay.getRotation();
@@ -1739,7 +1741,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1829,9 +1831,9 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2216,7 +2218,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev295341.app391346.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev295341.app391346.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev295341.app391346.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 				broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2225,7 +2227,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app391346.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev295341.app391346.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2237,7 +2239,7 @@ public class Radio93942 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev295341.app391346.Radio93942.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -430,9 +431,9 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     R.array.Radio93943_track_types, R.array.Radio93943_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age of the saved playlist is 86,400,000 ms (24 × 60 × 60 × 1000, one
-                // day). While a track-info dialog is being restored, 0 is passed instead.
-                long maxAgeMillis = 86400000L;
+                // The maximum age of the saved playlist is one day. While a track-info dialog is
+                // being restored, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -2270,17 +2271,13 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return mode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
