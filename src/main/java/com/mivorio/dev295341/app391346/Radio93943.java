@@ -102,7 +102,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationId = -1;
+    int accentColor = -1;
     /**
      * -1 means no sound request is pending. It is set and cleared together with pendingTrackIndex.
      */
@@ -372,8 +372,8 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a station not yet resolved, so the lookup happens once per instance.
-        if (stationId == -1) {
-            stationId = AppInfo.getDefaultValue(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getDefaultValue(this);
         }
         // To take care of any track info dialogs that might be showing.
         boolean gettingTrackInfo = false;
@@ -619,7 +619,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         String msgText = describeTrack(audioItem);
                         if (msgText.length() == 0) {
-                            String stationName = AppInfo.getName(this, stationId);
+                            String stationName = AppInfo.getName(this, accentColor);
                             msgText = getString(R.string.listening_to, stationName);
                         }
 
@@ -1187,7 +1187,7 @@ public class Radio93943 extends MivorioActivity implements View.OnClickListener,
 
             String msgText = trackText;
             if (msgText.length() == 0) {
-                String stationName = AppInfo.getName(this, stationId);
+                String stationName = AppInfo.getName(this, accentColor);
                 msgText = getString(R.string.listening_to, stationName);
             }
 
